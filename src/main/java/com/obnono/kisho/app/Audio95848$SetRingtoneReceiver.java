@@ -1,0 +1,28 @@
+package com.obnono.kisho.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Registered in onStart for the RINGTONE_SET and ERROR broadcasts of SetRingtoneService, and
+ * unregistered in onStop.
+ */
+public class Audio95848$SetRingtoneReceiver extends BroadcastReceiver {
+
+	final Audio95848 activity;
+
+	public Audio95848$SetRingtoneReceiver(Audio95848 activity) {
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// Neither result needs further handling here.
+		String action = intent.getAction();
+		if (!"com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			"com.example.audioplayer.SetRingtoneService.ERROR".equals(action);
+		}
+	}
+}

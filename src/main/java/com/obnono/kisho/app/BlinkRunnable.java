@@ -1,0 +1,30 @@
+package com.obnono.kisho.app;
+
+import android.view.View;
+
+/**
+ * Updates the UI by making the current track time either flash or disappear (depending on the
+ * current state)
+ */
+final class BlinkRunnable implements Runnable {
+
+	final PlayerActivity audio;
+
+	BlinkRunnable(PlayerActivity audioActivity) {
+		this.audio = audioActivity;
+	}
+
+	@Override
+	public final void run() {
+		// Each run flips the flag, so repeated runs alternate visible and invisible. Nothing
+		// happens when the time view is absent.
+		if (null != this.audio.currentTimeView) {
+			if (this.audio.pendingRefresh) {
+				this.audio.currentTimeView.setVisibility(View.VISIBLE);
+			} else {
+				this.audio.currentTimeView.setVisibility(View.INVISIBLE);
+			}
+			this.audio.pendingRefresh = !this.audio.pendingRefresh;
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package com.obnono.kisho.app;
+
+/**
+ * Hands a loaded track, together with its audio item, to the activity.
+ */
+final class PlaybackCallbackImpl2 implements PlaybackCallback
+{
+    PlaybackCallbackImpl2(Audio95847 audio95847, AudioItem audioitem)
+    {
+        activity = audio95847;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void onTrackLoaded(PlaybackTrack track)
+    {
+        Audio95847.access$3700(activity, audioItem, track);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        String message = (new StringBuilder()).append("onError: ").append(i).append(" for: ").append(s).toString();
+        // Only codes -3 and -1 store the string in lastHtml; all other codes change nothing.
+        switch(i)
+        {
+        case -3:
+        case -1:
+            activity.lastHtml = s;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    final Audio95847 activity;
+    final AudioItem audioItem;
+}

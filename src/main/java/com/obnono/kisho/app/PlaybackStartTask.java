@@ -1,0 +1,37 @@
+package com.obnono.kisho.app;
+
+/**
+ * Shows track info using only the item's title and path. Artist, album, year and shoutcast are
+ * cleared to empty strings.
+ */
+final class PlaybackStartTask
+    implements Runnable
+{
+
+    PlaybackStartTask(Audio95846 audio95846, AudioItem audioitem)
+    {
+        activity = audio95846;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+        Audio95846.access$5000(activity);
+        Audio95846.access$5300(activity);
+        activity.trackInfoTitle = audioItem.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoPath = audioItem.getPath();
+        Audio95846.access$4600(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    final Audio95846 activity;
+    final AudioItem audioItem;
+}

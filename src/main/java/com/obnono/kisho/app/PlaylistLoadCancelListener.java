@@ -1,0 +1,20 @@
+package com.obnono.kisho.app;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears showingTrackInfo when the info dialog is cancelled, for example with the back key.
+ */
+final class PlaylistLoadCancelListener implements DialogInterface.OnCancelListener {
+
+    final PlayerActivity audio;
+
+    PlaylistLoadCancelListener(PlayerActivity playerActivity) {
+        this.audio = playerActivity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        this.audio.showingTrackInfo = false;
+    }
+}

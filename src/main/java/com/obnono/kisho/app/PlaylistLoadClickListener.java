@@ -1,0 +1,21 @@
+package com.obnono.kisho.app;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears showingTrackInfo when a dialog button is pressed, so closing the dialog by a button also
+ * resets the flag.
+ */
+final class PlaylistLoadClickListener implements DialogInterface.OnClickListener {
+
+    final PlayerActivity audio;
+
+    PlaylistLoadClickListener(PlayerActivity playerActivity) {
+        this.audio = playerActivity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        this.audio.showingTrackInfo = false;
+    }
+}

@@ -1,0 +1,43 @@
+package com.obnono.kisho.app;
+
+/**
+ * Copies the service position to the seek bar and time label, and reschedules itself every second
+ * while playing.
+ */
+final class ProgressUpdateTask2 implements Runnable
+{
+    ProgressUpdateTask2(Audio95847 audio95847)
+    {
+        activity = audio95847;
+    }
+
+    @Override
+    public final void run()
+    {
+        if(activity.audioService != null)
+            if(activity.seekBar != null)
+            {
+                int i = activity.audioService.getPosition();
+                // A position of -1 shows as 0:00 in the label, while the bar still receives -1.
+                if(i != -1)
+                {
+                    activity.seekBar.setProgress(i);
+                    activity.setCurrentTimeText(Audio95847.access$3000(i));
+                } else
+                {
+                    activity.seekBar.setProgress(i);
+                    activity.setCurrentTimeText("0:00");
+                }
+                // Once playback stops, the loop ends; progressUpdater has to be posted again to
+                // restart it.
+                if(activity.audioService.isPlaying())
+                    activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
+            } else
+            {
+                Audio95847 audio95847 = activity;
+                Audio95847.access$4000();
+            }
+    }
+
+    final Audio95847 activity;
+}

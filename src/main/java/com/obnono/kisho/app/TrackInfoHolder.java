@@ -1,0 +1,38 @@
+package com.obnono.kisho.app;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Tree node for track info. Its strings start empty rather than null, and children starts as an
+ * empty list.
+ */
+final class TrackInfoHolder
+{
+
+    private TrackInfoHolder(TrackTree tracktree)
+    {
+        parent = tracktree;
+        title = "";
+        artist = "";
+        album = "";
+        path = "";
+        children = new ArrayList();
+    }
+
+    /**
+     * The byte argument is ignored.
+     */
+    TrackInfoHolder(TrackTree tracktree, byte unused)
+    {
+        this(tracktree);
+    }
+
+
+    final TrackTree parent;
+    String title;
+    String artist;
+    String album;
+    String path;
+    List children;
+}

@@ -1,0 +1,32 @@
+package com.obnono.kisho.app;
+
+/**
+ * Passes loaded track info to the activity and stores the page text for two error codes.
+ */
+final class TrackRequestCallback implements PlaybackCallback {
+
+	final PlayerActivity audio;
+	final AudioItem item;
+
+	TrackRequestCallback(final PlayerActivity audioActivity, final AudioItem item) {
+		this.audio = audioActivity;
+		this.item = item;
+	}
+
+	@Override
+	public void onTrackInfoLoaded(PlaybackTrack result) {
+		PlayerActivity.handleTrackInfo(this.audio, this.item, result);
+	}
+
+	@Override
+	public void onTrackRequestError(String html, int error) {
+		String message = "onError: " + error + " for: " + html;
+		// Only codes -3 and -1 store the html; all others are dropped.
+		switch (error) {
+			case -3:
+			case -1:
+				audio.lastHtml = html;
+				break;
+		}
+	}
+}
