@@ -1,0 +1,19 @@
+package com.obnono.kisho.app;
+
+import android.app.Service;
+import android.os.Binder;
+
+/**
+ * Hands a bound client the service that created it (AudioService and AudioCacheService).
+ */
+final class AudioCacheBinder extends Binder {
+	private final Service service;
+
+	AudioCacheBinder(Service service) {
+		this.service = service;
+	}
+
+	Service getService() {
+		return service;
+	}
+}
