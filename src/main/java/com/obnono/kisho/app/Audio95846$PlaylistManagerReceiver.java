@@ -26,7 +26,7 @@ public class Audio95846$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean wasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode mode = activity.getRepeatMode();
 			PlayMode shuffle = activity.getPlaylistMode();
-			Playlist savedPlaylist = Audio95846_PlaylistManager.getPlaylist();
+			Playlist savedPlaylist = Audio95846_PlaylistManager.getCurrentPlaylist();
 			if (savedPlaylist != null) {
 				activity.playlist = savedPlaylist;
 				// The saved repeat and shuffle modes override those stored in the loaded playlist.
@@ -64,7 +64,7 @@ public class Audio95846$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean wasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode mode = activity.getRepeatMode();
 			PlayMode shuffle = activity.getPlaylistMode();
-			Playlist savedPlaylist = Audio95846_PlaylistManager.getPlaylist();
+			Playlist savedPlaylist = Audio95846_PlaylistManager.getCurrentPlaylist();
 			if (savedPlaylist != null) {
 				activity.playlist = savedPlaylist;
 				activity.playlist.setRepeatMode(mode);

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -99,7 +100,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
     private ImageButton     playButton;
     private ImageButton     pauseButton;
     String            		statusText;
-	private static boolean firstRun = true;
+	static boolean firstRun = true;
 	int themeIndex = -1;
     private PlaybackType	streamType = PlaybackType.STREAM;
 	private Toast		 	toast = null;
@@ -364,7 +365,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 		pendingItem = null;
 		
 		if (handler != null) {
-			handler.post(new TrackInfoRunnable(this, item, metadata));
+			handler.post(new PlaylistLoadTask(this, item, metadata));
 		}
 	}
 
@@ -529,12 +530,24 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
+	 * Starts a CacheRefreshTask pass over the playlist, cancelling one still running.
+	 */
+	void startCacheRefresh() {
+		if (loadTask != null) {
+			loadTask.cancel(true);
+		}
+		loadTask = new CacheRefreshTask();
+		loadTask.activity = this;
+		loadTask.execute();
+	}
+
+	/**
 	 * Returns whether the given track has already been cached.
 	 */
 	boolean isCached(final String uri) {
 		// A null or empty URI, or an unbound cache service, counts as not cached.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedPath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -593,7 +606,6 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					// If the service holds a different playlist, return without replacing it.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -707,7 +719,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 			.build();
 		
 		if (list != null) {
-			Audio95846_PlaylistManager.setPlaylist(list);
+			Audio95846_PlaylistManager.setCurrentPlaylist(list);
 			intent.putExtra("com.obnono.kisho.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95846_track_files);
 			intent.putExtra("com.obnono.kisho.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio95846_track_titles);
 			intent.putExtra("com.obnono.kisho.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio95846_track_descriptions);
@@ -985,7 +997,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 		// PLAYLIST_SAVED.
 		Intent intent = new Intent("com.obnono.kisho.app.Audio95846.PlaylistManager.action.SAVE", null, Audio95846.this, Audio95846_PlaylistManager.class);
 		intent.putExtra("com.obnono.kisho.app.PlaylistManager.extra.FILENAME", "Audio95846_playlist.json");
-		Audio95846_PlaylistManager.setPlaylist(playlist);
+		Audio95846_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1183,7 +1195,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && audioCacheService != null) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-			    		audioCacheService.stopCaching(selectedItem.getUri());
+			    		audioCacheService.cancelDownload(selectedItem.getUri());
 					}
 				}
 				break;
@@ -1247,7 +1259,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 					// for group 12.
 					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(selectedItem.getUri(), false, true);
+							audioCacheService.downloadAudio(selectedItem.getUri(), false, true);
 						}
 						else {
 							Intent intent = new Intent("com.obnono.kisho.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1264,7 +1276,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(selectedItem.getUri(), false, false);
+							audioCacheService.downloadAudio(selectedItem.getUri(), false, false);
 						}
 						else {
 							Intent intent = new Intent("com.obnono.kisho.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1281,7 +1293,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(selectedItem.getUri());
+							audioCacheService.deleteAudio(selectedItem.getUri());
 						}
 						else {
 							Intent intent = new Intent("com.obnono.kisho.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1306,12 +1318,12 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 		        		
 		        		audioService.setPosition(0);
 		        		if (audioCacheService != null) {
-			        		audioCacheService.setPlayPosition(playlist.getEntry(index), 0);
+			        		audioCacheService.setProgress(playlist.getEntry(index), 0);
 		        		}
 		        		needsChange = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPlayPosition(playlist.getEntry(index), 0);
+						audioCacheService.setProgress(playlist.getEntry(index), 0);
 		        		needsChange = true; 
 						
 					}
@@ -1462,7 +1474,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
         // First start without a loaded playlist. Expandable playlists are loaded from the saved
         // file and expanded on PLAYLIST_NOT_LOADED. Others are built directly from the resource
         // arrays.
-        if (!Audio95846_PlaylistManager.isLoaded(this)) {
+        if (!Audio95846_PlaylistManager.isLoadingOrExpanding(this)) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Audio95846_track_types, R.array.Audio95846_track_files);
         	if (playlistExpandable) {
         		refreshNeeded = true;
@@ -2040,7 +2052,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
         // reload the saved file, at most one day old, if it was saved.
         if (playlistExpandable) {
             LifecycleTracker.onRestart();
-			PlaylistStatus status = Audio95846_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio95846_PlaylistManager.readStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
 			}
@@ -2189,7 +2201,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
         super.onStop();
 
 		// An expandable playlist that is not saved yet is written to JSON before stopping.
-		if (playlistExpandable && !Audio95846_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio95846_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		

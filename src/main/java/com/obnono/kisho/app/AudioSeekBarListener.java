@@ -23,7 +23,7 @@ final class AudioSeekBarListener implements SeekBar.OnSeekBarChangeListener
             if(activity.isPlayingPlaylist())
                 activity.audioService.seekTo(i);
             // The label follows the drag even when no seek is sent.
-            activity.setCurrentTimeText(Audio95846.access$3000(i));
+            activity.setCurrentTimeText(TimeFormatter.formatTime(i));
         }
     }
 

@@ -23,10 +23,8 @@ final class AudioServiceConnection
         activity.audioService = (AudioService)((AudioCacheBinder)ibinder).getService();
         activity.serviceConnected = true;
         activity.updateSeekBar();
-        Audio95846 audio95846 = activity;
-        Audio95846.access$4000();
         if(activity.audioService.getState() == PlayerState.Paused)
-            Audio95846.access$6800(activity);
+            activity.startTimeBlinking();
         // An absent or empty service playlist is replaced by the activity's own. A matching one is
         // adopted, so the activity and its list adapter share the service's instance. A
         // non-matching, non-empty one is left as it is.
@@ -36,29 +34,24 @@ final class AudioServiceConnection
             if(playlist1 == null || playlist1.size() == 0)
             {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.preparePlaylist();
-                activity.audioService.applySettings(Audio95846.access$4800());
+                activity.audioService.refresh();
+                activity.audioService.setAutoPlay(Audio95846.firstRun);
             } else
-            if(activity.playlist.matches(playlist1))
+            if(activity.playlist.isSamePlaylist(playlist1))
             {
                 activity.playlist = playlist1;
-                activity.audioService.preparePlaylist();
-                activity.audioService.applySettings(Audio95846.access$4800());
-                Audio95846 audio95846_1 = activity;
-                Audio95846.access$4800();
+                activity.audioService.refresh();
+                activity.audioService.setAutoPlay(Audio95846.firstRun);
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist1);
             }
-            Audio95846 audio95846_2 = activity;
-            Audio95846.access$4800();
             if(activity.needsSync)
             {
-                Audio95846.access$7600(activity);
-                Audio95846.access$7700(activity);
+                activity.refreshListView(activity.getListView());
             }
         }
-        Audio95846.access$7100(activity);
+        activity.startCacheRefresh();
     }
 
     @Override

@@ -31,7 +31,7 @@ final class CacheRefreshTask extends AsyncTask
             {
                 // When the service holds a different playlist, every PLAYING or STREAMING entry is
                 // reset to STOPPED and no entry is marked as playing.
-                boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = activity.playlist.size();
                 changed = false;
@@ -42,14 +42,14 @@ final class CacheRefreshTask extends AsyncTask
                     AudioItem audioitem = activity.playlist.getItem(i);
                     if(audioitem == null)
                         continue;
-                    String s = audioitem.getUrl();
+                    String s = audioitem.getUri();
                     boolean isCurrent = audioitem.isSameAs(currentItem);
                     if(activity.audioCacheService.hasItem(s))
                     {
                         CacheItem cacheitem = activity.audioCacheService.getItem(s);
-                        // The cached flag is cleared when offline, or when access$3400 returns
+                        // The cached flag is cleared when offline, or when isCached returns
                         // false for the URL.
-                        if(cacheitem.isCached() && (!available || !Audio95846.access$3400(activity, s)))
+                        if(cacheitem.isCached() && (!available || !activity.isCached(s)))
                         {
                             activity.audioCacheService.setCached(s, false);
                             changed = true;
@@ -60,7 +60,7 @@ final class CacheRefreshTask extends AsyncTask
                         if(downloadAllowed && cachestate == CacheState.QUEUED)
                         {
                             if(audioitem.hasDownload() && !audioitem.getDownload().isComplete())
-                                activity.audioCacheService.downloadAudio(audioitem.getUrl(), false, false);
+                                activity.audioCacheService.downloadAudio(audioitem.getUri(), false, false);
                         } else
                         if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                         {
@@ -102,8 +102,8 @@ final class CacheRefreshTask extends AsyncTask
                     AudioItem audioitem = activity.playlist.getItem(i);
                     if(audioitem != null)
                     {
-                        String s = audioitem.getUrl();
-                        if(activity.audioCacheService.hasItem(s) && activity.audioCacheService.getItem(s).isCached() && (!available || !Audio95846.access$3400(activity, s)))
+                        String s = audioitem.getUri();
+                        if(activity.audioCacheService.hasItem(s) && activity.audioCacheService.getItem(s).isCached() && (!available || !activity.isCached(s)))
                         {
                             activity.audioCacheService.setCached(s, false);
                             changed = true;

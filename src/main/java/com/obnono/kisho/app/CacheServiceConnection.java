@@ -20,20 +20,15 @@ final class CacheServiceConnection
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
         activity.audioCacheService = (AudioCacheService)((AudioCacheBinder)ibinder).getService();
-        activity.pendingRefresh = true;
+        activity.cacheServiceConnected = true;
         activity.audioCacheService.requestLoad("Audio95846_cache.dat");
-        Audio95846 audio95846 = activity;
-        Audio95846.access$4800();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        // A disconnect clears the pending-refresh flag but keeps the audioCacheService reference.
-        activity.pendingRefresh = false;
-        Audio95846.access$7800(activity);
-        Audio95846 audio95846 = activity;
-        Audio95846.access$4800();
+        // A disconnect clears the connected flag but keeps the audioCacheService reference.
+        activity.cacheServiceConnected = false;
     }
 
     final Audio95846 activity;

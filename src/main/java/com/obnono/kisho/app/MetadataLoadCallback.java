@@ -17,7 +17,7 @@ final class MetadataLoadCallback
     public final void onMetadataLoaded(TrackDetails trackdetails)
     {
         activity.removeDialog(3);
-        Audio95846.access$5000(activity);
+        activity.pendingItem = null;
         activity.trackInfoTitle = audioItem.getTitle();
         // Null details leave artist, album and year as empty strings, so the dialog never shows
         // values from an earlier track.
@@ -33,11 +33,11 @@ final class MetadataLoadCallback
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoPath = audioItem.getPath();
-        Audio95846.access$4600(activity);
+        activity.trackInfoDescription = audioItem.getDescription();
+        activity.trackInfoScrollY = 0;
         // The dialog's OK and cancel listeners reset this flag to false.
         activity.showingTrackInfo = true;
-        Audio95846.access$5300(activity);
+        activity.infoTask = null;
         activity.showDialog(2);
     }
 

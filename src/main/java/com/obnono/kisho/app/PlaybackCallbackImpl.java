@@ -16,7 +16,7 @@ final class PlaybackCallbackImpl
     @Override
     public final void onTrackLoaded(PlaybackTrack track)
     {
-        Audio95846.access$3700(activity, audioItem, track);
+        activity.postTrackInfo(audioItem, track);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.obnono.kisho.app;
 
 /**
- * Shows track info using only the item's title and path. Artist, album, year and shoutcast are
+ * Shows track info using only the item's title and description. Artist, album, year and shoutcast are
  * cleared to empty strings.
  */
 final class PlaybackStartTask
@@ -19,15 +19,15 @@ final class PlaybackStartTask
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio95846.access$5000(activity);
-        Audio95846.access$5300(activity);
+        activity.pendingItem = null;
+        activity.infoTask = null;
         activity.trackInfoTitle = audioItem.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoPath = audioItem.getPath();
-        Audio95846.access$4600(activity);
+        activity.trackInfoDescription = audioItem.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

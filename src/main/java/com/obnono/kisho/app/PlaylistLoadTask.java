@@ -2,15 +2,15 @@ package com.obnono.kisho.app;
 
 /**
  * Closes dialog 3, fills track info from the item and track, and opens dialog 2. After that it
- * passes the item's URL to access$4100.
+ * records the item's URI in lastHtml, so its metadata is not fetched again.
  */
 final class PlaylistLoadTask
     implements Runnable
 {
 
-    PlaylistLoadTask(Audio95847 audio95847, AudioItem audioitem, PlaybackTrack track)
+    PlaylistLoadTask(Audio95846 audio95846, AudioItem audioitem, PlaybackTrack track)
     {
-        activity = audio95847;
+        activity = audio95846;
         audioItem = audioitem;
         callback = track;
     }
@@ -19,15 +19,15 @@ final class PlaylistLoadTask
     public final void run()
     {
         activity.removeDialog(3);
-        Audio95847.access$3200(activity, audioItem, callback);
-        Audio95847.access$4600(activity);
+        activity.setTrackInfo(audioItem, callback);
+        activity.trackInfoScrollY = 0;
         // Set before dialog 2 is shown, so the state is already true when the dialog appears.
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio95847.access$4100(activity, audioItem.getUrl());
+        activity.lastHtml = audioItem.getUri();
     }
 
-    final Audio95847 activity;
+    final Audio95846 activity;
     final AudioItem audioItem;
     final PlaybackTrack callback;
 }

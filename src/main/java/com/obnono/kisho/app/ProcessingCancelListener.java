@@ -21,8 +21,8 @@ final class ProcessingCancelListener
         if(activity.infoTask != null)
         {
             activity.infoTask.cancel(true);
-            Audio95846.access$5300(activity);
-            Audio95846.access$5000(activity);
+            activity.infoTask = null;
+            activity.pendingItem = null;
             activity.removeDialog(3);
         }
     }

@@ -24,7 +24,7 @@ final class ProgressUpdateTask
                 if(i != -1)
                 {
                     activity.seekBar.setProgress(i);
-                    activity.setCurrentTimeText(Audio95846.access$3000(i));
+                    activity.setCurrentTimeText(TimeFormatter.formatTime(i));
                 } else
                 {
                     activity.seekBar.setProgress(i);
@@ -34,10 +34,6 @@ final class ProgressUpdateTask
                 // restart it.
                 if(activity.audioService.isPlaying())
                     activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
-            } else
-            {
-                Audio95846 audio95846 = activity;
-                Audio95846.access$4000();
             }
     }
 
