@@ -1,0 +1,94 @@
+package com.obnono.kisho.app;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Copies a playlist item's audio to the public ringtone, notification or alarm folder, registers
+ * it with the media store and makes it the default sound of that type. Answers with RINGTONE_SET
+ * or ERROR.
+ */
+public class SetRingtoneService extends IntentService {
+
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		AudioItem item = (AudioItem) intent.getSerializableExtra("com.obnono.kisho.app.SetRingtoneService.AUDIO_ITEM");
+		String folder = intent.getStringExtra("com.obnono.kisho.app.SetRingtoneService.AUDIO_FOLDER");
+		int type = intent.getIntExtra("com.obnono.kisho.app.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+
+		String result = "com.obnono.kisho.app.SetRingtoneService.RINGTONE_SET";
+		try {
+			String uri = item.getUri();
+			String directory = Environment.DIRECTORY_RINGTONES;
+			if (type == RingtoneManager.TYPE_NOTIFICATION) {
+				directory = Environment.DIRECTORY_NOTIFICATIONS;
+			}
+			else if (type == RingtoneManager.TYPE_ALARM) {
+				directory = Environment.DIRECTORY_ALARMS;
+			}
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			dir.mkdirs();
+			File file = new File(dir, uri.substring(uri.lastIndexOf('/') + 1));
+
+			// Assets are opened as folder + "/" + uri, remote files are downloaded
+			InputStream in;
+			if (item.isAsset()) {
+				if (folder != null && !"".equals(folder)) {
+					uri = folder + "/" + uri;
+				}
+				in = getAssets().open(uri);
+			}
+			else {
+				in = new URL(uri).openStream();
+			}
+			OutputStream out = new FileOutputStream(file);
+			try {
+				byte[] buffer = new byte[8192];
+				int count;
+				while ((count = in.read(buffer)) != -1) {
+					out.write(buffer, 0, count);
+				}
+			} finally {
+				in.close();
+				out.close();
+			}
+
+			String path = file.getAbsolutePath();
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATA, path);
+			values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+			// A sound set before from the same file is replaced
+			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+			Uri ringtoneUri = getContentResolver().insert(contentUri, values);
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
+		} catch (IOException e) {
+			result = "com.obnono.kisho.app.SetRingtoneService.ERROR";
+		}
+
+		Intent broadcast = new Intent(result);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		sendBroadcast(broadcast);
+	}
+}
