@@ -1,0 +1,54 @@
+package com.obnono.kisho.app;
+
+import java.io.IOException;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+/**
+ * Reads an asset's tags off the main thread and hands them to the callback on the main thread
+ * (null when nothing can be read). The task closes the asset's file descriptor.
+ */
+final class AssetInfoTask extends ExpandTask<AssetFileDescriptor, TrackDetails>
+{
+
+	AssetInfoTask(MetadataCallback metadatacallback)
+	{
+		callback = metadatacallback;
+	}
+
+	@Override
+	protected final TrackDetails doInBackground(AssetFileDescriptor... files)
+	{
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try
+		{
+			retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
+			return new TrackDetails(retriever);
+		}
+		catch(RuntimeException e)
+		{
+			return null;
+		}
+		finally
+		{
+			try
+			{
+				retriever.release();
+				files[0].close();
+			}
+			catch(IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	protected final void onPostExecute(TrackDetails details)
+	{
+		callback.onMetadataLoaded(details);
+	}
+
+	private final MetadataCallback callback;
+}
