@@ -77,8 +77,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		return cache!=null?cache.generatePath(key):"";
 	}
 	@Override
-	public String getCacheDir() {
-		return cache!=null?cache.getCacheDir():"";
+	public String getCacheDirectory() {
+		return cache!=null?cache.getCacheDirectory():"";
 	}
 	@Override
 	public void setProgress(final String key, final int progress) {
@@ -121,6 +121,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 	@Override
 	public void onCreate() {
+		ConnectivityUtil.init(this);
 		// After onDestroy the cache is null, so a recreated service starts from a fresh map.
 		// AudioCacheMap.EMPTY is also replaced before the listener is set, so that shared instance
 		// never gets this listener.
@@ -274,7 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			downloading = true;
 			this.cache.setStatus(from, CacheState.QUEUED);
 			// Ensure cache directory
-		    new File(this.cache.getCacheDir()).mkdirs();
+		    new File(this.cache.getCacheDirectory()).mkdirs();
 			// Generate a filename
 			final String path = this.cache.generatePath(from);
 			// Set the path
