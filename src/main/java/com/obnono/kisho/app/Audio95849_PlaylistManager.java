@@ -108,18 +108,18 @@ public class Audio95849_PlaylistManager extends IntentService {
             // the file's age.
             long currentTimeMillis = System.currentTimeMillis();
 
-            playlistStore.read(this, filename);
+            playlistStore.readFromFile(this, filename);
             // If the store reports cancelled or failed without throwing, no status is set here.
             // The status stays at what the caller set, LOADING for ACTION_LOAD, and null is
             // returned.
-            if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-               long ageDiff = currentTimeMillis - playlistStore.lastModifiedMillis;
+            if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+               long ageDiff = currentTimeMillis - playlistStore.timestamp;
                //if file too old compared to maximum allowed age, then consider it stale
                if (maxAgeMillisecs > 0 && (ageDiff < 0 || ageDiff > maxAgeMillisecs)) {
                   setStatus(PlaylistStatus.STALE);
                }
                else {
-                  returnPlaylist = playlistStore.toPlaylist(this);
+                  returnPlaylist = playlistStore.createPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
             }
@@ -175,7 +175,7 @@ public class Audio95849_PlaylistManager extends IntentService {
 
          if (playlistStore != null) {
             try {
-               playlistStore.write(this, filename);
+               playlistStore.writeToFile(this, filename);
                setStatus(PlaylistStatus.SAVED);
 
                Intent stateChangeIntent = new Intent();
@@ -394,16 +394,16 @@ public class Audio95849_PlaylistManager extends IntentService {
 
                         //do the required expansion
                         playlistExpanded =
-                           expander.setCurrentTrackType(workPlaylist.getCurrentTrackType())
-                              .setCurrentTrackIndex(workPlaylist.getCurrentTrackIndex())
-                              .setCurrentTrackSeekPosition(workPlaylist.getCurrentTrackSeekPosition())
-                              .setPlaybackState(workPlaylist.getPlaybackState())
-                              .expand(
+                           expander.withDescription(workPlaylist.getDescription())
+                              .withCreatedTime(workPlaylist.getCreatedTime())
+                              .withTracks(workPlaylist.getTracks())
+                              .withType(workPlaylist.getType())
+                              .addTracks(
                               files,
                               titles,
                               descriptions,
                               trackTypes)
-                              .getExpandedPlaylist();
+                              .build();
                      }
                   }
                }

@@ -17,6 +17,7 @@ final class TrackInfoHolder
         artist = "";
         album = "";
         path = "";
+        description = "";
         children = new ArrayList();
     }
 
@@ -34,5 +35,6 @@ final class TrackInfoHolder
     String artist;
     String album;
     String path;
+    String description;
     List children;
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * acted on in onStartCommand on the main thread, which is why the fields both threads touch are
  * volatile.
  */
-public class Audio95847_PlaylistManager extends IntentService {
+public class Audio95846_PlaylistManager extends IntentService {
 
     /**
      * Static so the playlist outlives the service instance, which stops once its queue is empty.
@@ -30,8 +30,8 @@ public class Audio95847_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus _status = PlaylistStatus.UNKNOWN;
 
-    public Audio95847_PlaylistManager() {
-        super("Audio95847_PlaylistManager");
+    public Audio95846_PlaylistManager() {
+        super("Audio95846_PlaylistManager");
     }
 
 
@@ -93,7 +93,7 @@ public class Audio95847_PlaylistManager extends IntentService {
     static PlaylistStatus readStoredStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences name must match the one in setStatus, or this only ever returns UNKNOWN.
-        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.example.kisho.app.Audio95847.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.obnono.kisho.app.Audio95846.PlaylistManager", Context.MODE_PRIVATE);
         // The stored text must be a PlaylistStatus constant name; valueOf throws
         // IllegalArgumentException for anything else.
         if (sharedPrefs != null && sharedPrefs.contains("STATUS"))
@@ -123,9 +123,9 @@ public class Audio95847_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
             //region broadcast saved playlist
             Intent intent = new Intent();
-            intent.setAction("com.example.kisho.app.Audio95847.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.setAction("com.obnono.kisho.app.Audio95846.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.kisho.app.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.obnono.kisho.app.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(intent);
             //endregion
         }
@@ -143,7 +143,7 @@ public class Audio95847_PlaylistManager extends IntentService {
         // commit writes synchronously, so other components polling readStoredStatus see the new
         // value as soon as this returns.
         _status = status;
-        SharedPreferences sharedPrefs = getSharedPreferences("com.example.kisho.app.Audio95847.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.obnono.kisho.app.Audio95846.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs == null)
             return;
         SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -158,13 +158,13 @@ public class Audio95847_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction("com.example.kisho.app.Audio95847.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.obnono.kisho.app.Audio95846.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.kisho.app.PlaylistManager.extra.STATUS", _status.name());
+        intent.putExtra("com.obnono.kisho.app.PlaylistManager.extra.STATUS", _status.name());
         if (filename != null)
-            intent.putExtra("com.example.kisho.app.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.obnono.kisho.app.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            intent.putExtra("com.example.kisho.app.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.obnono.kisho.app.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(intent);
     }
 
@@ -214,12 +214,12 @@ public class Audio95847_PlaylistManager extends IntentService {
         // states set in onStartCommand.
         final String action = intent.getAction();
 
-        if ("com.example.kisho.app.Audio95847.PlaylistManager.action.LOAD".equals(action)) {
+        if ("com.obnono.kisho.app.Audio95846.PlaylistManager.action.LOAD".equals(action)) {
 
             setStatus(PlaylistStatus.LOADING);
-            String filename = intent.getStringExtra("com.example.kisho.app.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.obnono.kisho.app.PlaylistManager.extra.FILENAME");
             // With no extra, the maximum age is 86400000 ms, 24 hours.
-            long maxAge = intent.getLongExtra("com.example.kisho.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAge = intent.getLongExtra("com.obnono.kisho.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -246,27 +246,27 @@ public class Audio95847_PlaylistManager extends IntentService {
             if (playlist != null) {
                 if (playlist != null) { // always true
                     Intent newIntent = new Intent();
-                    newIntent.setAction("com.example.kisho.app.Audio95847.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    newIntent.setAction("com.obnono.kisho.app.Audio95846.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before sendBroadcast so receivers calling getCurrentPlaylist get this
                     // playlist. The intent itself carries only the filename.
                     setCurrentPlaylist(playlist);
-                    newIntent.putExtra("com.example.kisho.app.PlaylistManager.extra.FILENAME", filename);
+                    newIntent.putExtra("com.obnono.kisho.app.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(newIntent);
                 }
             }
             else {
                 Intent newIntent = new Intent();
-                newIntent.setAction("com.example.kisho.app.Audio95847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                newIntent.setAction("com.obnono.kisho.app.Audio95846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. It stays LOADING
                 // when the store reported failure.
-                newIntent.putExtra("com.example.kisho.app.PlaylistManager.extra.STATUS", _status.name());
-                newIntent.putExtra("com.example.kisho.app.PlaylistManager.extra.FILENAME", filename);
+                newIntent.putExtra("com.obnono.kisho.app.PlaylistManager.extra.STATUS", _status.name());
+                newIntent.putExtra("com.obnono.kisho.app.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(newIntent);
             }
         }
-        else if ("com.example.kisho.app.Audio95847.PlaylistManager.action.EXPAND".equals(action)) {
+        else if ("com.obnono.kisho.app.Audio95846.PlaylistManager.action.EXPAND".equals(action)) {
 
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = getCurrentPlaylist();
@@ -281,14 +281,14 @@ public class Audio95847_PlaylistManager extends IntentService {
 
             // All four ids must name string arrays. 0, the value when an extra is missing, is no
             // valid resource id, and getStringArray then throws Resources.NotFoundException.
-            int filesResId = intent.getIntExtra("com.example.kisho.app.PlaylistManager.extra.FILES_RES_ID", 0);
-            int titlesResId = intent.getIntExtra("com.example.kisho.app.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int descrsResId = intent.getIntExtra("com.example.kisho.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int tracktypesResId = intent.getIntExtra("com.example.kisho.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String filename = intent.getStringExtra("com.example.kisho.app.PlaylistManager.extra.FILENAME");
+            int filesResId = intent.getIntExtra("com.obnono.kisho.app.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.obnono.kisho.app.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descrsResId = intent.getIntExtra("com.obnono.kisho.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int tracktypesResId = intent.getIntExtra("com.obnono.kisho.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String filename = intent.getStringExtra("com.obnono.kisho.app.PlaylistManager.extra.FILENAME");
             boolean save = false;
             // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-            if (!"".equals(filename) && intent.getBooleanExtra("com.example.kisho.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+            if (!"".equals(filename) && intent.getBooleanExtra("com.obnono.kisho.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
                 save = true;
 
             if (_cancelRequested) {
@@ -336,10 +336,10 @@ public class Audio95847_PlaylistManager extends IntentService {
                 //region broadcast new playlist
                 if (playlist != null) { // always true
                     Intent newIntent = new Intent();
-                    newIntent.setAction("com.example.kisho.app.Audio95847.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    newIntent.setAction("com.obnono.kisho.app.Audio95846.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(playlist);
-                    newIntent.putExtra("com.example.kisho.app.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                    newIntent.putExtra("com.obnono.kisho.app.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
                     sendBroadcast(newIntent);
                 }
                 //endregion
@@ -353,16 +353,16 @@ public class Audio95847_PlaylistManager extends IntentService {
                 return;
             }
         }
-        else if ("com.example.kisho.app.Audio95847.PlaylistManager.action.SAVE".equals(action)) {
+        else if ("com.obnono.kisho.app.Audio95846.PlaylistManager.action.SAVE".equals(action)) {
 
             // A null playlist or filename still passes through SAVING before savePlaylist reports
             // ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
             Playlist playlist = getCurrentPlaylist();
-            String filename = intent.getStringExtra("com.example.kisho.app.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.obnono.kisho.app.PlaylistManager.extra.FILENAME");
             savePlaylist(playlist, filename);
         }
-        else if ("com.example.kisho.app.Audio95847.PlaylistManager.action.CANCEL".equals(action)) {
+        else if ("com.obnono.kisho.app.Audio95846.PlaylistManager.action.CANCEL".equals(action)) {
         }
     }
 
@@ -371,7 +371,7 @@ public class Audio95847_PlaylistManager extends IntentService {
         // This runs on the main thread before the intent is queued, so a cancel reaches work
         // already running on the worker thread. The intent still goes to super and later reaches
         // onHandleIntent, where CANCEL does nothing.
-        if (intent != null && "com.example.kisho.app.Audio95847.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "com.obnono.kisho.app.Audio95846.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             _cancelRequested = true;
             if (_playlistStore != null)
                 _playlistStore.state = CancelState.CANCELLED;

@@ -1,0 +1,56 @@
+package com.obnono.kisho.app;
+
+import android.util.Xml;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Tracks of a podcast feed (RSS 2.0) as a tree of TrackInfoHolder nodes: the root is the channel
+ * (its title, author and link), its children are the items (title, author, description, the
+ * enclosure URL as path, and the channel title as album).
+ */
+final class TrackTree
+{
+
+    final TrackInfoHolder root = new TrackInfoHolder(this, (byte) 0);
+
+    static TrackTree parseFeed(InputStream in) throws XmlPullParserException, IOException
+    {
+        TrackTree tree = new TrackTree();
+        TrackInfoHolder node = tree.root;
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(in, null);
+        for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next())
+        {
+            if (event != XmlPullParser.START_TAG)
+                continue;
+            String tag = parser.getName();
+            if ("item".equals(tag))
+            {
+                node = new TrackInfoHolder(tree, (byte) 0);
+                node.artist = tree.root.artist;
+                node.album = tree.root.title;
+                tree.root.children.add(node);
+            }
+            // Only the channel's or the item's own tags count (rss/channel/x, rss/channel/item/x),
+            // not those of nested elements such as the channel image's title.
+            else if (parser.getDepth() != (node == tree.root ? 3 : 4))
+                continue;
+            else if ("title".equals(tag))
+                node.title = parser.nextText();
+            else if ("itunes:author".equals(tag))
+                node.artist = parser.nextText();
+            else if ("description".equals(tag))
+                node.description = parser.nextText();
+            else if ("link".equals(tag) && node == tree.root)
+                node.path = parser.nextText();
+            else if ("enclosure".equals(tag))
+                node.path = parser.getAttributeValue(null, "url");
+        }
+        return tree;
+    }
+}
