@@ -55,8 +55,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 		} else if (getNextAction().equals(action)) {
 			if (playlist != null) {
-				playlist.next(AdvanceReason.MANUAL);
-				load(playlist.getCurrentItem());
+				if (playlist.next(AdvanceReason.MANUAL)) {
+					load(playlist.getCurrentItem());
+				}
 			}
 		}
 		return START_NOT_STICKY;
@@ -275,7 +276,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		if (playlist != null && playlist.next(AdvanceReason.COMPLETED)) {
+		if (playlist != null && playlist.next(AdvanceReason.TRACK_ENDED)) {
 			load(playlist.getCurrentItem());
 		}
 		else {

@@ -28,7 +28,7 @@ public class SetRingtoneService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		AudioItem item = (AudioItem) intent.getSerializableExtra("com.obnono.kisho.app.SetRingtoneService.AUDIO_ITEM");
+		AudioItem item = intent.getParcelableExtra("com.obnono.kisho.app.SetRingtoneService.AUDIO_ITEM");
 		String folder = intent.getStringExtra("com.obnono.kisho.app.SetRingtoneService.AUDIO_FOLDER");
 		int type = intent.getIntExtra("com.obnono.kisho.app.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 
