@@ -57,7 +57,7 @@ final class ActivityHelper {
 	 */
 	@SuppressWarnings("deprecation")
 	static boolean handleOptionsItem(Activity activity, MenuItem item) {
-		if (item.getItemId() == R.id.about) {
+		if (item.getItemId() == R.id.menu_about) {
 			activity.showDialog(0);
 			return true;
 		}

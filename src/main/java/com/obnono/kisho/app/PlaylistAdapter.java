@@ -1,7 +1,6 @@
 package com.obnono.kisho.app;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 /**
- * Rows of a playlist in the screen's row layout: title and description of each track, the
- * current track's title in bold. Positions are playlist indices.
+ * Rows of a playlist in the screen's row layout: title and description of each track, and the
+ * marker on the current track. Positions are playlist indices.
  */
 final class PlaylistAdapter extends BaseAdapter {
 
@@ -51,16 +50,11 @@ final class PlaylistAdapter extends BaseAdapter {
 			row = inflater.inflate(rowLayout, parent, false);
 		}
 		AudioItem item = (AudioItem) getItem(position);
-		TextView titleText = (TextView) row.findViewById(android.R.id.text1);
-		TextView descriptionText = (TextView) row.findViewById(android.R.id.text2);
 		if (item != null) {
-			if (titleText != null) {
-				titleText.setText(item.getTitle());
-				titleText.setTypeface(null, position == playlist.getCurrentIndex() ? Typeface.BOLD : Typeface.NORMAL);
-			}
-			if (descriptionText != null) {
-				descriptionText.setText(item.getDescription());
-			}
+			((TextView) row.findViewById(R.id.title)).setText(item.getTitle());
+			((TextView) row.findViewById(R.id.description)).setText(item.getDescription());
+			row.findViewById(R.id.current_track_marker).setVisibility(
+					position == playlist.getCurrentIndex() ? View.VISIBLE : View.INVISIBLE);
 		}
 		return row;
 	}
