@@ -5,19 +5,20 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Copies a playlist item's audio to the public ringtone, notification or alarm folder, registers
- * it with the media store and makes it the default sound of that type. Answers with RINGTONE_SET
+ * Copies a playlist item's audio to the public ringtone, notification or alarm folder as a new
+ * media store entry and makes it the default sound of that type. Answers with RINGTONE_SET
  * or ERROR.
  */
 public class SetRingtoneService extends IntentService {
@@ -35,6 +36,7 @@ public class SetRingtoneService extends IntentService {
 		String result = "com.obnono.kisho.app.SetRingtoneService.RINGTONE_SET";
 		try {
 			String uri = item.getUri();
+			String name = uri.substring(uri.lastIndexOf('/') + 1);
 			String directory = Environment.DIRECTORY_RINGTONES;
 			if (type == RingtoneManager.TYPE_NOTIFICATION) {
 				directory = Environment.DIRECTORY_NOTIFICATIONS;
@@ -42,9 +44,6 @@ public class SetRingtoneService extends IntentService {
 			else if (type == RingtoneManager.TYPE_ALARM) {
 				directory = Environment.DIRECTORY_ALARMS;
 			}
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File file = new File(dir, uri.substring(uri.lastIndexOf('/') + 1));
 
 			// Assets are opened as folder + "/" + uri, remote files are downloaded
 			InputStream in;
@@ -57,7 +56,29 @@ public class SetRingtoneService extends IntentService {
 			else {
 				in = new URL(uri).openStream();
 			}
-			OutputStream out = new FileOutputStream(file);
+
+			ContentValues values = new ContentValues();
+			// The entry names its file in the public folder: by path before Android 10, by folder
+			// from then on, where the media store creates the file itself
+			if (Build.VERSION.SDK_INT < 29) {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
+			}
+			else {
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+			}
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+			values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+			Uri ringtoneUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+
+			// The audio is copied into the entry's file
+			OutputStream out = getContentResolver().openOutputStream(ringtoneUri);
 			try {
 				byte[] buffer = new byte[8192];
 				int count;
@@ -68,20 +89,6 @@ public class SetRingtoneService extends IntentService {
 				in.close();
 				out.close();
 			}
-
-			String path = file.getAbsolutePath();
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, path);
-			values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-
-			// A sound set before from the same file is replaced
-			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-			Uri ringtoneUri = getContentResolver().insert(contentUri, values);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
 		} catch (IOException e) {
 			result = "com.obnono.kisho.app.SetRingtoneService.ERROR";

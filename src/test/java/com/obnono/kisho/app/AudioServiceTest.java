@@ -8,13 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
-import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -59,7 +61,7 @@ public class AudioServiceTest {
 	private Playlist buildPlaylist(String name, int files, int titles, int descriptions, int types) {
 		return new PlaylistExpander(app).setName(name).setTracks(app, files, titles, descriptions, types)
 				.setExpandMode(ExpandMode.AUTOMATIC).setPlayMode(PlayMode.SEQUENTIAL)
-				.setRepeatMode(RepeatMode.OFF).setActivityName(Audio95846.class.getName()).build();
+				.setRepeatMode(RepeatMode.OFF).setActivityName("com.obnono.kisho.app.Audio95846").build();
 	}
 
 	private void send(String action, int trackIndex) {
@@ -135,6 +137,7 @@ public class AudioServiceTest {
 	public void seeks() {
 		send(service.getPlayAction(), 0);
 		service.seekTo(2000);
+		shadowOf(Looper.getMainLooper()).idle();
 
 		List<Intent> seeks = broadcasts("com.obnono.kisho.app.broadcast.POSITION_CHANGED");
 		assertEquals(2000, seeks.get(0).getIntExtra("com.obnono.kisho.app.extra.SEEK_POSITION", -1));
@@ -170,6 +173,8 @@ public class AudioServiceTest {
 
 	@Test
 	public void shufflePlaysEveryTrackOnceThenStops() {
+		// As the shuffle toggle does with a track selected: that track leads the new order
+		playlist.setCurrentIndex(0);
 		playlist.setPlayMode(PlayMode.SHUFFLE);
 		playlist.shuffle();
 		send(service.getPlayAction(), 0);
@@ -211,17 +216,22 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void setsRingtone() {
+	public void setsRingtone() throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AudioItem item = playlist.getItem(0);
 
 		setRingtone(item, playlist.getFolder());
 
 		assertEquals(1, broadcasts("com.obnono.kisho.app.SetRingtoneService.RINGTONE_SET").size());
-		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), item.getUri());
-		assertTrue(copy.length() > 0);
 		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-		assertNotNull(ringtone);
+		Cursor entry = app.getContentResolver().query(ringtone, null, null, null, null);
+		assertTrue(entry.moveToFirst());
+		assertEquals("Ringtones/", entry.getString(entry.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
+		assertEquals(1, entry.getInt(entry.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_RINGTONE)));
+		entry.close();
+		InputStream copy = app.getContentResolver().openInputStream(ringtone);
+		assertEquals(app.getAssets().open("Audio95846/" + item.getUri()).available(), copy.available());
+		copy.close();
 	}
 
 	@Test
