@@ -42,18 +42,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (autoPlay && isStopped() && playlist != null) {
 				play(playlist.getCurrentIndex());
 			}
-		} else if (getPlayAction().equals(action)) {
+		}
+		else if (getPlayAction().equals(action)) {
 			play(intent.getIntExtra("com.obnono.kisho.app.extra.TRACK_INDEX", -1));
-		} else if (getPauseAction().equals(action)) {
+		}
+		else if (getPauseAction().equals(action)) {
 			pause();
-		} else if (getStopAction().equals(action)) {
+		}
+		else if (getStopAction().equals(action)) {
 			stop();
-		} else if (getPreviousAction().equals(action)) {
+		}
+		else if (getPreviousAction().equals(action)) {
 			if (playlist != null) {
 				playlist.previous();
 				load(playlist.getCurrentItem());
 			}
-		} else if (getNextAction().equals(action)) {
+		}
+		else if (getNextAction().equals(action)) {
 			if (playlist != null) {
 				if (playlist.next(AdvanceReason.MANUAL)) {
 					load(playlist.getCurrentItem());

@@ -188,18 +188,30 @@ public class AudioServiceTest {
 		assertTrue(service.isStopped());
 	}
 
-	@Test
-	public void unplayableTrackBroadcastsError() {
+	private int liveStreamOf95848() {
 		Playlist streams = buildPlaylist("Audio95848/playlist_531252_550641_95848", R.array.Audio95848_track_files,
 				R.array.Audio95848_track_titles, R.array.Audio95848_track_descriptions, R.array.Audio95848_track_types);
-		int live = -1;
+		service.setPlaylist(streams);
 		for (int i = 0; i < streams.size(); i++) {
 			if (streams.getItem(i).getType().isLiveStream()) {
-				live = i;
+				return i;
 			}
 		}
-		ShadowMediaPlayer.addException(DataSource.toDataSource(streams.getItem(live).getUri()), new IOException("unreachable"));
-		service.setPlaylist(streams);
+		return -1;
+	}
+
+	@Test
+	public void playsLiveStreamByUrl() {
+		send(service.getPlayAction(), liveStreamOf95848());
+
+		assertEquals("[Preparing, Playing]", states().toString());
+		assertTrue(service.isStreaming());
+	}
+
+	@Test
+	public void unplayableTrackBroadcastsError() {
+		int live = liveStreamOf95848();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(service.getPlaylist().getItem(live).getUri()), new IOException("unreachable"));
 
 		send(service.getPlayAction(), live);
 
