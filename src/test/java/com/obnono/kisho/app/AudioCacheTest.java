@@ -143,6 +143,16 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void neverSavedFileLoadsEmptyAndIsSavedOnDestroy() throws Exception {
+		service.requestLoad("new_cache.dat");
+		runStartedServices();
+		assertTrue(broadcasts.contains("LOADED"));
+		service.onDestroy();
+		runStartedServices();
+		assertTrue(app.getFileStreamPath("new_cache.dat").exists());
+	}
+
+	@Test
 	public void cancelStopsARunningDownload() throws Exception {
 		String live = "http://localhost:8765/live";
 		send("DOWNLOAD", "FROM_URI", live);
