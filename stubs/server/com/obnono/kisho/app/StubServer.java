@@ -3,6 +3,7 @@ package com.obnono.kisho.app;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashSet;
@@ -47,9 +48,22 @@ public class StubServer {
 		server.start();
 	}
 
-	/** Binds localhost:8765 and returns the running server. */
+	/** Binds localhost:8765 and returns the running server; waits (up to a minute) while another test run holds the port. */
 	public static StubServer start() throws IOException {
-		return new StubServer();
+		for (int tries = 1; ; tries++) {
+			try {
+				return new StubServer();
+			} catch (BindException e) {
+				if (tries == 600) {
+					throw e;
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException interrupted) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	public void stop() {

@@ -7,7 +7,7 @@ import android.media.MediaMetadataRetriever;
 
 /**
  * Reads an asset's tags off the main thread and hands them to the callback on the main thread
- * (null when nothing can be read). The task closes the asset's file descriptor.
+ * (null when nothing can be read).
  */
 final class AssetInfoTask extends ExpandTask<AssetFileDescriptor, TrackDetails>
 {
@@ -35,7 +35,6 @@ final class AssetInfoTask extends ExpandTask<AssetFileDescriptor, TrackDetails>
 			try
 			{
 				retriever.release();
-				files[0].close();
 			}
 			catch(IOException e)
 			{

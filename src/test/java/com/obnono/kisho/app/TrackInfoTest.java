@@ -1,0 +1,160 @@
+package com.obnono.kisho.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/** J6: the track-info tasks read tags and live-stream status and hand them to the screens' callbacks. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+
+	/** Records what the tasks hand over, and whether it arrived on the main thread. */
+	static class Recorder implements MetadataCallback, PlaybackCallback {
+		final List<Object> calls = new ArrayList<>();
+		TrackDetails details;
+		PlaybackTrack track;
+
+		@Override
+		public void onMetadataLoaded(TrackDetails loaded) {
+			details = loaded;
+			calls.add("details on main " + Looper.getMainLooper().isCurrentThread());
+		}
+
+		@Override
+		public void onTrackLoaded(PlaybackTrack loaded) {
+			track = loaded;
+			calls.add("track on main " + Looper.getMainLooper().isCurrentThread());
+		}
+
+		@Override
+		public void onError(String url, int code) {
+			calls.add("error " + code + " " + url);
+		}
+	}
+
+	/** Waits for the task's background part, then runs the main looper that gets its result. */
+	private static void finish(AsyncTask<?, ?, ?> task) throws Exception {
+		task.get();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void assetTagsReachTheCallback() throws Exception {
+		File file = File.createTempFile("track", ".ogg");
+		file.deleteOnExit();
+		Files.write(file.toPath(), new byte[100]);
+		AssetFileDescriptor asset = new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 100);
+		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), 0, 100);
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+		Recorder recorder = new Recorder();
+		finish(new AssetInfoTask(recorder).execute(asset));
+		assertEquals(Arrays.asList("details on main true"), recorder.calls);
+		assertEquals(Arrays.asList("Artist", "Album", "2026"),
+				Arrays.asList(recorder.details.getArtist(), recorder.details.getAlbum(), recorder.details.getYear()));
+	}
+
+	@Test
+	public void streamTagsReachTheCallback() throws Exception {
+		String url = "http://localhost:8765/episodes/episode1.ogg";
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()),
+				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kisho");
+		Recorder recorder = new Recorder();
+		finish(new StreamInfoTask(recorder).execute(url));
+		assertEquals(Arrays.asList("details on main true"), recorder.calls);
+		assertEquals("Kisho", recorder.details.getArtist());
+	}
+
+	@Test
+	public void unreadableStreamGivesNullDetails() throws Exception {
+		String url = "http://localhost:8765/episodes/missing.ogg";
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url, new HashMap<String, String>()),
+				new IllegalArgumentException("cannot open"));
+		Recorder recorder = new Recorder();
+		finish(new StreamInfoTask(recorder).execute(url));
+		assertEquals(Arrays.asList("details on main true"), recorder.calls);
+		assertNull(recorder.details);
+	}
+
+	@Test
+	public void liveStreamStatusReachesTheCallback() throws Exception {
+		StubServer server = StubServer.start();
+		HttpURLConnection listener = (HttpURLConnection) new URL("http://localhost:8765/live").openConnection();
+		try {
+			InputStream audio = listener.getInputStream();
+			audio.read();
+			Recorder recorder = new Recorder();
+			finish(new MetadataTask(recorder).execute("http://localhost:8765/live"));
+			assertEquals(Arrays.asList("track on main true"), recorder.calls);
+			PlaybackTrack track = recorder.track;
+			assertEquals(Arrays.asList(1, 1, 1, 1, StubServer.MAX_LISTENERS, StubServer.BITRATE, StubServer.SONG),
+					Arrays.asList(track.getCurrentListeners(), track.getStreamStatus(), track.getPeakListeners(),
+							track.getUniqueListeners(), track.getMaxListeners(), track.getBitrate(), track.getSongTitle()));
+		} finally {
+			listener.disconnect();
+			server.stop();
+		}
+	}
+
+	@Test
+	public void unreachableHostGivesErrorThenEmptyTrack() throws Exception {
+		int port;
+		try (ServerSocket unused = new ServerSocket(0)) {
+			port = unused.getLocalPort();
+		}
+		String url = "http://localhost:" + port + "/live";
+		Recorder recorder = new Recorder();
+		finish(new MetadataTask(recorder).execute(url));
+		assertEquals(Arrays.asList("error -1 " + url, "track on main true"), recorder.calls);
+		assertSame(PlaybackTrack.empty(), recorder.track);
+	}
+
+	@Test
+	public void malformedStatusPageGivesParseError() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			byte[] page = "<html><body>1,1,peak</body></html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		server.start();
+		String url = "http://localhost:" + server.getAddress().getPort() + "/live";
+		try {
+			Recorder recorder = new Recorder();
+			finish(new MetadataTask(recorder).execute(url));
+			assertEquals(Arrays.asList("error -3 " + url, "track on main true"), recorder.calls);
+			assertSame(PlaybackTrack.empty(), recorder.track);
+		} finally {
+			server.stop(0);
+		}
+	}
+}
