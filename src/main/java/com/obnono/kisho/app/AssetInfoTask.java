@@ -7,7 +7,7 @@ import android.media.MediaMetadataRetriever;
 
 /**
  * Reads an asset's tags off the main thread and hands them to the callback on the main thread
- * (null when nothing can be read).
+ * (null when nothing can be read). It closes the asset's descriptor when done.
  */
 final class AssetInfoTask extends ExpandTask<AssetFileDescriptor, TrackDetails>
 {
@@ -35,6 +35,7 @@ final class AssetInfoTask extends ExpandTask<AssetFileDescriptor, TrackDetails>
 			try
 			{
 				retriever.release();
+				files[0].close();
 			}
 			catch(IOException e)
 			{
