@@ -163,7 +163,7 @@ public class Audio95846Test {
 
 	@Test
 	public void trackInfoOfAnAssetShowsItsTags() {
-		DataSource source = DataSource.toDataSource("asset:noon_tone.ogg");
+		DataSource source = host.asset("Audio95846/noon_tone.ogg");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kisho Band");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
@@ -188,7 +188,7 @@ public class Audio95846Test {
 
 	@Test
 	public void trackInfoOfUnreadableTagsShowsTitleAndDescriptionOnly() {
-		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset:evening_tone.ogg"), new IllegalArgumentException());
+		ShadowMediaMetadataRetriever.addException(host.asset("Audio95846/evening_tone.ogg"), new IllegalArgumentException());
 
 		contextItem(2, R.string.audio_context_menu_track_info);
 

@@ -9,8 +9,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
+import java.io.FileDescriptor;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -25,8 +28,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The host's part for the screen tests: starts a screen from its launcher entry in the manifest,
  * binds AudioService's binder, runs the services the screen starts, and plays every MediaPlayer
- * data source for DURATION ms. Asset descriptors are known to the media shadows as
- * "asset:&lt;file name&gt;".
+ * data source for DURATION ms. Asset descriptors are known to the media shadows by the file they
+ * open and their offset, so asset(path) names the same source the app opens.
  */
 final class ScreenTestSupport {
 	static final int DURATION = 5000;
@@ -37,8 +40,8 @@ final class ScreenTestSupport {
 
 	ScreenTestSupport() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-		// An opened asset is a real file here: name its descriptor by that file
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset:" + fileName(fd));
+		// Each openFd gives a new descriptor: name it by the file it opens and the offset instead
+		DataSource.setFileDescriptorTransform((fd, offset) -> path(fd) + "@" + offset);
 		// AsyncTasks run their background part at once; their results arrive through the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		audioService = Robolectric.buildService(AudioService.class).create().get();
@@ -90,13 +93,22 @@ final class ScreenTestSupport {
 		}
 	}
 
-	private static String fileName(java.io.FileDescriptor fd) {
+	/** The media shadows' name for the asset at that path (as the app opens it). */
+	DataSource asset(String path) {
+		try (AssetFileDescriptor asset = app.getAssets().openFd(path)) {
+			return DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static String path(FileDescriptor fd) {
 		try {
-			Field field = java.io.FileDescriptor.class.getDeclaredField("fd");
+			Field field = FileDescriptor.class.getDeclaredField("fd");
 			field.setAccessible(true);
-			return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + field.getInt(fd))).getFileName().toString();
-		} catch (Exception e) {
-			return fd.toString();
+			return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + field.getInt(fd))).toString();
+		} catch (ReflectiveOperationException | IOException e) {
+			throw new AssertionError(e);
 		}
 	}
 }
