@@ -11,11 +11,14 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,6 +116,11 @@ public class Audio95846Test {
 		click(R.id.pause);
 		assertTrue(host.audioService.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		// The current time blinks while paused
+		View time = screen.findViewById(R.id.time_current);
+		int shown = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(shown != time.getVisibility());
 
 		click(R.id.next);
 		assertEquals("Noon Tone", text(R.id.track_title));
