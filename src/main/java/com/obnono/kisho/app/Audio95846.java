@@ -530,18 +530,6 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Starts a CacheRefreshTask pass over the playlist, cancelling one still running.
-	 */
-	void startCacheRefresh() {
-		if (loadTask != null) {
-			loadTask.cancel(true);
-		}
-		loadTask = new CacheRefreshTask();
-		loadTask.activity = this;
-		loadTask.execute();
-	}
-
-	/**
 	 * Returns whether the given track has already been cached.
 	 */
 	boolean isCached(final String uri) {

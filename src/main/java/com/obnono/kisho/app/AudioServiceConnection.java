@@ -51,7 +51,6 @@ final class AudioServiceConnection
                 activity.refreshListView(activity.getListView());
             }
         }
-        activity.startCacheRefresh();
     }
 
     @Override
