@@ -46,7 +46,7 @@ public class Audio95849$AudioServiceReceiver extends BroadcastReceiver
 				case Preparing:
 					if (activity.audioService != null)
 						activity.setTrackTitle(
-								activity.audioService.getTrackName());
+								activity.audioService.getNowPlayingText());
 
 					// Play button is invisible; pause 
 					// button is visible
@@ -101,7 +101,7 @@ public class Audio95849$AudioServiceReceiver extends BroadcastReceiver
 					"com.obnono.kisho.app.extra.SEEK_POSITION", 
 					0);
 				activity.seekBar.setProgress(pos);
-				activity.setCurrentTime(TimeFormatter.format(pos));
+				activity.setCurrentTime(TimeFormatter.formatTime(pos));
 			}
 		}
 		else if ("com.obnono.kisho.app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

@@ -35,7 +35,7 @@ public class Audio95849$PlaylistManagerReceiver extends BroadcastReceiver
 			// Whether the service has no playlist or a compatible one
 			boolean isRunning = (    activity.audioService != null
 					&& (    activity.audioService.getPlaylist() == null 
-						|| activity.audioService.getPlaylist().isCompatibleWith(activity.playlist)));
+						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayMode playMode = activity.getPlaylistMode();
 
@@ -76,7 +76,7 @@ public class Audio95849$PlaylistManagerReceiver extends BroadcastReceiver
 			// Whether the service has no playlist or a compatible one
 			boolean isRunning = (    activity.audioService != null
 					&& (    activity.audioService.getPlaylist() == null 
-						|| activity.audioService.getPlaylist().isCompatibleWith(activity.playlist)));
+						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayMode playMode = activity.getPlaylistMode();
 

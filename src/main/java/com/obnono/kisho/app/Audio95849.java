@@ -36,6 +36,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class Audio95849
 	implements View.OnClickListener 
 {
 	private Audio95849$PlaylistManagerReceiver playlistManagerReceiver;
-	private TrackInfoTask infoTask;
+	private CacheStateRefreshTask infoTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle; 
@@ -88,7 +89,7 @@ public class Audio95849
 
 	String statusText;
 
-	private static boolean sDefaultFlag = true;
+	static boolean sDefaultFlag = true;
 
 	private static StyleFactory sThemeHelper = new StyleFactory();
 
@@ -155,9 +156,9 @@ public class Audio95849
 			title = info.getTitle();
 			if (title != null && title.length() > 0)
 			{
-				String artist = info.getArtist();
-				String album = info.getAlbum();
-				String year = info.getYear();
+				String artist = info.getName();
+				String album = info.getShow();
+				String year = info.getSite();
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
@@ -186,22 +187,22 @@ public class Audio95849
 				}
 				// The URL is appended only when the item has a title. Untitled items already use
 				// the URL as their title.
-				if (info.hasSuffix())
+				if (info.showsUri())
 				{
 					if (title.length() > 0)
 						title += " ";
-					title += info.getUrl();
+					title += info.getUri();
 				}
 			}
 			else
 			{
 				// With no title the URL stands in. If both are empty, an empty string is passed to
 				// listening_to.
-				String path = info.getUrl();
+				String path = info.getUri();
 				if (path == null || path.length() <= 0)
 					title = "";
 				else
-					title = info.getUrl();
+					title = info.getUri();
 			}
 		}
 		return getString(R.string.listening_to, title);
@@ -235,7 +236,7 @@ public class Audio95849
 				if (info != null)
 				{
 					// check for live stream (they can't be used as sounds)
-					if (info.getPlaybackType().isLiveStream())
+					if (info.getType().isLiveStream())
 					{
 						// getTypeLabel throws for any type but ringtone, notification or alarm, so
 						// callers must pass one of those three.
@@ -339,18 +340,18 @@ public class Audio95849
 		if (listView != null)
 		{
 			// The adapter is created only once. Later calls hand the new playlist to the existing
-			// adapter, which is assumed to be an Audio95849CustomPlaylistAdapter.
+			// adapter, which is assumed to be a PlaylistAdapter.
 			if (this.getListAdapter() == null)
 			{
 				setListAdapter(
-						new Audio95849CustomPlaylistAdapter(
+						new PlaylistAdapter(
 								this, 
 								playlist,
 								R.layout.audio_list_row_audio95849));
 			}
 			else
 			{
-				Audio95849CustomPlaylistAdapter currentAdaper = (Audio95849CustomPlaylistAdapter)this.getListAdapter();
+				PlaylistAdapter currentAdaper = (PlaylistAdapter)this.getListAdapter();
 				if (currentAdaper != null)
 					currentAdaper.setPlaylist(playlist);
 			}
@@ -368,12 +369,12 @@ public class Audio95849
 			// we may need to start playing.
 			if (restoringListPosition && playlist != null && audioService != null)
 			{
-				// Starts track 0 only if the service is still preparing, or is paused on a list
-				// this one is not compatible with. The flag is then cleared so this runs at most
+				// Starts track 0 only if the service is stopped, or is active on another list
+				// than this one. The flag is then cleared so this runs at most
 				// once per restore.
-				boolean samePlaylist = playlist.isCompatibleWith(audioService.getPlaylist());
-				if (    audioService.isPreparing()
-						|| (    audioService.isPaused()
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (    audioService.isStopped()
+						|| (    audioService.isActive()
 								&& !samePlaylist))
 				{
 					// start playing from the beginning
@@ -397,28 +398,27 @@ public class Audio95849
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
 				// This compares with the playlist field, not the argument. The receivers pass that
 				// same field.
-				if (!servicePlaylist.isSameAs((Object)playlist))
+				if (!servicePlaylist.isEqualTo((Object)playlist))
 				{
 					// An incompatible service list is left untouched. It does not get the new
 					// list, state or refresh.
-					if (!servicePlaylist.isCompatibleWith(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is stale if it is -1 or points to another item than the
 					// one playing. The current item is then looked up in the new list, first as an
 					// item and then by URL.
 					if (    index == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+							|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							index = newPlaylist.indexOfItem(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.getUrl());
+								index = newPlaylist.indexOfUri(currentItem.getUri());
 						}
 						else
 						{
@@ -452,17 +452,17 @@ public class Audio95849
 		{
 			String lineSeparator = System.getProperty("line.separator");
 
-			String title = metadata.getDescription();
+			String title = metadata.getSongTitle();
 			// Stream metadata is shown below the track title after one blank line.
 			if (title.length() > 0)
 				trackInfoTitle = currentTrack.getTitle() + 
 					lineSeparator + 
 					lineSeparator + 
-					metadata.getDescription();
+					metadata.getSongTitle();
 			else
 				trackInfoTitle = currentTrack.getTitle();
 			
-			int status = metadata.getStatus();
+			int status = metadata.getStreamStatus();
 			// Any non-zero status is shown as online.
 			String statusText = (status != 0
 					                 ? getString(R.string.metadata_status_online)
@@ -508,7 +508,7 @@ public class Audio95849
 		infoLoadTask = null;
 		trackInfoItem = null;
 		if (uiHandler != null)
-			uiHandler.post(new Audio95849TrackInfoReadyRunnable(this, currentTrack, metadata));
+			uiHandler.post(new PlaylistTrackLoadedRunnable(this, currentTrack, metadata));
 	}
 
 	///////////////////////////////////////////////////////////////
@@ -582,7 +582,7 @@ public class Audio95849
 			{
 				// Shuffle if needed and if not done for the UI
 				if (    playlist == null 
-						|| !servicePlaylist.isSameList(playlist))
+						|| !servicePlaylist.hasSameTracks(playlist))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -743,7 +743,7 @@ public class Audio95849
 		return (    audioCacheService != null
 					&& url != null
 					&& url.length() > 0
-					&& new File(audioCacheService.getCacheFilePath(url)).exists());
+					&& new File(audioCacheService.getFilePath(url)).exists());
 	}
 
 	/**
@@ -925,7 +925,7 @@ public class Audio95849
 						.setExpandMode(ExpandMode.AUTOMATIC)
 						.setPlayMode(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
-						.setTag(getClass().getName())
+						.setActivityName(getClass().getName())
 						.build();
 		if (playlist != null)
 		{
@@ -1074,9 +1074,9 @@ public class Audio95849
 		if (    audioService != null
 				&& playlist != null)
 		{
-			// "Compatible" is the test used everywhere in this class for "the service plays our
+			// isSamePlaylist is the test used everywhere in this class for "the service plays our
 			// list".
-			result = playlist.isCompatibleWith(audioService.getPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -1108,17 +1108,17 @@ public class Audio95849
 		// Share text is chosen in this order: the service's current track (unless it is the
 		// no_track placeholder) plus its URL when the item has a suffix; then the playlist's
 		// current item; then the app name.
-		if (audioService != null && audioService.hasTrack())
+		if (audioService != null && audioService.isPrepared())
 		{
-			String title = audioService.getTrackName();
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 				messageText = getString(R.string.listening_to, title);
 			AudioItem info = audioService.getCurrentItem();
-			if (info != null && info.hasSuffix())
+			if (info != null && info.showsUri())
 			{
 				if (messageText.length() > 0)
 					messageText += " ";
-				messageText += info.getUrl();
+				messageText += info.getUri();
 			}
 		}
 		else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1126,7 +1126,7 @@ public class Audio95849
 			messageText = formatTrackTitle(playlist.getCurrentItem());
 		}
 		if (messageText.length() == 0)
-			messageText = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeId));
+			messageText = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId));
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -1179,7 +1179,7 @@ public class Audio95849
 		if (    progressController != null
 				&& currentTimeView != null)
 		{
-			progressController.show();
+			progressController.stopBlinking();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1190,7 +1190,7 @@ public class Audio95849
 	void stopProgressIndicator()
 	{
 		if (progressController != null)
-			progressController.hide();
+			progressController.startBlinking();
 	}
 
 	/**
@@ -1221,7 +1221,7 @@ public class Audio95849
 				seekBar.setEnabled(true);
 
 				// Set the seek bar properties if there is a current track
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					// The max is the duration, so position and duration must share units. A
 					// duration of -1 (unknown) is shown as 0:00 below.
@@ -1229,7 +1229,7 @@ public class Audio95849
 
 					if (trackTitleView == null)
 					{
-						String title = audioService.getTrackName();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 
@@ -1239,7 +1239,7 @@ public class Audio95849
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.format(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 					}
 					else
 					{
@@ -1250,7 +1250,7 @@ public class Audio95849
 					int dur = audioService.getDuration();
 					if (dur != -1)
 					{
-						setTotalTime(TimeFormatter.format(dur));
+						setTotalTime(TimeFormatter.formatTime(dur));
 					}
 					else
 					{
@@ -1302,7 +1302,7 @@ public class Audio95849
 	@Override
 	public void onBackPressed() 
 	{
-		LifecycleTracker.backPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -1372,7 +1372,7 @@ public class Audio95849
 				if (isPlayingPlaylist())
 				{
 					Intent intent = new Intent(
-						audioService.getPrevAction(), 
+						audioService.getPreviousAction(), 
 						null, 
 						this,
 						audioService.getClass());
@@ -1413,7 +1413,7 @@ public class Audio95849
 				{
 					if (playlist != null)
 					{
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null)
 						{
@@ -1486,7 +1486,7 @@ public class Audio95849
 						AudioItem info = playlist.getItem(position);
 						if (info != null)
 						{
-							info.getPlaybackType().isLiveStream();
+							info.getType().isLiveStream();
 							trackInfoItem = info;
 							// Dialog 3 is the progress dialog. Its onPrepareDialog starts loading
 							// info for trackInfoItem.
@@ -1522,7 +1522,7 @@ public class Audio95849
 							{
 								String messageText = formatTrackTitle(shareItem);
 								if (messageText.length() == 0)
-									messageText = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeId));
+									messageText = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId));
 
 								share = new Intent(Intent.ACTION_SEND);
 								share.setType("text/plain");
@@ -1555,8 +1555,8 @@ public class Audio95849
 					{
 						AudioItem info = playlist.getItem(position);
 						if (    info != null
-								&& info.isDownloadable()
-								&& !info.getPlaybackType().isLiveStream())
+								&& info.isCacheable()
+								&& !info.getType().isLiveStream())
 						{
 							// A bound cache service is called directly. Otherwise the download is
 							// started as a service intent with the same URL and auto-play flag.
@@ -1565,7 +1565,7 @@ public class Audio95849
 								boolean overwrite = false;
 								boolean autoplay = true;
 								audioCacheService.downloadAudio(
-										info.getUrl(), 
+										info.getUri(), 
 										overwrite, 
 										autoplay);
 							}
@@ -1576,7 +1576,7 @@ public class Audio95849
 										null, 
 										this.getApplicationContext (),
 										AudioCacheService.class);
-								cacheIntent.putExtra("com.obnono.kisho.app.extra.FROM_URI", info.getUrl());
+								cacheIntent.putExtra("com.obnono.kisho.app.extra.FROM_URI", info.getUri());
 								cacheIntent.putExtra("com.obnono.kisho.app.extra.AUTOPLAY", true);
 								startService(cacheIntent);
 							}
@@ -1589,15 +1589,15 @@ public class Audio95849
 					{
 						AudioItem info = playlist.getItem(position);
 						if (    info != null
-								&& info.isDownloadable()
-								&& !info.getPlaybackType().isLiveStream())
+								&& info.isCacheable()
+								&& !info.getType().isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
 								boolean overwrite = false;
 								boolean autoplay = false;
 								audioCacheService.downloadAudio(
-										info.getUrl(), 
+										info.getUri(), 
 										overwrite, 
 										autoplay);
 							}
@@ -1608,7 +1608,7 @@ public class Audio95849
 										null, 
 										this.getApplicationContext (),
 										AudioCacheService.class);
-								cacheIntent.putExtra("com.obnono.kisho.app.extra.FROM_URI", info.getUrl());
+								cacheIntent.putExtra("com.obnono.kisho.app.extra.FROM_URI", info.getUri());
 								cacheIntent.putExtra("com.obnono.kisho.app.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -1623,7 +1623,7 @@ public class Audio95849
 						AudioItem info = playlist.getItem(position);
 						if (info != null)
 						{
-							audioCacheService.cancelDownload(info.getUrl());
+							audioCacheService.cancelDownload(info.getUri());
 						}
 					}
 					handled = true;
@@ -1641,8 +1641,8 @@ public class Audio95849
 					// in a compatible list.
 					if (    audioService != null
 							&& playlist != null
-							&& (    playlist.isCompatibleWith(audioService.getPlaylist())
-									&& playlist.isSameTrack(position)))
+							&& (    playlist.isSamePlaylist(audioService.getPlaylist())
+									&& playlist.isCurrentIndex(position)))
 					{
 						audioService.refresh();
 						audioService.setAutoPlay(false);
@@ -1658,8 +1658,8 @@ public class Audio95849
 				case 17: // Stop play
 					if (    audioService != null
 							&& playlist != null
-							&& (    playlist.isCompatibleWith(audioService.getPlaylist())
-								   && playlist.isSameTrack(position)))
+							&& (    playlist.isSamePlaylist(audioService.getPlaylist())
+								   && playlist.isCurrentIndex(position)))
 					{
 						audioService.refresh();
 						audioService.setAutoPlay(false);
@@ -1678,20 +1678,20 @@ public class Audio95849
 						boolean doUpdate = false;
 						// On the current track, playback is also sought to 0. On other rows only
 						// the cached progress is reset, and only if the cache service is bound.
-						if (    playlist.isCompatibleWith(audioService.getPlaylist())
-								&& playlist.isSameTrack(position))
+						if (    playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(position))
 						{
 							doUpdate = true;
 							audioService.refresh();
 							audioService.setAutoPlay(false);
-							audioService.seekTo(0);
+							audioService.setPosition(0);
 							if (audioCacheService != null)
-								audioCacheService.setProgress(playlist.getItemUrl(position), 0);
+								audioCacheService.setProgress(playlist.getEntry(position), 0);
 						}
 						else if (audioCacheService != null)
 						{
 							doUpdate = true;
-							audioCacheService.setProgress(playlist.getItemUrl(position), 0);
+							audioCacheService.setProgress(playlist.getEntry(position), 0);
 						}
 						if (doUpdate)
 						{
@@ -1710,7 +1710,7 @@ public class Audio95849
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteAudio(info.getUrl());
+								audioCacheService.deleteAudio(info.getUri());
 							}
 							else
 							{
@@ -1719,7 +1719,7 @@ public class Audio95849
 										null, 
 										this.getApplicationContext (),
 										AudioCacheService.class);
-								cacheIntent.putExtra("com.obnono.kisho.app.extra.FROM_URI", info.getUrl());
+								cacheIntent.putExtra("com.obnono.kisho.app.extra.FROM_URI", info.getUri());
 								startService(cacheIntent);
 							}
 						}
@@ -1801,18 +1801,18 @@ public class Audio95849
 		// Get the current theme ID if we don't know it already
 		if (themeId == -1)
 		{
-			themeId = ActivityHelper.getThemeId(this);
+			themeId = ActivityHelper.getThemeIndex(this);
 		}
 
 		// Configure the action bar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActivityHelper.applyActionBarStyle(
+			ActivityHelper.setupActionBar(
 					actionBar, 
 					false,
 					sThemeHelper.getStyle(this, "classic"));
-			ActivityHelper.applyTheme(this, actionBar, themeId);
+			ActivityHelper.applyActionBarTheme(this, actionBar, themeId);
 		}
 
 		ListView listView = getListView();
@@ -1822,7 +1822,7 @@ public class Audio95849
 				R.id.background_image);
 		if(backgroundImage != null)
 		{
-			ImageLoader.load(
+			ImageLoader.loadImage(
 					this.backgroundImage, 
 					this.getResources(), 
 					R.drawable.audio95849_background_image);
@@ -1873,7 +1873,7 @@ public class Audio95849
 		if (!Audio95849_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable =
-					Playlist.hasExpandableTracks(this, R.array.Audio95849_track_types, R.array.Audio95849_track_files);
+					Playlist.isExpandable(this, R.array.Audio95849_track_types, R.array.Audio95849_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1900,7 +1900,7 @@ public class Audio95849
 								.setExpandMode(ExpandMode.AUTOMATIC)
 								.setPlayMode(getPlaylistMode())
 								.setRepeatMode(getRepeatMode())
-								.setTag(getClass().getName())
+								.setActivityName(getClass().getName())
 								.build();
 				updateListAdapter(listView);
 			}
@@ -1912,7 +1912,7 @@ public class Audio95849
 			if (savedInstanceState == null)
 			{
 				playlistExpandable =
-						Playlist.hasExpandableTracks(this, R.array.Audio95849_track_types, R.array.Audio95849_track_files);
+						Playlist.isExpandable(this, R.array.Audio95849_track_types, R.array.Audio95849_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// Only an expand shows the refresh spinner; a running load does not.
@@ -1923,9 +1923,9 @@ public class Audio95849
 		// Configure the volume controls
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleTracker.attachLayout(
+		LifecycleTracker.initLayout(
 				this, (LinearLayout)findViewById(R.id.contentLayout));
-		ActivityUtils.setup(this);
+		StartupHelper.init(this);
 
 		Display theDisplay = ((WindowManager)getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1984,8 +1984,8 @@ public class Audio95849
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.setPositiveButton(android.R.string.ok, new Audio95849TrackInfoOkListener(this))
-						.setOnCancelListener(new Audio95849TrackInfoCancelListener(this))
+						.setPositiveButton(android.R.string.ok, new LoadDismissClickListener(this))
+						.setOnCancelListener(new LoadCancelListener(this))
 						.create();
 				break;
 			case 3:	// Progress while getting the track info
@@ -1995,7 +1995,7 @@ public class Audio95849
 				progressDialog.setMessage(
 						getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new Audio95849ProgressCancelListener(this));
+				progressDialog.setOnCancelListener(new LoadTaskCancelListener(this));
 			}
 			break;
 			default:
@@ -2025,10 +2025,10 @@ public class Audio95849
 				if (shareActionProvider != null)
 				{
 					// Give the provider the history filename and the intent
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					// The share intent is built when the menu is created, from the track known at
 					// that time.
-					shareActionProvider.a(buildShareIntent());
+					shareActionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		}
@@ -2061,7 +2061,7 @@ public class Audio95849
 	@Override
 	protected void onDestroy()
 	{
-		LifecycleTracker.destroyed(this);
+		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService player = audioService;
 
@@ -2166,14 +2166,14 @@ public class Audio95849
 			acted = true;
 		}
 		return (   acted 
-				|| com.obnono.kisho.app.ActivityHelper.handleMenuItem(this, item)
+				|| com.obnono.kisho.app.ActivityHelper.handleOptionsItem(this, item)
 				|| super.onOptionsItemSelected(item));
 	}
 
 	@Override
 	protected void onPause()
 	{
-		LifecycleTracker.paused(this);
+		LifecycleTracker.onPause(this);
 		super.onPause();
 		// Saved on every pause so updateListAdapter can restore the position after the list is
 		// rebuilt.
@@ -2191,20 +2191,20 @@ public class Audio95849
 			if (trackInfoItem != null)
 			{
 				AudioItem info = trackInfoItem;
-				if (info.getPlaybackType().isLiveStream())
+				if (info.getType().isLiveStream())
 				{
 					// A live stream whose URL was the last one to give bad data is shown without
 					// metadata, with no new load.
-					if (isDifferentFromLast(info.getUrl()))
+					if (isDifferentFromLast(info.getUri()))
 					{
 						trackInfoItem = info;
-						MetadataCallback listener = 
-								new MetadataCallback(this, info);
+						PlaybackCallback listener = 
+								new Audio95849PlaybackCallback(this, info);
 
 						// Run the task to get the stream metadata
 						MetadataTask newTask = new MetadataTask(listener);
 						infoLoadTask = newTask;
-						newTask.execute(info.getUrl());
+						newTask.execute(info.getUri());
 					}
 					else
 					{
@@ -2223,7 +2223,7 @@ public class Audio95849
 						infoLoadTask = newTask;
 						try
 						{
-							String assetPath = info.getUrl();
+							String assetPath = info.getUri();
 							String folder = playlist.getFolder();
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. "music" + "/" + "a.mp3".
@@ -2241,7 +2241,7 @@ public class Audio95849
 							infoLoadTask = null;
 							trackInfoItem = null;
 							if (uiHandler != null)
-								uiHandler.post(new Audio95849FileErrorRunnable(this, info));
+								uiHandler.post(new TrackInfoReadyRunnable(this, info));
 						}
 					}
 					else
@@ -2249,14 +2249,14 @@ public class Audio95849
 						StreamInfoTask newTask = new StreamInfoTask(listener);
 						infoLoadTask = newTask;
 						// Get the track information
-						newTask.execute(info.getUrl());
+						newTask.execute(info.getUri());
 					}
 				}
 			}
 			else
 			{
 				if (uiHandler != null)
-					uiHandler.post(new Audio95849NoItemRunnable(this)); 
+					uiHandler.post(new TrackInfoErrorToastRunnable(this)); 
 			}
 		}
 		else if (id == 2)
@@ -2413,7 +2413,7 @@ public class Audio95849
 								(ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
-							DescriptionScrollTask scroller = new DescriptionScrollTask(this, scrollView);
+							ScrollToPositionRunnable scroller = new ScrollToPositionRunnable(this, scrollView);
 							// Posted so the scroll to trackInfoScrollY runs after the text is laid
 							// out.
 							scrollView.post(scroller);
@@ -2492,7 +2492,7 @@ public class Audio95849
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			LifecycleTracker.restarted();
+			LifecycleTracker.onRestart();
 			// EXPANDED triggers a fresh expand. SAVED reloads the file if it is at most 24 h
 			// (86,400,000 ms) old.
 			PlaylistStatus status = Audio95849_PlaylistManager.readStatus(this);
@@ -2526,7 +2526,7 @@ public class Audio95849
 			listState = null;
 		}
 
-		LifecycleTracker.resumed(this);
+		LifecycleTracker.onResume(this);
 	}
 
 	@Override
@@ -2579,13 +2579,13 @@ public class Audio95849
 	protected void onStart()
 	{
 		super.onStart();
-		LifecycleTracker.started(this);
+		LifecycleTracker.onStart(this);
 		// Apply the theme to the Action Bar
 		final ActionBar actionBar = getSupportActionBar();
-		ActivityHelper.applyActionBarTheme(actionBar, themeId);
+		ActivityHelper.updateActionBar(actionBar, themeId);
 		
 		// Get the audio type preference
-		streamMode = PodcastPreferences.getStreamType(this);
+		streamMode = PodcastPreferences.getPlaybackType(this);
 
 		// Binds only once. serviceBindRequested covers the time until the connection reports back.
 		if (    !serviceBound
@@ -2704,7 +2704,7 @@ public class Audio95849
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		LifecycleTracker.stopped(this);
+		LifecycleTracker.onStop(this);
 	}
 
 	@Override

@@ -7,10 +7,10 @@ import android.content.DialogInterface;
  */
 final class LoadCancelListener implements DialogInterface.OnCancelListener {
 
-    final AudioActivity audio;
+    final Audio95849 audio;
 
-    LoadCancelListener(AudioActivity audioActivity) {
-        this.audio = audioActivity;
+    LoadCancelListener(Audio95849 audio95849) {
+        this.audio = audio95849;
     }
 
     @Override

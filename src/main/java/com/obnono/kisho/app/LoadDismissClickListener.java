@@ -8,10 +8,10 @@ import android.content.DialogInterface;
  */
 final class LoadDismissClickListener implements DialogInterface.OnClickListener {
 
-    final AudioActivity audio;
+    final Audio95849 audio;
 
-    LoadDismissClickListener(AudioActivity audioActivity) {
-        this.audio = audioActivity;
+    LoadDismissClickListener(Audio95849 audio95849) {
+        this.audio = audio95849;
     }
 
     @Override

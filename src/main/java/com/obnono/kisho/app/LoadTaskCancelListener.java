@@ -7,20 +7,20 @@ import android.content.DialogInterface;
  */
 final class LoadTaskCancelListener implements DialogInterface.OnCancelListener {
 
-    final AudioActivity audio;
+    final Audio95849 audio;
 
-    LoadTaskCancelListener(AudioActivity audioActivity) {
-        this.audio = audioActivity;
+    LoadTaskCancelListener(Audio95849 audio95849) {
+        this.audio = audio95849;
     }
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
         // Does nothing when no task exists, so a second cancel is harmless.
-        if (this.audio.infoTask != null) {
+        if (this.audio.infoLoadTask != null) {
             // true lets the worker thread be interrupted if it is already running.
-            this.audio.infoTask.cancel(true);
-            AudioActivity.cancelTrackInfoLoad(this.audio);
-            AudioActivity.resetTrackInfoState(this.audio);
+            this.audio.infoLoadTask.cancel(true);
+            this.audio.infoLoadTask = null;
+            this.audio.trackInfoItem = null;
             this.audio.removeDialog(3);
         }
     }

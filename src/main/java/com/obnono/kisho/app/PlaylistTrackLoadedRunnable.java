@@ -1,15 +1,15 @@
 package com.obnono.kisho.app;
 
 /**
- * Shows the info dialog for a loaded track, then starts caching that item.
+ * Shows the info dialog for a loaded track, then remembers the item's URI as the last one fetched.
  */
 final class PlaylistTrackLoadedRunnable implements Runnable {
 
     final AudioItem item;
-    final PlaylistActivity audio;
+    final Audio95849 audio;
     final PlaybackTrack trackInfo;
 
-    PlaylistTrackLoadedRunnable(PlaylistActivity activity, AudioItem audioItem, PlaybackTrack audioTrack) {
+    PlaylistTrackLoadedRunnable(Audio95849 activity, AudioItem audioItem, PlaybackTrack audioTrack) {
         this.audio = activity;
         this.item = audioItem;
         this.trackInfo = audioTrack;
@@ -18,12 +18,10 @@ final class PlaylistTrackLoadedRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        PlaylistActivity.applyTrackInfo(this.audio, this.item, this.trackInfo);
-        PlaylistActivity.refreshTrackInfoView(this.audio);
+        this.audio.applyTrackInfo(this.item, this.trackInfo);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        // The dialog is shown before caching starts, so the info appears without waiting on the
-        // cache call.
         this.audio.showDialog(2);
-        PlaylistActivity.startCaching(this.audio, this.item.getKey());
+        this.audio.lastBadHtml = this.item.getUri();
     }
 }

@@ -8,10 +8,10 @@ import android.widget.ScrollView;
 final class ScrollToPositionRunnable implements Runnable {
 
     final ScrollView scrollView;
-    final AudioActivity audio;
+    final Audio95849 audio;
 
-    ScrollToPositionRunnable(AudioActivity audioActivity, ScrollView scrollView) {
-        this.audio = audioActivity;
+    ScrollToPositionRunnable(Audio95849 audio95849, ScrollView scrollView) {
+        this.audio = audio95849;
         this.scrollView = scrollView;
     }
 

@@ -7,10 +7,10 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorToastRunnable implements Runnable {
 
-    final AudioActivity audio;
+    final Audio95849 audio;
 
-    TrackInfoErrorToastRunnable(AudioActivity audioActivity) {
-        this.audio = audioActivity;
+    TrackInfoErrorToastRunnable(Audio95849 audio95849) {
+        this.audio = audio95849;
     }
 
     @Override

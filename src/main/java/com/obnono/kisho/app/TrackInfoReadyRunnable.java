@@ -1,16 +1,16 @@
 package com.obnono.kisho.app;
 
 /**
- * Shows the track-info dialog with only the item's title and path filled in, leaving artist,
+ * Shows the track-info dialog with only the item's title and description filled in, leaving artist,
  * album, year and shoutcast blank.
  */
 final class TrackInfoReadyRunnable implements Runnable {
 
     final AudioItem item;
-    final AudioActivity audio;
+    final Audio95849 audio;
 
-    TrackInfoReadyRunnable(AudioActivity audioActivity, AudioItem audioItem) {
-        this.audio = audioActivity;
+    TrackInfoReadyRunnable(Audio95849 audio95849, AudioItem audioItem) {
+        this.audio = audio95849;
         this.item = audioItem;
     }
 
@@ -18,16 +18,16 @@ final class TrackInfoReadyRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
         this.audio.removeDialog(3);
-        AudioActivity.resetTrackInfoState(this.audio);
-        AudioActivity.cancelTrackInfoLoad(this.audio);
+        this.audio.trackInfoItem = null;
+        this.audio.infoLoadTask = null;
         this.audio.trackInfoTitle = this.item.getTitle();
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoPath = this.item.getPath();
+        this.audio.trackInfoDescription = this.item.getDescription();
         // Runs after every field is assigned, so the view reads this item's values.
-        AudioActivity.refreshTrackInfoView(this.audio);
+        this.audio.trackInfoScrollY = 0;
         // Set before showDialog(2) so the flag is already true while that dialog is shown.
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
