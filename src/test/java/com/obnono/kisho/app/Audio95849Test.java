@@ -147,6 +147,7 @@ public class Audio95849Test {
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(ScreenTestSupport.DURATION, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
 		assertEquals("0:05", text(R.id.time_total));
+		assertEquals(View.VISIBLE, row(2).findViewById(R.id.current_track_marker).getVisibility());
 	}
 
 	@Test
@@ -166,6 +167,12 @@ public class Audio95849Test {
 		click(R.id.stop);
 		assertTrue(host.audioService.isStopped());
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+
+		click(R.id.play);
+		assertTrue(host.audioService.isPlaying());
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		host.idle();
+		assertTrue(host.audioService.isStopped());
 	}
 
 	@Test
@@ -198,6 +205,12 @@ public class Audio95849Test {
 		android.content.SharedPreferences settings = screen.getSharedPreferences("com.obnono.kisho.app.AudioActivity", Context.MODE_PRIVATE);
 		assertEquals("SHUFFLE", settings.getString("PLAYLIST_MODE", null));
 		assertEquals("ALL_TRACKS", settings.getString("REPEAT_MODE", null));
+
+		Menu menu = new MenuBuilder(screen);
+		screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 	}
 
 	private String infoText(Dialog dialog, int id) {
@@ -239,12 +252,17 @@ public class Audio95849Test {
 	}
 
 	@Test
-	public void sharesTheEpisodeWithItsShow() {
+	public void sharesTheEpisodeWithItsShowAndTheTrackPlaying() {
 		contextItem(1, R.string.audio_context_menu_share);
 
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to Episode 2 (Kisho Sample Podcast, localhost) http://localhost:8765/episodes/episode2.ogg", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		// The action bar's share item tells what the service plays
+		tapRow(2);
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals("Listening to Welcome Tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
