@@ -26,9 +26,9 @@ public class Audio95848$AudioServiceReceiver extends BroadcastReceiver {
 		// Broadcasts are ignored unless the service holds this activity's playlist, so another
 		// playlist never changes these controls.
 		if (activity.isServicePlaying()) {
-			if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-				intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+			if ("com.obnono.kisho.app.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.obnono.kisho.app.extra.STATE");
+				intent.getIntExtra("com.obnono.kisho.app.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or not a PlayerState name.
 				PlayerState playerState = PlayerState.valueOf(state);
 				switch (playerState) {
@@ -45,7 +45,7 @@ public class Audio95848$AudioServiceReceiver extends BroadcastReceiver {
 						activity.updatePlayPauseButtons(false);
 						if (activity.loadingIndicator != null) {
 							if (activity.currentTimeView != null) {
-								activity.loadingIndicator.stop();
+								activity.loadingIndicator.stopBlinking();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -62,7 +62,7 @@ public class Audio95848$AudioServiceReceiver extends BroadcastReceiver {
 						activity.updatePlayPauseButtons(true);
 						if (activity.loadingIndicator != null) {
 							if (activity.currentTimeView != null) {
-								activity.loadingIndicator.stop();
+								activity.loadingIndicator.stopBlinking();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -76,7 +76,7 @@ public class Audio95848$AudioServiceReceiver extends BroadcastReceiver {
 						if (activity.loadingIndicator != null) {
 							// Paused is the only state that starts the loading indicator. The
 							// others stop it and show the current time again.
-							activity.loadingIndicator.start();
+							activity.loadingIndicator.startBlinking();
 						}
 						break;
 					case Playing:
@@ -84,7 +84,7 @@ public class Audio95848$AudioServiceReceiver extends BroadcastReceiver {
 						activity.updatePlayPauseButtons(true);
 						if (activity.loadingIndicator != null) {
 							if (activity.currentTimeView != null) {
-								activity.loadingIndicator.stop();
+								activity.loadingIndicator.stopBlinking();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -97,15 +97,15 @@ public class Audio95848$AudioServiceReceiver extends BroadcastReceiver {
 				if (listAdapter != null) {
 					listAdapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.obnono.kisho.app.broadcast.POSITION_CHANGED".equals(action)) {
 				// Position updates are dropped until the seek bar has been looked up.
 				if (activity.seekBar != null) {
-					int position = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.obnono.kisho.app.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(position);
-					activity.setCurrentTime(TimeFormatter.format(position));
+					activity.setCurrentTime(TimeFormatter.formatTime(position));
 				}
-			} else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+			} else if ("com.obnono.kisho.app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.obnono.kisho.app.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0) {
 					text = activity.getString(R.string.no_track);
 				} else {
@@ -117,11 +117,11 @@ public class Audio95848$AudioServiceReceiver extends BroadcastReceiver {
 					}
 				}
 				activity.setTrackTitle(text);
-			} else if (!"com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example.audioplayer.broadcast.ERROR".equals(action)) {
+			} else if (!"com.obnono.kisho.app.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.obnono.kisho.app.broadcast.ERROR".equals(action)) {
 				// Reached only for ERROR; TRACK_CHANGED leaves the display as it is. A null
 				// message keeps the current title.
-				String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.obnono.kisho.app.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					activity.setTrackTitle(errorMessage);
 				}

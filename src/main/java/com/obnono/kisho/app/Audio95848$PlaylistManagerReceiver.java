@@ -20,7 +20,7 @@ public class Audio95848$PlaylistManagerReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		if ("com.example.audioplayer.Audio95848.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+		if ("com.example.kisho.app.Audio95848.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Computed before activity.playlist is replaced, so it compares with the old list. A
 			// service with no playlist counts as playing it.
 			boolean serviceIsPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
@@ -42,23 +42,23 @@ public class Audio95848$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (serviceIsPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.refresh();
 				}
 				activity.updateSeekBar();
 				if (activity.audioService != null) {
 					if (activity.isServicePlaying()) {
 						if (activity.audioService.getState() == PlayerState.Paused) {
 							if (activity.loadingIndicator != null) {
-								activity.loadingIndicator.start();
+								activity.loadingIndicator.startBlinking();
 							}
 						}
 					}
 				}
 			}
-		} else if ("com.example.audioplayer.Audio95848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+		} else if ("com.example.kisho.app.Audio95848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 			// A failed load falls back to building the playlist by expansion.
 			activity.expandPlaylist();
-		} else if ("com.example.audioplayer.Audio95848.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+		} else if ("com.example.kisho.app.Audio95848.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean serviceIsPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayMode playlistMode = activity.getPlaylistMode();
@@ -74,15 +74,15 @@ public class Audio95848$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (serviceIsPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.refresh();
 				}
 			}
 			// Runs even when no expanded playlist is available, so the spinner does not stay up.
 			activity.hideRefreshProgress();
-		} else if ("com.example.audioplayer.Audio95848.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+		} else if ("com.example.kisho.app.Audio95848.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			// Nothing to do once the playlist is saved.
-		} else if ("com.example.audioplayer.Audio95848.PlaylistManager.broadcast.ERROR".equals(action)) {
-			String statusString = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+		} else if ("com.example.kisho.app.Audio95848.PlaylistManager.broadcast.ERROR".equals(action)) {
+			String statusString = intent.getStringExtra("com.example.kisho.app.PlaylistManager.extra.STATUS");
 			if (statusString != null) {
 				// valueOf throws on an unknown status name. Only ERROR_EXPANDING stops the
 				// spinner.

@@ -21,8 +21,8 @@ public class Audio95848$SetRingtoneReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Neither result needs further handling here.
 		String action = intent.getAction();
-		if (!"com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			"com.example.audioplayer.SetRingtoneService.ERROR".equals(action);
+		if (!"com.obnono.kisho.app.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			"com.obnono.kisho.app.SetRingtoneService.ERROR".equals(action);
 		}
 	}
 }

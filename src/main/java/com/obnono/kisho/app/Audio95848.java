@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +49,7 @@ import java.io.IOException;
  */
 public class Audio95848 extends SherlockListActivity implements View.OnClickListener {
 
-	private static boolean sEnabled = true;
+	static boolean sEnabled = true;
 	
 	private static StyleFactory styleFactory = new StyleFactory();
 
@@ -223,9 +224,9 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			nowPlaying = item.getTitle();
 			if (nowPlaying != null && nowPlaying.length() > 0) {
-				String type = item.getType();
-				String bitrate = item.getBitrate();
-				String reliability = item.getReliability();
+				String type = item.getName();
+				String bitrate = item.getShow();
+				String reliability = item.getSite();
 				boolean hasType;
 				boolean hasBitrate;
 				boolean hasReliability;
@@ -266,7 +267,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 					}
 					nowPlaying = nowPlaying + ")";
 				}
-				if (item.includesUriWhenShared()) {
+				if (item.showsUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
 					}
@@ -303,7 +304,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 					item = null;
 				}
 				if (item != null) {
-					if (item.getTrackType().isLive()) {
+					if (item.getType().isLiveStream()) {
 						// ringtoneTypeName throws for any type other than ringtone, notification
 						// or alarm; every caller here passes one of those.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -314,9 +315,9 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
-							intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+							intent.putExtra("com.obnono.kisho.app.SetRingtoneService.AUDIO_ITEM", item);
+							intent.putExtra("com.obnono.kisho.app.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+							intent.putExtra("com.obnono.kisho.app.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
 					}
@@ -337,9 +338,9 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 	 * PLAYLIST_NOT_LOADED.
 	 */
 	private void loadPlaylist(long lastCheckedTimeout) {
-		Intent intent = new Intent("com.example.audioplayer.Audio95848.PlaylistManager.action.LOAD", null, this, Audio95848_PlaylistManager.class);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio95848_playlist.json");
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", lastCheckedTimeout);
+		Intent intent = new Intent("com.example.kisho.app.Audio95848.PlaylistManager.action.LOAD", null, this, Audio95848_PlaylistManager.class);
+		intent.putExtra("com.example.kisho.app.PlaylistManager.extra.FILENAME", "Audio95848_playlist.json");
+		intent.putExtra("com.example.kisho.app.PlaylistManager.extra.MAX_AGE_MILLISECS", lastCheckedTimeout);
 		startService(intent);
 	}
 
@@ -369,9 +370,9 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 
 			if (listNeedsRefresh && playlist != null && audioService != null) {
 				boolean currentSongRefreshed = playlist.isSamePlaylist(audioService.getPlaylist());
-				// && binds tighter than ||. Track 0 plays when the service is inactive, or when it
-				// is stopped on a different playlist.
-				if (audioService.isInactive() || audioService.isStopped() && !currentSongRefreshed) {
+				// && binds tighter than ||. Track 0 plays when the service is stopped, or when it
+				// is active on a different playlist.
+				if (audioService.isStopped() || audioService.isActive() && !currentSongRefreshed) {
 					playTrack(0);
 				}
 				// Cleared even when nothing was started, so the auto-start is tried at most once
@@ -423,14 +424,14 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 	 * the file exists at the path the service gives.
 	 */
 	boolean isCached(String uri) {
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
 	 * infoTask and pendingItem are cleared first so a later save does not record the finished
 	 * request. Posting runs the display after the current callback returns.
 	 */
-	private void showTrackInfo(AudioItem item, PlaybackTrack track) {
+	void showTrackInfo(AudioItem item, PlaybackTrack track) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -477,7 +478,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 			// The service's playlist is reshuffled only when its order differs from the local one.
 			// This avoids shuffling a shared or matching list twice. With no local playlist it
 			// always shuffles.
-			if (mode == PlayMode.SHUFFLE && (playlist != null ? !activePlaylist.hasSameOrder(playlist) : true)) {
+			if (mode == PlayMode.SHUFFLE && (playlist != null ? !activePlaylist.hasSameTracks(playlist) : true)) {
 				activePlaylist.shuffle();
 			}
 		}
@@ -596,11 +597,11 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.applyPlaylist();
-				audioService.setStartPlayback(false);
+				audioService.refresh();
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", trackIndex);
+				intent.putExtra("com.obnono.kisho.app.extra.TRACK_INDEX", trackIndex);
 
 				startService(intent);
 
@@ -624,11 +625,9 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// The comparison state is reset before the playlists are compared.
-				Playlist.resetComparison();
 				// When the service already holds this activity's playlist, only the player state
 				// is copied. Otherwise a service playing an unrelated playlist is left untouched.
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -636,10 +635,10 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 					// Otherwise the item is searched in the new playlist, first as an item and
 					// then by URI; -1 means not found.
 					int playingIndex = servicePlaylist.getCurrentIndex();
-					if (playingIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+					if (playingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
-							playingIndex = newPlaylist.indexOf(playingItem);
+							playingIndex = newPlaylist.indexOfItem(playingItem);
 							if (playingIndex == -1) {
 								playingIndex = newPlaylist.indexOfUri(playingItem.getUri());
 							}
@@ -657,7 +656,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 			}
 			// A service with no playlist receives the new one directly.
 			audioService.setPlaylist(newPlaylist);
-			audioService.applyPlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -721,17 +720,17 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 	 * until PLAYLIST_EXPANDED or an ERROR broadcast arrives.
 	 */
 	final void expandPlaylist() {
-		Intent startIntent = new Intent("com.example.audioplayer.Audio95848.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio95848_PlaylistManager.class);
-		Playlist expandedPlaylist = new PlaylistExpander(this).setPath("Audio95848/playlist_531252_550641_95848").setExpandMode(ExpandMode.AUTOMATIC)
-				.setPlayMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
+		Intent startIntent = new Intent("com.example.kisho.app.Audio95848.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio95848_PlaylistManager.class);
+		Playlist expandedPlaylist = new PlaylistExpander(this).setName("Audio95848/playlist_531252_550641_95848").setExpandMode(ExpandMode.AUTOMATIC)
+				.setPlayMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityName(getClass().getName()).build();
 		if (expandedPlaylist != null) {
 			Audio95848_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-			startIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95848_track_files)
-					.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio95848_track_titles)
-					.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio95848_track_descriptions)
-					.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio95848_track_types)
-					.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio95848_playlist.json")
-					.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+			startIntent.putExtra("com.example.kisho.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95848_track_files)
+					.putExtra("com.example.kisho.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio95848_track_titles)
+					.putExtra("com.example.kisho.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio95848_track_descriptions)
+					.putExtra("com.example.kisho.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio95848_track_types)
+					.putExtra("com.example.kisho.app.PlaylistManager.extra.FILENAME", "Audio95848_playlist.json")
+					.putExtra("com.example.kisho.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 			startService(startIntent);
 			showRefreshProgress();
 		} else {
@@ -865,7 +864,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 				nowPlaying = getString(R.string.listening_to, nowPlayingText);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.includesUriWhenShared()) {
+			if (item != null && item.showsUri()) {
 				if (nowPlaying.length() > 0) {
 					nowPlaying = nowPlaying + " ";
 				}
@@ -878,7 +877,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (nowPlaying.length() == 0) {
-			nowPlaying = getString(R.string.listening_to, ActivityHelper.getTitle(this, themeId));
+			nowPlaying = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId));
 		}
 
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -922,17 +921,17 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.format(currentPosition));
+						setCurrentTime(TimeFormatter.formatTime(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(TimeFormatter.format(duration));
+						setTotalTime(TimeFormatter.formatTime(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -959,8 +958,8 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 	 * instance.
 	 */
 	final void savePlaylist() {
-		Intent intent = new Intent("com.example.audioplayer.Audio95848.PlaylistManager.action.SAVE", null, this, Audio95848_PlaylistManager.class);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio95848_playlist.json");
+		Intent intent = new Intent("com.example.kisho.app.Audio95848.PlaylistManager.action.SAVE", null, this, Audio95848_PlaylistManager.class);
+		intent.putExtra("com.example.kisho.app.PlaylistManager.extra.FILENAME", "Audio95848_playlist.json");
 		Audio95848_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
@@ -988,16 +987,16 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.refresh();
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					if (playlist != null) {
 						// Plays from the local current index, or from 0 when there is no playlist.
-						intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", playlist.getCurrentIndex());
+						intent.putExtra("com.obnono.kisho.app.extra.TRACK_INDEX", playlist.getCurrentIndex());
 					} else {
-						intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", 0);
+						intent.putExtra("com.obnono.kisho.app.extra.TRACK_INDEX", 0);
 					}
-					intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.obnono.kisho.app.extra.PLAYER_TYPE", 0);
 					startService(intent);
 				}
 			} else if (id == R.id.pause) {
@@ -1016,7 +1015,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
@@ -1031,7 +1030,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
@@ -1101,7 +1100,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 							if (selectedItem != null) {
 								String nowPlaying = buildNowPlayingText(selectedItem);
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, ActivityHelper.getTitle(this, themeId));
+									nowPlaying = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1122,7 +1121,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(selectedIndex);
 						if (selectedItem != null) {
-							selectedItem.getTrackType().isLive();
+							selectedItem.getType().isLiveStream();
 							// Stored so onPrepareDialog(3) knows which item to fetch while the
 							// progress dialog shows.
 							pendingItem = selectedItem;
@@ -1136,7 +1135,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 						// Live or non-downloadable items are never downloaded. Without a bound
 						// cache service, a DOWNLOAD intent is sent instead, with AUTOPLAY true for
 						// group 11 and false for group 12.
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLive()) {
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadAudio(selectedItem.getUri(), false, true);
 							} else {
@@ -1151,7 +1150,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 				case 12:
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(selectedIndex);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLive()) {
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadAudio(selectedItem.getUri(), false, false);
 							} else {
@@ -1183,8 +1182,8 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 						// currently on.
 						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
 						if (isPlaying) {
-							audioService.applyPlaylist();
-							audioService.setStartPlayback(false);
+							audioService.refresh();
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1194,8 +1193,8 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null) {
 						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
 						if (isPlaying) {
-							audioService.applyPlaylist();
-							audioService.setStartPlayback(false);
+							audioService.refresh();
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1209,15 +1208,15 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 						// cleared, and only when the cache service is bound.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
 							wasPlaying = true;
-							audioService.applyPlaylist();
-							audioService.setStartPlayback(false);
+							audioService.refresh();
+							audioService.setAutoPlay(false);
 							audioService.setPosition(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUriAt(selectedIndex), 0);
+								audioCacheService.setProgress(playlist.getEntry(selectedIndex), 0);
 							}
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUriAt(selectedIndex), 0);
+								audioCacheService.setProgress(playlist.getEntry(selectedIndex), 0);
 								wasPlaying = true;
 							}
 						}
@@ -1273,7 +1272,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 				if (trackTitle != null) {
 					// A failed parse leaves the default text color.
 					try {
-						int color = ColorParser.parseColor("#bebebe");
+						int color = ColorParser.parse("#bebebe");
 						trackTitle.setTextColor(color);
 					} catch (IllegalArgumentException e) {
 						// invalid color spec
@@ -1314,13 +1313,13 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeId == -1) {
-			themeId = ActivityHelper.getThemeId(this);
+			themeId = ActivityHelper.getThemeIndex(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActivityHelper.setupActionBar(actionBar, false, styleFactory.getStyle(this, "classic"));
-			ActivityHelper.applyTheme(this, actionBar, themeId);
+			ActivityHelper.applyActionBarTheme(this, actionBar, themeId);
 		}
 
 		ListView listView = getListView();
@@ -1377,10 +1376,10 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays and shown
 				// without the manager.
-				playlist = new PlaylistExpander(this).setPath("Audio95848/playlist_531252_550641_95848")
+				playlist = new PlaylistExpander(this).setName("Audio95848/playlist_531252_550641_95848")
 						.setTracks(this, R.array.Audio95848_track_files, R.array.Audio95848_track_titles, R.array.Audio95848_track_descriptions, R.array.Audio95848_track_types)
 						.setExpandMode(ExpandMode.AUTOMATIC).setPlayMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
-						.setOwnerClassName(getClass().getName()).build();
+						.setActivityName(getClass().getName()).build();
 				refreshList(listView);
 			}
 		} else {
@@ -1396,9 +1395,9 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-		LifecycleTracker.onCreate(this, contentLayout);
+		LifecycleTracker.initLayout(this, contentLayout);
 
-		ActivityUtils.init(this);
+		StartupHelper.init(this);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1776,7 +1775,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 		} else if (id == 3) {
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.getTrackType().isLive()) {
+				if (item.getType().isLiveStream()) {
 					// A live URI equal to lastHtml is not fetched again; an empty track is shown
 					// instead.
 					if (hasNewHtml(item.getUri())) {
@@ -1797,7 +1796,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 						infoTask = task;
 						try {
 							String uri = item.getUri();
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist.getFolder();
 							String fullPath;
 							// A null or empty folder means the URI is relative to the asset root.
 							if (audioFolder == null || "".equals(audioFolder)) {
@@ -1967,17 +1966,17 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 		// null, and onStop unregisters them and sets them back to null.
 		if (!serviceConnected && !serviceBinding) {
 			serviceBinding = true;
-			Intent intent = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.obnono.kisho.app.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.obnono.kisho.app.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.obnono.kisho.app.broadcast.STATE_CHANGED");
+			filter.addAction("com.obnono.kisho.app.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.obnono.kisho.app.broadcast.POSITION_CHANGED");
+			filter.addAction("com.obnono.kisho.app.broadcast.TRACK_CHANGED");
+			filter.addAction("com.obnono.kisho.app.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new Audio95848$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
@@ -1986,8 +1985,8 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.obnono.kisho.app.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.obnono.kisho.app.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new Audio95848$SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
@@ -1996,11 +1995,11 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioplayer.Audio95848.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.audioplayer.Audio95848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.audioplayer.Audio95848.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.audioplayer.Audio95848.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.audioplayer.Audio95848.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.example.kisho.app.Audio95848.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.example.kisho.app.Audio95848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.example.kisho.app.Audio95848.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.example.kisho.app.Audio95848.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.example.kisho.app.Audio95848.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new Audio95848$PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {

@@ -10,9 +10,9 @@ import android.os.IBinder;
  */
 final class AudioServiceConnection3 implements ServiceConnection {
 
-	final PlayerActivity audio;
+	final Audio95848 audio;
 
-	AudioServiceConnection3(PlayerActivity audioActivity) {
+	AudioServiceConnection3(Audio95848 audioActivity) {
 		this.audio = audioActivity;
 	}
 
@@ -22,10 +22,11 @@ final class AudioServiceConnection3 implements ServiceConnection {
 		// Set before the UI updates below, which may depend on it.
 		this.audio.serviceConnected = true;
 		this.audio.updateSeekBar();
-		PlayerActivity.updateControls();
-		// A paused service is resumed as soon as it is bound.
+		// A paused service makes the current time blink as soon as it is bound.
 		if (this.audio.audioService.getState() == PlayerState.Paused) {
-			PlayerActivity.resumePlayback(audio);
+			if (this.audio.loadingIndicator != null) {
+				this.audio.loadingIndicator.startBlinking();
+			}
 		}
 		if (this.audio.playlist != null && null != this.audio.audioService) {
 			Playlist audioService2 = this.audio.audioService.getPlaylist();
@@ -33,26 +34,22 @@ final class AudioServiceConnection3 implements ServiceConnection {
 			// started.
 			if (null == audioService2 || audioService2.size() == 0) {
 				this.audio.audioService.setPlaylist(this.audio.playlist);
-				this.audio.audioService.play();
-				this.audio.audioService.setPlayMode(PlayerActivity.getLastPosition());
-			} else if (this.audio.playlist.equalsPlaylist(audioService2)) {
+				this.audio.audioService.refresh();
+				this.audio.audioService.setAutoPlay(Audio95848.sEnabled);
+			} else if (this.audio.playlist.isSamePlaylist(audioService2)) {
 				this.audio.playlist = audioService2;
-				this.audio.audioService.play();
-				this.audio.audioService.setPlayMode(PlayerActivity.getLastPosition());
-				PlayerActivity.getLastPosition();
+				this.audio.audioService.refresh();
+				this.audio.audioService.setAutoPlay(Audio95848.sEnabled);
 				PlaylistAdapter playlistAdapter = ((PlaylistAdapter) this.audio.getListAdapter());
 				if (null != playlistAdapter) {
-					playlistAdapter.updatePlaylist(audioService2);
+					playlistAdapter.setPlaylist(audioService2);
 				}
 			}
-			PlayerActivity.getLastPosition();
-			// The list is reloaded and scrolled back to its saved position only when flagged.
+			// The list is reloaded, and so scrolled back to its saved position, only when flagged.
 			if (this.audio.listNeedsRefresh) {
-				PlayerActivity.reloadPlaylistView(this.audio);
-				PlayerActivity.scrollToSavedPosition(this.audio);
+				this.audio.refreshList(this.audio.getListView());
 			}
 		}
-		PlayerActivity.refreshUi(audio);
 	}
 
 	@Override

@@ -8,9 +8,9 @@ import android.view.View;
  */
 final class BlinkRunnable implements Runnable {
 
-	final PlayerActivity audio;
+	final Audio95848 audio;
 
-	BlinkRunnable(PlayerActivity audioActivity) {
+	BlinkRunnable(Audio95848 audioActivity) {
 		this.audio = audioActivity;
 	}
 

@@ -9,9 +9,9 @@ import android.os.IBinder;
  */
 final class CacheServiceConnection3 implements ServiceConnection {
 
-	final PlayerActivity audio;
+	final Audio95848 audio;
 
-	CacheServiceConnection3(PlayerActivity audioActivity) {
+	CacheServiceConnection3(Audio95848 audioActivity) {
 		this.audio = audioActivity;
 	}
 
@@ -20,15 +20,10 @@ final class CacheServiceConnection3 implements ServiceConnection {
 		this.audio.audioCacheService = (AudioCacheService) ((AudioCacheBinder) iBinder).getService();
 		this.audio.serviceBound = true;
 		this.audio.audioCacheService.requestLoad("Audio95848_cache.dat");
-		PlayerActivity.getLastPosition();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName componentName) {
-		// The flag is cleared before the activity is told, so it already sees the service as
-		// unbound.
 		this.audio.serviceBound = false;
-		PlayerActivity.onCacheDisconnected(this.audio);
-		PlayerActivity.getLastPosition();
 	}
 }

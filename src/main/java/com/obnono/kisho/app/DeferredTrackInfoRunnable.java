@@ -1,14 +1,14 @@
 package com.obnono.kisho.app;
 
 /**
- * Shows the info dialog with only the title and path, leaving the other fields blank.
+ * Shows the info dialog with only the title and description, leaving the other fields blank.
  */
 final class DeferredTrackInfoRunnable implements Runnable {
 
     final AudioItem item;
-    final PlayerActivity audio;
+    final Audio95848 audio;
 
-    DeferredTrackInfoRunnable(PlayerActivity playerActivity, AudioItem audioItem) {
+    DeferredTrackInfoRunnable(Audio95848 playerActivity, AudioItem audioItem) {
         this.audio = playerActivity;
         this.item = audioItem;
     }
@@ -17,16 +17,15 @@ final class DeferredTrackInfoRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        PlayerActivity.resetTrackInfoState(this.audio);
-        PlayerActivity.cancelTrackInfoLoad(this.audio);
+        this.audio.pendingItem = null;
+        this.audio.infoTask = null;
         this.audio.trackInfoTitle = this.item.getTitle();
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoPath = this.item.getPath();
-        // Runs after every field is assigned, so the view reads these values.
-        PlayerActivity.refreshTrackInfoView(this.audio);
+        this.audio.trackInfoDescription = this.item.getDescription();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

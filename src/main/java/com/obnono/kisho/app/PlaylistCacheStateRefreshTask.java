@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
  */
 final class PlaylistCacheStateRefreshTask extends AsyncTask {
 
-    PlayerActivity audio;
+    Audio95848 audio;
 
     @Override
     protected Object doInBackground(Object[] objArr) {
@@ -21,23 +21,23 @@ final class PlaylistCacheStateRefreshTask extends AsyncTask {
             if (this.audio.audioService != null) {
                 // matches is only used together with contains, so when the service plays another
                 // playlist no item counts as current.
-                boolean contains = this.audio.playlist.contains(this.audio.audioService.getPlaylist());
+                boolean contains = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
                 AudioItem current = contains ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
                 int size = this.audio.playlist.size();
                 writeAudio = false;
                 // Cancellation is checked on every item, so a cancelled task stops partway through
                 // the list.
                 for (int i = 0; i < size && !isCancelled(); i++) {
-                    AudioItem audioItem = this.audio.playlist.get(i);
+                    AudioItem audioItem = this.audio.playlist.getItem(i);
                     // Null entries are skipped.
                     if (audioItem != null) {
-                        String key = audioItem.getKey();
-                        boolean matches = audioItem.matches(current);
-                        if (this.audio.audioCacheService.contains(key)) {
-                            CacheItem cacheItem = this.audio.audioCacheService.getCacheItem(key);
+                        String key = audioItem.getUri();
+                        boolean matches = audioItem.isSameAs(current);
+                        if (this.audio.audioCacheService.hasItem(key)) {
+                            CacheItem cacheItem = this.audio.audioCacheService.getItem(key);
                             // The cached flag is cleared unless the network is up and this track
                             // is playing.
-                            if (cacheItem.isCached() && !(networkAvailable && PlayerActivity.isTrackPlaying(this.audio, key))) {
+                            if (cacheItem.isCached() && !(networkAvailable && this.audio.isCached(key))) {
                                 this.audio.audioCacheService.setCached(key, false);
                                 writeAudio = true;
                             }
@@ -45,8 +45,8 @@ final class PlaylistCacheStateRefreshTask extends AsyncTask {
                             // On a mobile network a queued, streamable item whose download is not
                             // complete gets its download started.
                             if (isOnMobileNetwork && state == CacheState.QUEUED) {
-                                if (audioItem.isStreamable() && !audioItem.getDownloadInfo().isComplete()) {
-                                    this.audio.audioCacheService.downloadAudio(audioItem.getKey(), false, false);
+                                if (audioItem.hasDownload() && !audioItem.getDownload().isComplete()) {
+                                    this.audio.audioCacheService.downloadAudio(audioItem.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && !(contains && matches)) {
                                 this.audio.audioCacheService.setStatus(key, CacheState.STOPPED);
@@ -78,10 +78,10 @@ final class PlaylistCacheStateRefreshTask extends AsyncTask {
                 int size2 = this.audio.playlist.size();
                 writeAudio = false;
                 for (int i3 = 0; i3 < size2 && !isCancelled(); i3++) {
-                    AudioItem audioItem2 = this.audio.playlist.get(i3);
+                    AudioItem audioItem2 = this.audio.playlist.getItem(i3);
                     if (audioItem2 != null) {
-                        String key2 = audioItem2.getKey();
-                        if (this.audio.audioCacheService.contains(key2) && this.audio.audioCacheService.getCacheItem(key2).isCached() && !(networkAvailable && PlayerActivity.isTrackPlaying(this.audio, key2))) {
+                        String key2 = audioItem2.getUri();
+                        if (this.audio.audioCacheService.hasItem(key2) && this.audio.audioCacheService.getItem(key2).isCached() && !(networkAvailable && this.audio.isCached(key2))) {
                             this.audio.audioCacheService.setCached(key2, false);
                             writeAudio = true;
                         }

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class PlaylistLoadCancelListener implements DialogInterface.OnCancelListener {
 
-    final PlayerActivity audio;
+    final Audio95848 audio;
 
-    PlaylistLoadCancelListener(PlayerActivity playerActivity) {
+    PlaylistLoadCancelListener(Audio95848 playerActivity) {
         this.audio = playerActivity;
     }
 

@@ -8,9 +8,9 @@ import android.content.DialogInterface;
  */
 final class PlaylistLoadClickListener implements DialogInterface.OnClickListener {
 
-    final PlayerActivity audio;
+    final Audio95848 audio;
 
-    PlaylistLoadClickListener(PlayerActivity playerActivity) {
+    PlaylistLoadClickListener(Audio95848 playerActivity) {
         this.audio = playerActivity;
     }
 

@@ -8,9 +8,9 @@ import android.widget.ScrollView;
 final class PlaylistScrollRunnable implements Runnable {
 
     final ScrollView scrollView;
-    final PlayerActivity audio;
+    final Audio95848 audio;
 
-    PlaylistScrollRunnable(PlayerActivity playerActivity, ScrollView scrollView) {
+    PlaylistScrollRunnable(Audio95848 playerActivity, ScrollView scrollView) {
         this.audio = playerActivity;
         this.scrollView = scrollView;
     }

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class PlaylistTaskCancelListener implements DialogInterface.OnCancelListener {
 
-    final PlayerActivity audio;
+    final Audio95848 audio;
 
-    PlaylistTaskCancelListener(PlayerActivity playerActivity) {
+    PlaylistTaskCancelListener(Audio95848 playerActivity) {
         this.audio = playerActivity;
     }
 
@@ -19,8 +19,8 @@ final class PlaylistTaskCancelListener implements DialogInterface.OnCancelListen
         if (this.audio.infoTask != null) {
             // true lets the worker thread be interrupted if it is already running.
             this.audio.infoTask.cancel(true);
-            PlayerActivity.cancelTrackInfoLoad(this.audio);
-            PlayerActivity.resetTrackInfoState(this.audio);
+            this.audio.infoTask = null;
+            this.audio.pendingItem = null;
             this.audio.removeDialog(3);
         }
     }

@@ -5,9 +5,9 @@ package com.obnono.kisho.app;
  */
 final class ProgressUpdateRunnable implements Runnable {
 
-	final PlayerActivity audio;
+	final Audio95848 audio;
 
-	ProgressUpdateRunnable(PlayerActivity audioActivity) {
+	ProgressUpdateRunnable(Audio95848 audioActivity) {
 		this.audio = audioActivity;
 	}
 
@@ -19,7 +19,7 @@ final class ProgressUpdateRunnable implements Runnable {
 				// A position of -1 is shown as 0:00 instead of being formatted.
 				if (apiVersion != -1) {
 					this.audio.seekBar.setProgress(apiVersion);
-					this.audio.setCurrentTime(PlayerActivity.formatTime(apiVersion));
+					this.audio.setCurrentTime(TimeFormatter.formatTime(apiVersion));
 				} else {
 					this.audio.seekBar.setProgress(apiVersion);
 					this.audio.setCurrentTime("0:00");
@@ -29,7 +29,6 @@ final class ProgressUpdateRunnable implements Runnable {
 					this.audio.seekBar.postDelayed(this.audio.progressRunnable, 1000);
 				}
 			} else {
-				PlayerActivity.updateControls();
 			}
 		}
 	}

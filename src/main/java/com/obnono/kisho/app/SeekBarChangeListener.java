@@ -7,9 +7,9 @@ import android.widget.SeekBar;
  */
 final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
 
-	final PlayerActivity audio;
+	final Audio95848 audio;
 
-	SeekBarChangeListener(PlayerActivity audioActivity) {
+	SeekBarChangeListener(Audio95848 audioActivity) {
 		this.audio = audioActivity;
 	}
 
@@ -22,7 +22,7 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
 			if (this.audio.isServicePlaying()) {
 				this.audio.audioService.seekTo(progress);
 			}
-			this.audio.setCurrentTime(PlayerActivity.formatTime(progress));
+			this.audio.setCurrentTime(TimeFormatter.formatTime(progress));
 		}
 	}
 

@@ -5,19 +5,19 @@ package com.obnono.kisho.app;
  */
 final class TrackDetailsCallback implements MetadataCallback {
 
-    final PlayerActivity audio;
+    final Audio95848 audio;
     final AudioItem item;
 
-    TrackDetailsCallback(final PlayerActivity playerActivity, final AudioItem audioItem) {
+    TrackDetailsCallback(final Audio95848 playerActivity, final AudioItem audioItem) {
         this.audio = playerActivity;
         this.item = audioItem;
     }
 
     @Override
-    public void onTrackDetails(TrackDetails details) {
+    public void onMetadataLoaded(TrackDetails details) {
         this.audio.removeDialog(3);
         // Reset runs before the fields are set, so they keep this item's values.
-        PlayerActivity.resetTrackInfoState(this.audio);
+        this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.getTitle();
         if (null != details) {
             this.audio.trackInfoArtist = details.getArtist();
@@ -30,11 +30,10 @@ final class TrackDetailsCallback implements MetadataCallback {
         }
         // Shoutcast is always blank here, even when details exist.
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoPath = this.item.getPath();
-        // Runs after every field is assigned, so the view reads this item's values.
-        PlayerActivity.refreshTrackInfoView(this.audio);
+        this.audio.trackInfoDescription = this.item.getDescription();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        PlayerActivity.cancelTrackInfoLoad(this.audio);
+        this.audio.infoTask = null;
         this.audio.showDialog(2);
     }
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
-    final PlayerActivity audio;
+    final Audio95848 audio;
 
-    TrackInfoErrorRunnable(PlayerActivity playerActivity) {
+    TrackInfoErrorRunnable(Audio95848 playerActivity) {
         this.audio = playerActivity;
     }
 

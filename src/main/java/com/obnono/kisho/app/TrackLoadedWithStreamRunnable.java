@@ -1,15 +1,15 @@
 package com.obnono.kisho.app;
 
 /**
- * Shows the info dialog for a loaded track, then starts caching that item.
+ * Shows the info dialog for a loaded track, then remembers the item's URI as the last one fetched.
  */
 final class TrackLoadedWithStreamRunnable implements Runnable {
 
     final PlaybackTrack trackInfo;
     final AudioItem item;
-    final PlayerActivity audio;
+    final Audio95848 audio;
 
-    TrackLoadedWithStreamRunnable(PlayerActivity audioActivity, AudioItem audioItem, PlaybackTrack audioTrack) {
+    TrackLoadedWithStreamRunnable(Audio95848 audioActivity, AudioItem audioItem, PlaybackTrack audioTrack) {
         this.audio = audioActivity;
         this.item = audioItem;
         this.trackInfo = audioTrack;
@@ -18,12 +18,10 @@ final class TrackLoadedWithStreamRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        PlayerActivity.showTrackInfo(this.audio, this.item, this.trackInfo);
-        PlayerActivity.refreshTrackInfoView(this.audio);
+        this.audio.fillTrackInfo(this.item, this.trackInfo);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        // The dialog is shown before caching starts, so the info appears without waiting on the
-        // cache call.
         this.audio.showDialog(2);
-        PlayerActivity.startCaching(this.audio, this.item.getKey());
+        this.audio.lastHtml = this.item.getUri();
     }
 }

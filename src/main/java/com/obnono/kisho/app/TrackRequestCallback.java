@@ -5,21 +5,21 @@ package com.obnono.kisho.app;
  */
 final class TrackRequestCallback implements PlaybackCallback {
 
-	final PlayerActivity audio;
+	final Audio95848 audio;
 	final AudioItem item;
 
-	TrackRequestCallback(final PlayerActivity audioActivity, final AudioItem item) {
+	TrackRequestCallback(final Audio95848 audioActivity, final AudioItem item) {
 		this.audio = audioActivity;
 		this.item = item;
 	}
 
 	@Override
-	public void onTrackInfoLoaded(PlaybackTrack result) {
-		PlayerActivity.handleTrackInfo(this.audio, this.item, result);
+	public void onTrackLoaded(PlaybackTrack result) {
+		this.audio.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public void onTrackRequestError(String html, int error) {
+	public void onError(String html, int error) {
 		String message = "onError: " + error + " for: " + html;
 		// Only codes -3 and -1 store the html; all others are dropped.
 		switch (error) {
