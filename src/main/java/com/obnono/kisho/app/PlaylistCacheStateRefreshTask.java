@@ -16,8 +16,8 @@ final class PlaylistCacheStateRefreshTask extends AsyncTask {
         boolean writeAudio;
         // Without a playlist or a cache service nothing is touched and the result is false.
         if (this.audio.playlist != null && this.audio.audioCacheService != null) {
-            boolean networkAvailable = ConnectivityUtil.isNetworkAvailable();
-            boolean isOnMobileNetwork = ConnectivityUtil.isOnMobileNetwork();
+            boolean networkAvailable = ConnectivityUtil.isAvailable();
+            boolean isOnMobileNetwork = ConnectivityUtil.isDownloadAllowed();
             if (this.audio.audioService != null) {
                 // matches is only used together with contains, so when the service plays another
                 // playlist no item counts as current.
@@ -42,7 +42,7 @@ final class PlaylistCacheStateRefreshTask extends AsyncTask {
                                 writeAudio = true;
                             }
                             CacheState state = cacheItem.getState();
-                            // On a mobile network a queued, streamable item whose download is not
+                            // When downloads are allowed, a queued item whose download is not
                             // complete gets its download started.
                             if (isOnMobileNetwork && state == CacheState.QUEUED) {
                                 if (audioItem.hasDownload() && !audioItem.getDownload().isComplete()) {

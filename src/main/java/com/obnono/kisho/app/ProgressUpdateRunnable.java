@@ -28,7 +28,6 @@ final class ProgressUpdateRunnable implements Runnable {
 					// Posting again only while playing stops the updates once playback stops.
 					this.audio.seekBar.postDelayed(this.audio.progressRunnable, 1000);
 				}
-			} else {
 			}
 		}
 	}
