@@ -1448,7 +1448,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog;
 		switch (id) {
 			case 0:
-				dialog = AboutDialogFactory.create(this);
+				dialog = AboutDialogFactory.createAboutDialog(this);
 				break;
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
