@@ -1,0 +1,265 @@
+package com.obnono.kisho.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Screen Audio95848 (two assets and a live stream) started from its launcher entry and used as a
+ * user would (J1–J8, J10, J11).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio95848Test {
+	private ScreenTestSupport host;
+	private ActivityController<Audio95848> controller;
+	private Audio95848 screen;
+
+	@Before
+	public void setUp() {
+		host = new ScreenTestSupport();
+		controller = host.launch(Audio95848.class);
+		screen = controller.get();
+	}
+
+	private View row(int position) {
+		ListView list = screen.getListView();
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 2000);
+		return list.getChildAt(position);
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	private void click(int id) {
+		screen.findViewById(id).performClick();
+		host.idle();
+	}
+
+	private void tapRow(int position) {
+		screen.getListView().performItemClick(row(position), position, position);
+		host.idle();
+	}
+
+	/** Long-presses the row and picks the context-menu entry with that title. */
+	private void contextItem(int position, int title) {
+		row(position).performLongClick();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (items.getItemAtPosition(i).toString().equals(screen.getString(title))) {
+				items.performItemClick(null, i, i);
+				host.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no context item " + screen.getString(title));
+	}
+
+	private int iconOf(int id) {
+		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void opensWithTheArraysTracksAndIndicators() {
+		String[] titles = screen.getResources().getStringArray(R.array.Audio95848_track_titles);
+		assertEquals(3, titles.length);
+		assertEquals(titles.length, screen.getListAdapter().getCount());
+		for (int i = 0; i < titles.length; i++) {
+			assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.title)).getText().toString());
+		}
+		assertNotNull(((ImageView) screen.findViewById(R.id.background_image)).getDrawable());
+		assertEquals(R.drawable.ic_indicator_shuffle_off, iconOf(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_indicator_repeat_off, iconOf(R.id.indicator_repeat));
+	}
+
+	@Test
+	public void tapOnARowPlaysIt() {
+		tapRow(1);
+
+		assertTrue(host.audioService.isPlaying());
+		assertEquals("High Chime", text(R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals(ScreenTestSupport.DURATION, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+		assertEquals("0:05", text(R.id.time_total));
+		assertEquals(View.VISIBLE, row(1).findViewById(R.id.current_track_marker).getVisibility());
+	}
+
+	@Test
+	public void playPauseNextPreviousStop() {
+		tapRow(0);
+
+		click(R.id.pause);
+		assertTrue(host.audioService.isPaused());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		click(R.id.play);
+		assertTrue(host.audioService.isPlaying());
+
+		click(R.id.next);
+		assertEquals("High Chime", text(R.id.track_title));
+		click(R.id.prev);
+		assertEquals("Low Chime", text(R.id.track_title));
+
+		click(R.id.stop);
+		assertTrue(host.audioService.isStopped());
+		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+
+		tapRow(1);
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		host.idle();
+		assertTrue(host.audioService.isStopped());
+	}
+
+	@Test
+	public void draggingTheSeekBarSeeks() {
+		tapRow(0);
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+		host.idle();
+
+		assertEquals(3000, host.audioService.getPosition());
+		assertEquals("0:03", text(R.id.time_current));
+	}
+
+	@Test
+	public void shuffleAndRepeatToggles() {
+		tapRow(0);
+
+		click(R.id.indicator_shuffle_box);
+		assertEquals(R.drawable.ic_indicator_shuffle_on, iconOf(R.id.indicator_shuffle));
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		assertEquals(PlayMode.SHUFFLE, host.audioService.getPlaylist().getPlayMode());
+
+		click(R.id.indicator_repeat_box);
+		click(R.id.indicator_repeat_box);
+		assertEquals(R.drawable.ic_indicator_repeat_all, iconOf(R.id.indicator_repeat));
+		assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		assertEquals(RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
+
+		android.content.SharedPreferences settings = screen.getSharedPreferences("com.example.audioplayer.AudioActivity", Context.MODE_PRIVATE);
+		assertEquals("SHUFFLE", settings.getString("PLAYLIST_MODE", null));
+		assertEquals("ALL_TRACKS", settings.getString("REPEAT_MODE", null));
+	}
+
+	@Test
+	public void trackInfoOfTheLiveStreamShowsTheServersStats() throws Exception {
+		StubServer server = StubServer.start();
+		HttpURLConnection listener = (HttpURLConnection) new URL("http://localhost:8765/live").openConnection();
+		try {
+			InputStream audio = listener.getInputStream();
+			audio.read();
+
+			contextItem(2, R.string.audio_context_menu_track_info);
+
+			Dialog info = ShadowDialog.getLatestDialog();
+			assertTrue(info.isShowing());
+			String line = System.getProperty("line.separator");
+			assertEquals("Kisho Live Radio" + line + line + StubServer.SONG, text(info, R.id.title_text));
+			assertEquals("Status: online" + line + "Listeners: 1 (1 unique)" + line + "Peak listeners: 1" + line
+					+ "Max listeners: " + StubServer.MAX_LISTENERS + line + "Bitrate: " + StubServer.BITRATE + " kbps",
+					text(info, R.id.shoutcast_text));
+			assertEquals("The local sample live stream.", text(info, R.id.description_text));
+		} finally {
+			listener.disconnect();
+			server.stop();
+		}
+	}
+
+	@Test
+	public void trackInfoOfAnAssetShowsItsTagsAndSurvivesRotation() {
+		DataSource source = DataSource.toDataSource("asset:high_chime.ogg");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kisho Band");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Chimes");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
+
+		contextItem(1, R.string.audio_context_menu_track_info);
+
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertEquals("High Chime", text(info, R.id.title_text));
+		assertEquals("Kisho Band", text(info, R.id.artist_text));
+		assertEquals("Chimes", text(info, R.id.album_text));
+		assertEquals("2017", text(info, R.id.year_text));
+		assertEquals("A one-second 784 Hz sine tone.", text(info, R.id.description_text));
+
+		controller.recreate();
+		host.idle();
+		Dialog restored = ShadowDialog.getLatestDialog();
+		assertTrue(restored.isShowing());
+		assertEquals("Kisho Band", text(restored, R.id.artist_text));
+	}
+
+	@Test
+	public void setsRingtoneButNotFromTheLiveStream() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+		contextItem(0, R.string.audio_context_menu_ringtone);
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+
+		contextItem(2, R.string.audio_context_menu_alarm_sound);
+		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(host.app).getNextStartedService());
+	}
+
+	@Test
+	public void sharesTheRowAndThePlayingTrack() {
+		contextItem(1, R.string.audio_context_menu_share);
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to High Chime", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		tapRow(0);
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals("Listening to Low Chime", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aboutDialogShowsTheVersion() {
+		shadowOf(screen).clickMenuItem(R.id.menu_about);
+
+		assertEquals("Version 4.6.2", text(ShadowDialog.getLatestDialog(), R.id.app_version));
+	}
+
+	@Test
+	public void goToCurrentTrackToasts() {
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+
+		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+}
