@@ -202,7 +202,7 @@ public class Audio95848Test {
 
 	@Test
 	public void trackInfoOfAnAssetShowsItsTagsAndSurvivesRotation() {
-		DataSource source = DataSource.toDataSource("asset:high_chime.ogg");
+		DataSource source = host.asset("Audio95848/high_chime.ogg");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kisho Band");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Chimes");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
