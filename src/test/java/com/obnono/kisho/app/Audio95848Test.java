@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,8 +128,14 @@ public class Audio95848Test {
 		click(R.id.pause);
 		assertTrue(host.audioService.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		// The current time blinks while paused
+		View time = screen.findViewById(R.id.time_current);
+		int shown = time.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(shown != time.getVisibility());
 		click(R.id.play);
 		assertTrue(host.audioService.isPlaying());
+		assertEquals(View.VISIBLE, time.getVisibility());
 
 		click(R.id.next);
 		assertEquals("High Chime", text(R.id.track_title));
