@@ -3,7 +3,6 @@ package com.obnono.kisho.app;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashSet;
@@ -48,22 +47,9 @@ public class StubServer {
 		server.start();
 	}
 
-	/** Binds localhost:8765 and returns the running server; waits (up to a minute) while another test run holds the port. */
+	/** Binds localhost:8765 and returns the running server. */
 	public static StubServer start() throws IOException {
-		for (int tries = 1; ; tries++) {
-			try {
-				return new StubServer();
-			} catch (BindException e) {
-				if (tries == 600) {
-					throw e;
-				}
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException interrupted) {
-					throw e;
-				}
-			}
-		}
+		return new StubServer();
 	}
 
 	public void stop() {

@@ -12,14 +12,12 @@ import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -61,20 +59,6 @@ public class PlaylistManagerTest {
 				new Intent(M46 + action).putExtra(EXTRA + "FILENAME", "Audio95846_playlist.json")).create().handleIntent();
 	}
 
-	/** Starts a server on localhost:8765, waiting while another test run holds the port. */
-	private static <T> T bound(Callable<T> start) throws Exception {
-		for (int tries = 1; ; tries++) {
-			try {
-				return start.call();
-			}
-			catch (BindException ex) {
-				if (tries == 600)
-					throw ex;
-				Thread.sleep(100);
-			}
-		}
-	}
-
 	/** "action STATUS" of each broadcast sent so far. */
 	private List<String> broadcasts() {
 		List<String> sent = new ArrayList<String>();
@@ -85,7 +69,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandListsTheFeedsEpisodesAndSavesThem() throws Exception {
-		StubServer server = bound(StubServer::start);
+		StubServer server = StubServer.start();
 		try {
 			Robolectric.buildIntentService(Audio95849_PlaylistManager.class, expandIntent()).create().handleIntent();
 		}
@@ -146,7 +130,7 @@ public class PlaylistManagerTest {
 		// A feed server that holds its answer until the CANCEL has been delivered.
 		final CountDownLatch asked = new CountDownLatch(1);
 		final CountDownLatch answer = new CountDownLatch(1);
-		HttpServer feed = bound(() -> HttpServer.create(new InetSocketAddress("localhost", StubServer.PORT), 0));
+		HttpServer feed = HttpServer.create(new InetSocketAddress("localhost", StubServer.PORT), 0);
 		feed.createContext("/podcast.xml", exchange -> {
 			asked.countDown();
 			try {
