@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -13,10 +12,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -47,73 +43,33 @@ public class Audio95846Test {
 		screen = controller.get();
 	}
 
-	private View row(int position) {
-		ListView list = screen.getListView();
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 2000);
-		return list.getChildAt(position);
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.idle();
-	}
-
-	private void tapRow(int position) {
-		screen.getListView().performItemClick(row(position), position, position);
-		host.idle();
-	}
-
-	/** Long-presses the row and picks the context-menu entry with that title. */
-	private void contextItem(int position, int title) {
-		row(position).performLongClick();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView items = menu.getListView();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (items.getItemAtPosition(i).toString().equals(screen.getString(title))) {
-				items.performItemClick(null, i, i);
-				host.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no context item " + screen.getString(title));
-	}
-
-	private int iconOf(int id) {
-		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
 	@Test
 	public void opensWithTheArraysTracks() {
 		String[] titles = screen.getResources().getStringArray(R.array.Audio95846_track_titles);
 		assertEquals(titles.length, screen.getListAdapter().getCount());
 		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.title)).getText().toString());
+			assertEquals(titles[i], host.titleOf(i));
 		}
 	}
 
 	@Test
 	public void tapOnARowPlaysIt() {
-		tapRow(1);
+		host.tapRow(1);
 
 		assertTrue(host.audioService.isPlaying());
-		assertEquals("Noon Tone", text(R.id.track_title));
+		assertEquals("Noon Tone", host.text(R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(ScreenTestSupport.DURATION, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-		assertEquals("0:05", text(R.id.time_total));
-		assertEquals(View.VISIBLE, row(1).findViewById(R.id.current_track_marker).getVisibility());
+		assertEquals("0:05", host.text(R.id.time_total));
+		assertEquals(View.VISIBLE, host.row(1).findViewById(R.id.current_track_marker).getVisibility());
 	}
 
 	@Test
 	public void pauseNextPreviousStop() {
-		tapRow(0);
+		host.tapRow(0);
 
-		click(R.id.pause);
+		host.click(R.id.pause);
 		assertTrue(host.audioService.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		// The current time blinks while paused
@@ -122,13 +78,13 @@ public class Audio95846Test {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertTrue(shown != time.getVisibility());
 
-		click(R.id.next);
-		assertEquals("Noon Tone", text(R.id.track_title));
-		click(R.id.prev);
-		assertEquals("Morning Tone", text(R.id.track_title));
+		host.click(R.id.next);
+		assertEquals("Noon Tone", host.text(R.id.track_title));
+		host.click(R.id.prev);
+		assertEquals("Morning Tone", host.text(R.id.track_title));
 		assertTrue(host.audioService.isPlaying());
 
-		click(R.id.stop);
+		host.click(R.id.stop);
 		assertTrue(host.audioService.isStopped());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
@@ -136,37 +92,31 @@ public class Audio95846Test {
 
 	@Test
 	public void draggingTheSeekBarSeeks() {
-		tapRow(0);
-		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		host.tapRow(0);
 
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-		host.idle();
+		host.seek(2000);
 
 		assertEquals(2000, host.audioService.getPosition());
-		assertEquals("0:02", text(R.id.time_current));
+		assertEquals("0:02", host.text(R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatToggles() {
-		tapRow(0);
+		host.tapRow(0);
 
-		click(R.id.indicator_shuffle_box);
-		assertEquals(R.drawable.ic_indicator_shuffle_on, iconOf(R.id.indicator_shuffle));
+		host.click(R.id.indicator_shuffle_box);
+		assertEquals(R.drawable.ic_indicator_shuffle_on, host.iconOf(R.id.indicator_shuffle));
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertEquals(PlayMode.SHUFFLE, host.audioService.getPlaylist().getPlayMode());
 
-		click(R.id.indicator_repeat_box);
-		assertEquals(R.drawable.ic_indicator_repeat_one, iconOf(R.id.indicator_repeat));
+		host.click(R.id.indicator_repeat_box);
+		assertEquals(R.drawable.ic_indicator_repeat_one, host.iconOf(R.id.indicator_repeat));
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		assertEquals(RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
 
 		android.content.SharedPreferences settings = screen.getSharedPreferences("com.obnono.kisho.app.AudioActivity", Context.MODE_PRIVATE);
 		assertEquals("SHUFFLE", settings.getString("PLAYLIST_MODE", null));
 		assertEquals("ONE_TRACK", settings.getString("REPEAT_MODE", null));
-	}
-
-	private TextView infoView(Dialog dialog, int id) {
-		return (TextView) dialog.findViewById(id);
 	}
 
 	@Test
@@ -176,41 +126,41 @@ public class Audio95846Test {
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
 
-		contextItem(1, R.string.audio_context_menu_track_info);
+		host.contextItem(1, R.string.audio_context_menu_track_info);
 
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
-		assertEquals("Noon Tone", infoView(info, R.id.title_text).getText().toString());
-		assertEquals("Kisho Band", infoView(info, R.id.artist_text).getText().toString());
-		assertEquals("Tones", infoView(info, R.id.album_text).getText().toString());
-		assertEquals("2017", infoView(info, R.id.year_text).getText().toString());
-		assertEquals("A one-second 523 Hz sine tone.", infoView(info, R.id.description_text).getText().toString());
+		assertEquals("Noon Tone", host.text(info, R.id.title_text));
+		assertEquals("Kisho Band", host.text(info, R.id.artist_text));
+		assertEquals("Tones", host.text(info, R.id.album_text));
+		assertEquals("2017", host.text(info, R.id.year_text));
+		assertEquals("A one-second 523 Hz sine tone.", host.text(info, R.id.description_text));
 
 		// The dialog and its fields survive a rotation
 		controller.recreate();
 		host.idle();
 		Dialog restored = ShadowDialog.getLatestDialog();
 		assertTrue(restored.isShowing());
-		assertEquals("Kisho Band", infoView(restored, R.id.artist_text).getText().toString());
+		assertEquals("Kisho Band", host.text(restored, R.id.artist_text));
 	}
 
 	@Test
 	public void trackInfoOfUnreadableTagsShowsTitleAndDescriptionOnly() {
 		ShadowMediaMetadataRetriever.addException(host.asset("Audio95846/evening_tone.ogg"), new IllegalArgumentException());
 
-		contextItem(2, R.string.audio_context_menu_track_info);
+		host.contextItem(2, R.string.audio_context_menu_track_info);
 
 		Dialog info = ShadowDialog.getLatestDialog();
-		assertEquals("Evening Tone", infoView(info, R.id.title_text).getText().toString());
-		assertEquals(View.GONE, infoView(info, R.id.artist_text).getVisibility());
-		assertEquals("A one-second 659 Hz sine tone.", infoView(info, R.id.description_text).getText().toString());
+		assertEquals("Evening Tone", host.text(info, R.id.title_text));
+		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+		assertEquals("A one-second 659 Hz sine tone.", host.text(info, R.id.description_text));
 	}
 
 	@Test
 	public void setsRingtone() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-		contextItem(0, R.string.audio_context_menu_ringtone);
+		host.contextItem(0, R.string.audio_context_menu_ringtone);
 
 		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
 	}
@@ -219,7 +169,7 @@ public class Audio95846Test {
 	public void ringtoneRefusedWithoutExternalStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 
-		contextItem(0, R.string.audio_context_menu_ringtone);
+		host.contextItem(0, R.string.audio_context_menu_ringtone);
 
 		assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.ringtone)),
 				ShadowToast.getTextOfLatestToast());
@@ -228,7 +178,7 @@ public class Audio95846Test {
 
 	@Test
 	public void sharesTheTrack() {
-		contextItem(1, R.string.audio_context_menu_share);
+		host.contextItem(1, R.string.audio_context_menu_share);
 
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -239,8 +189,7 @@ public class Audio95846Test {
 	public void aboutDialogShowsTheVersion() {
 		shadowOf(screen).clickMenuItem(R.id.menu_about);
 
-		Dialog about = ShadowDialog.getLatestDialog();
-		assertEquals("Version 4.6.2", ((TextView) about.findViewById(R.id.app_version)).getText().toString());
+		assertEquals("Version 4.6.2", host.text(ShadowDialog.getLatestDialog(), R.id.app_version));
 	}
 
 	@Test

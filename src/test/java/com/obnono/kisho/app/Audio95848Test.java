@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -15,13 +14,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -52,80 +46,37 @@ public class Audio95848Test {
 		screen = controller.get();
 	}
 
-	private View row(int position) {
-		ListView list = screen.getListView();
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 2000);
-		return list.getChildAt(position);
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.idle();
-	}
-
-	private void tapRow(int position) {
-		screen.getListView().performItemClick(row(position), position, position);
-		host.idle();
-	}
-
-	/** Long-presses the row and picks the context-menu entry with that title. */
-	private void contextItem(int position, int title) {
-		row(position).performLongClick();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (items.getItemAtPosition(i).toString().equals(screen.getString(title))) {
-				items.performItemClick(null, i, i);
-				host.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no context item " + screen.getString(title));
-	}
-
-	private int iconOf(int id) {
-		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
 	@Test
 	public void opensWithTheArraysTracksAndIndicators() {
 		String[] titles = screen.getResources().getStringArray(R.array.Audio95848_track_titles);
 		assertEquals(3, titles.length);
 		assertEquals(titles.length, screen.getListAdapter().getCount());
 		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.title)).getText().toString());
+			assertEquals(titles[i], host.titleOf(i));
 		}
 		assertNotNull(((ImageView) screen.findViewById(R.id.background_image)).getDrawable());
-		assertEquals(R.drawable.ic_indicator_shuffle_off, iconOf(R.id.indicator_shuffle));
-		assertEquals(R.drawable.ic_indicator_repeat_off, iconOf(R.id.indicator_repeat));
+		assertEquals(R.drawable.ic_indicator_shuffle_off, host.iconOf(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_indicator_repeat_off, host.iconOf(R.id.indicator_repeat));
 	}
 
 	@Test
 	public void tapOnARowPlaysIt() {
-		tapRow(1);
+		host.tapRow(1);
 
 		assertTrue(host.audioService.isPlaying());
-		assertEquals("High Chime", text(R.id.track_title));
+		assertEquals("High Chime", host.text(R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(ScreenTestSupport.DURATION, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-		assertEquals("0:05", text(R.id.time_total));
-		assertEquals(View.VISIBLE, row(1).findViewById(R.id.current_track_marker).getVisibility());
+		assertEquals("0:05", host.text(R.id.time_total));
+		assertEquals(View.VISIBLE, host.row(1).findViewById(R.id.current_track_marker).getVisibility());
 	}
 
 	@Test
 	public void playPauseNextPreviousStop() {
-		tapRow(0);
+		host.tapRow(0);
 
-		click(R.id.pause);
+		host.click(R.id.pause);
 		assertTrue(host.audioService.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		// The current time blinks while paused
@@ -133,20 +84,20 @@ public class Audio95848Test {
 		int shown = time.getVisibility();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertTrue(shown != time.getVisibility());
-		click(R.id.play);
+		host.click(R.id.play);
 		assertTrue(host.audioService.isPlaying());
 		assertEquals(View.VISIBLE, time.getVisibility());
 
-		click(R.id.next);
-		assertEquals("High Chime", text(R.id.track_title));
-		click(R.id.prev);
-		assertEquals("Low Chime", text(R.id.track_title));
+		host.click(R.id.next);
+		assertEquals("High Chime", host.text(R.id.track_title));
+		host.click(R.id.prev);
+		assertEquals("Low Chime", host.text(R.id.track_title));
 
-		click(R.id.stop);
+		host.click(R.id.stop);
 		assertTrue(host.audioService.isStopped());
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 
-		tapRow(1);
+		host.tapRow(1);
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		host.idle();
 		assertTrue(host.audioService.isStopped());
@@ -154,28 +105,26 @@ public class Audio95848Test {
 
 	@Test
 	public void draggingTheSeekBarSeeks() {
-		tapRow(0);
-		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		host.tapRow(0);
 
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
-		host.idle();
+		host.seek(3000);
 
 		assertEquals(3000, host.audioService.getPosition());
-		assertEquals("0:03", text(R.id.time_current));
+		assertEquals("0:03", host.text(R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatToggles() {
-		tapRow(0);
+		host.tapRow(0);
 
-		click(R.id.indicator_shuffle_box);
-		assertEquals(R.drawable.ic_indicator_shuffle_on, iconOf(R.id.indicator_shuffle));
+		host.click(R.id.indicator_shuffle_box);
+		assertEquals(R.drawable.ic_indicator_shuffle_on, host.iconOf(R.id.indicator_shuffle));
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertEquals(PlayMode.SHUFFLE, host.audioService.getPlaylist().getPlayMode());
 
-		click(R.id.indicator_repeat_box);
-		click(R.id.indicator_repeat_box);
-		assertEquals(R.drawable.ic_indicator_repeat_all, iconOf(R.id.indicator_repeat));
+		host.click(R.id.indicator_repeat_box);
+		host.click(R.id.indicator_repeat_box);
+		assertEquals(R.drawable.ic_indicator_repeat_all, host.iconOf(R.id.indicator_repeat));
 		assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 		assertEquals(RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
 
@@ -185,27 +134,19 @@ public class Audio95848Test {
 	}
 
 	@Test
-	public void trackInfoOfTheLiveStreamShowsTheServersStats() throws Exception {
-		StubServer server = StubServer.start();
-		HttpURLConnection listener = (HttpURLConnection) new URL("http://localhost:8765/live").openConnection();
-		try {
-			InputStream audio = listener.getInputStream();
-			audio.read();
-
-			contextItem(2, R.string.audio_context_menu_track_info);
+	public void trackInfoOfTheLiveStreamShowsTheServersStats() throws Throwable {
+		ScreenTestSupport.listeningToTheLiveStream(() -> {
+			host.contextItem(2, R.string.audio_context_menu_track_info);
 
 			Dialog info = ShadowDialog.getLatestDialog();
 			assertTrue(info.isShowing());
 			String line = System.getProperty("line.separator");
-			assertEquals("Kisho Live Radio" + line + line + StubServer.SONG, text(info, R.id.title_text));
+			assertEquals("Kisho Live Radio" + line + line + StubServer.SONG, host.text(info, R.id.title_text));
 			assertEquals("Status: online" + line + "Listeners: 1 (1 unique)" + line + "Peak listeners: 1" + line
 					+ "Max listeners: " + StubServer.MAX_LISTENERS + line + "Bitrate: " + StubServer.BITRATE + " kbps",
-					text(info, R.id.shoutcast_text));
-			assertEquals("The local sample live stream.", text(info, R.id.description_text));
-		} finally {
-			listener.disconnect();
-			server.stop();
-		}
+					host.text(info, R.id.shoutcast_text));
+			assertEquals("The local sample live stream.", host.text(info, R.id.description_text));
+		});
 	}
 
 	@Test
@@ -215,31 +156,31 @@ public class Audio95848Test {
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Chimes");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
 
-		contextItem(1, R.string.audio_context_menu_track_info);
+		host.contextItem(1, R.string.audio_context_menu_track_info);
 
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
-		assertEquals("High Chime", text(info, R.id.title_text));
-		assertEquals("Kisho Band", text(info, R.id.artist_text));
-		assertEquals("Chimes", text(info, R.id.album_text));
-		assertEquals("2017", text(info, R.id.year_text));
-		assertEquals("A one-second 784 Hz sine tone.", text(info, R.id.description_text));
+		assertEquals("High Chime", host.text(info, R.id.title_text));
+		assertEquals("Kisho Band", host.text(info, R.id.artist_text));
+		assertEquals("Chimes", host.text(info, R.id.album_text));
+		assertEquals("2017", host.text(info, R.id.year_text));
+		assertEquals("A one-second 784 Hz sine tone.", host.text(info, R.id.description_text));
 
 		controller.recreate();
 		host.idle();
 		Dialog restored = ShadowDialog.getLatestDialog();
 		assertTrue(restored.isShowing());
-		assertEquals("Kisho Band", text(restored, R.id.artist_text));
+		assertEquals("Kisho Band", host.text(restored, R.id.artist_text));
 	}
 
 	@Test
 	public void setsRingtoneButNotFromTheLiveStream() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-		contextItem(0, R.string.audio_context_menu_ringtone);
+		host.contextItem(0, R.string.audio_context_menu_ringtone);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
-		contextItem(2, R.string.audio_context_menu_alarm_sound);
+		host.contextItem(2, R.string.audio_context_menu_alarm_sound);
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
 				ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(host.app).getNextStartedService());
@@ -247,12 +188,12 @@ public class Audio95848Test {
 
 	@Test
 	public void sharesTheRowAndThePlayingTrack() {
-		contextItem(1, R.string.audio_context_menu_share);
+		host.contextItem(1, R.string.audio_context_menu_share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to High Chime", share.getStringExtra(Intent.EXTRA_TEXT));
 
-		tapRow(0);
+		host.tapRow(0);
 		shadowOf(screen).clickMenuItem(R.id.share);
 		assertEquals("Listening to Low Chime", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
@@ -261,7 +202,7 @@ public class Audio95848Test {
 	public void aboutDialogShowsTheVersion() {
 		shadowOf(screen).clickMenuItem(R.id.menu_about);
 
-		assertEquals("Version 4.6.2", text(ShadowDialog.getLatestDialog(), R.id.app_version));
+		assertEquals("Version 4.6.2", host.text(ShadowDialog.getLatestDialog(), R.id.app_version));
 	}
 
 	@Test

@@ -6,21 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 
@@ -61,52 +56,12 @@ public class Audio95849Test {
 			server.stop();
 	}
 
-	private View row(int position) {
-		ListView list = screen.getListView();
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 2000);
-		return list.getChildAt(position);
-	}
-
-	private String titleOf(int position) {
-		return ((TextView) row(position).findViewById(R.id.title)).getText().toString();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.idle();
-	}
-
-	private void tapRow(int position) {
-		screen.getListView().performItemClick(row(position), position, position);
-		host.idle();
-	}
-
-	/** Long-presses the row and picks the context-menu entry with that title. */
-	private void contextItem(int position, int title) {
-		row(position).performLongClick();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView items = menu.getListView();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (items.getItemAtPosition(i).toString().equals(screen.getString(title))) {
-				items.performItemClick(null, i, i);
-				host.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no context item " + screen.getString(title));
-	}
-
 	@Test
 	public void opensByExpandingThePodcastFeedIntoItsEpisodes() {
 		assertEquals(3, screen.getListAdapter().getCount());
-		assertEquals("Episode 1", titleOf(0));
-		assertEquals("Episode 2", titleOf(1));
-		assertEquals("Welcome Tone", titleOf(2));
+		assertEquals("Episode 1", host.titleOf(0));
+		assertEquals("Episode 2", host.titleOf(1));
+		assertEquals("Welcome Tone", host.titleOf(2));
 		assertTrue(screen.getFileStreamPath("Audio95849_playlist.json").isFile());
 		assertEquals(PlaylistStatus.SAVED, Audio95849_PlaylistManager.readStatus(screen));
 	}
@@ -139,36 +94,36 @@ public class Audio95849Test {
 
 	@Test
 	public void tapOnARowPlaysIt() {
-		tapRow(2);
+		host.tapRow(2);
 
 		assertTrue(host.audioService.isPlaying());
-		assertEquals("Welcome Tone", text(R.id.track_title));
+		assertEquals("Welcome Tone", host.text(R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(ScreenTestSupport.DURATION, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-		assertEquals("0:05", text(R.id.time_total));
-		assertEquals(View.VISIBLE, row(2).findViewById(R.id.current_track_marker).getVisibility());
+		assertEquals("0:05", host.text(R.id.time_total));
+		assertEquals(View.VISIBLE, host.row(2).findViewById(R.id.current_track_marker).getVisibility());
 	}
 
 	@Test
 	public void pauseNextPreviousStop() {
-		tapRow(0);
+		host.tapRow(0);
 
-		click(R.id.pause);
+		host.click(R.id.pause);
 		assertTrue(host.audioService.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
-		click(R.id.next);
-		assertEquals("Episode 2", text(R.id.track_title));
-		click(R.id.prev);
-		assertEquals("Episode 1", text(R.id.track_title));
+		host.click(R.id.next);
+		assertEquals("Episode 2", host.text(R.id.track_title));
+		host.click(R.id.prev);
+		assertEquals("Episode 1", host.text(R.id.track_title));
 		assertTrue(host.audioService.isPlaying());
 
-		click(R.id.stop);
+		host.click(R.id.stop);
 		assertTrue(host.audioService.isStopped());
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 
-		click(R.id.play);
+		host.click(R.id.play);
 		assertTrue(host.audioService.isPlaying());
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		host.idle();
@@ -177,29 +132,25 @@ public class Audio95849Test {
 
 	@Test
 	public void draggingTheSeekBarSeeks() {
-		tapRow(2);
-		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		host.tapRow(2);
 
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-		host.idle();
+		host.seek(2000);
 
 		assertEquals(2000, host.audioService.getPosition());
-		assertEquals("0:02", text(R.id.time_current));
+		assertEquals("0:02", host.text(R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatToggles() {
-		tapRow(0);
+		host.tapRow(0);
 
-		click(R.id.indicator_shuffle_box);
-		ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
-		assertEquals(R.drawable.ic_indicator_shuffle_on, shadowOf(shuffle.getDrawable()).getCreatedFromResId());
+		host.click(R.id.indicator_shuffle_box);
+		assertEquals(R.drawable.ic_indicator_shuffle_on, host.iconOf(R.id.indicator_shuffle));
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertEquals(PlayMode.SHUFFLE, host.audioService.getPlaylist().getPlayMode());
 
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-		ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
-		assertEquals(R.drawable.ic_indicator_repeat_all, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.ic_indicator_repeat_all, host.iconOf(R.id.indicator_repeat));
 		assertEquals(RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
 
 		android.content.SharedPreferences settings = screen.getSharedPreferences("com.obnono.kisho.app.AudioActivity", Context.MODE_PRIVATE);
@@ -213,54 +164,49 @@ public class Audio95849Test {
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 	}
 
-	private String infoText(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
 	@Test
-	public void trackInfoOfAnAssetShowsItsTagsAndSurvivesRotation() throws Exception {
-		AssetFileDescriptor asset = screen.getAssets().openFd("Audio95849/welcome_tone.ogg");
-		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+	public void trackInfoOfAnAssetShowsItsTagsAndSurvivesRotation() {
+		DataSource source = host.asset("Audio95849/welcome_tone.ogg");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kisho Band");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
 
-		contextItem(2, R.string.audio_context_menu_track_info);
+		host.contextItem(2, R.string.audio_context_menu_track_info);
 
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
-		assertEquals("Welcome Tone", infoText(info, R.id.title_text));
-		assertEquals("Kisho Band", infoText(info, R.id.artist_text));
-		assertEquals("Tones", infoText(info, R.id.album_text));
-		assertEquals("2017", infoText(info, R.id.year_text));
-		assertEquals("A one-second 262 Hz sine tone.", infoText(info, R.id.description_text));
+		assertEquals("Welcome Tone", host.text(info, R.id.title_text));
+		assertEquals("Kisho Band", host.text(info, R.id.artist_text));
+		assertEquals("Tones", host.text(info, R.id.album_text));
+		assertEquals("2017", host.text(info, R.id.year_text));
+		assertEquals("A one-second 262 Hz sine tone.", host.text(info, R.id.description_text));
 
 		controller.recreate();
 		host.idle();
 		Dialog restored = ShadowDialog.getLatestDialog();
 		assertTrue(restored.isShowing());
-		assertEquals("Kisho Band", infoText(restored, R.id.artist_text));
+		assertEquals("Kisho Band", host.text(restored, R.id.artist_text));
 	}
 
 	@Test
 	public void setsRingtone() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-		contextItem(2, R.string.audio_context_menu_ringtone);
+		host.contextItem(2, R.string.audio_context_menu_ringtone);
 
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 	}
 
 	@Test
 	public void sharesTheEpisodeWithItsShowAndTheTrackPlaying() {
-		contextItem(1, R.string.audio_context_menu_share);
+		host.contextItem(1, R.string.audio_context_menu_share);
 
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to Episode 2 (Kisho Sample Podcast, localhost) http://localhost:8765/episodes/episode2.ogg", share.getStringExtra(Intent.EXTRA_TEXT));
 
 		// The action bar's share item tells what the service plays
-		tapRow(2);
+		host.tapRow(2);
 		shadowOf(screen).clickMenuItem(R.id.share);
 		assertEquals("Listening to Welcome Tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
@@ -269,8 +215,7 @@ public class Audio95849Test {
 	public void aboutDialogShowsTheVersion() {
 		shadowOf(screen).clickMenuItem(R.id.menu_about);
 
-		Dialog about = ShadowDialog.getLatestDialog();
-		assertEquals("Version 4.6.2", ((TextView) about.findViewById(R.id.app_version)).getText().toString());
+		assertEquals("Version 4.6.2", host.text(ShadowDialog.getLatestDialog(), R.id.app_version));
 	}
 
 	@Test

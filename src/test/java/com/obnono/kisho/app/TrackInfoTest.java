@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -101,12 +98,8 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void liveStreamStatusReachesTheCallback() throws Exception {
-		StubServer server = StubServer.start();
-		HttpURLConnection listener = (HttpURLConnection) new URL("http://localhost:8765/live").openConnection();
-		try {
-			InputStream audio = listener.getInputStream();
-			audio.read();
+	public void liveStreamStatusReachesTheCallback() throws Throwable {
+		ScreenTestSupport.listeningToTheLiveStream(() -> {
 			Recorder recorder = new Recorder();
 			finish(new MetadataTask(recorder).execute("http://localhost:8765/live"));
 			assertEquals(Arrays.asList("track on main true"), recorder.calls);
@@ -114,10 +107,7 @@ public class TrackInfoTest {
 			assertEquals(Arrays.asList(1, 1, 1, 1, StubServer.MAX_LISTENERS, StubServer.BITRATE, StubServer.SONG),
 					Arrays.asList(track.getCurrentListeners(), track.getStreamStatus(), track.getPeakListeners(),
 							track.getUniqueListeners(), track.getMaxListeners(), track.getBitrate(), track.getSongTitle()));
-		} finally {
-			listener.disconnect();
-			server.stop();
-		}
+		});
 	}
 
 	@Test
