@@ -1459,7 +1459,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 
         needsSync = false;
 
-        // First start without a loaded playlist. Expandable playlists are loaded from the saved
+        // The manager is not loading or expanding. Expandable playlists are loaded from the saved
         // file and expanded on PLAYLIST_NOT_LOADED. Others are built directly from the resource
         // arrays.
         if (!Audio95846_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2188,7 +2188,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
     protected void onStop() {
         super.onStop();
 
-		// An expandable playlist that is not saved yet is written to JSON before stopping.
+		// An expandable playlist is written to JSON unless the manager is saving or expanding.
 		if (playlistExpandable && !Audio95846_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}

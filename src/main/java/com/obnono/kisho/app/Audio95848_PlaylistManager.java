@@ -93,7 +93,6 @@ public class Audio95848_PlaylistManager extends IntentService {
     static PlaylistStatus readStoredStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences name must match the one in setStatus, or this only ever returns UNKNOWN.
-        // It differs from the other manager's, so the two keep separate statuses.
         SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.example.kisho.app.Audio95848.PlaylistManager", Context.MODE_PRIVATE);
         // The stored text must be a PlaylistStatus constant name; valueOf throws
         // IllegalArgumentException for anything else.

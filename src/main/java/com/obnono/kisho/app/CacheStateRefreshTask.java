@@ -35,14 +35,14 @@ final class CacheStateRefreshTask extends AsyncTask {
                         boolean matches = audioItem.isSameAs(current);
                         if (this.audio.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = this.audio.audioCacheService.getItem(key);
-                            // The cached flag is cleared unless the network is up and this track
-                            // is playing.
+                            // The cached flag is cleared unless the network is up and the cached
+                            // file exists.
                             if (cacheItem.isCached() && !(networkAvailable && this.audio.isCachedFile(key))) {
                                 this.audio.audioCacheService.setCached(key, false);
                                 writeAudio = true;
                             }
                             CacheState state = cacheItem.getState();
-                            // On a mobile network a queued, streamable item whose download is not
+                            // When downloads are allowed, a queued item whose download is not
                             // complete gets its download started.
                             if (isOnMobileNetwork && state == CacheState.QUEUED) {
                                 if (audioItem.hasDownload() && !audioItem.getDownload().isComplete()) {

@@ -9,8 +9,8 @@ final class LoadCancelListener implements DialogInterface.OnCancelListener {
 
     final Audio95849 audio;
 
-    LoadCancelListener(Audio95849 audio95849) {
-        this.audio = audio95849;
+    LoadCancelListener(Audio95849 audioActivity) {
+        this.audio = audioActivity;
     }
 
     @Override

@@ -10,8 +10,8 @@ final class LoadDismissClickListener implements DialogInterface.OnClickListener 
 
     final Audio95849 audio;
 
-    LoadDismissClickListener(Audio95849 audio95849) {
-        this.audio = audio95849;
+    LoadDismissClickListener(Audio95849 audioActivity) {
+        this.audio = audioActivity;
     }
 
     @Override

@@ -9,8 +9,8 @@ final class LoadTaskCancelListener implements DialogInterface.OnCancelListener {
 
     final Audio95849 audio;
 
-    LoadTaskCancelListener(Audio95849 audio95849) {
-        this.audio = audio95849;
+    LoadTaskCancelListener(Audio95849 audioActivity) {
+        this.audio = audioActivity;
     }
 
     @Override

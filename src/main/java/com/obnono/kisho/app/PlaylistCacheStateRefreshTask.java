@@ -35,8 +35,8 @@ final class PlaylistCacheStateRefreshTask extends AsyncTask {
                         boolean matches = audioItem.isSameAs(current);
                         if (this.audio.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = this.audio.audioCacheService.getItem(key);
-                            // The cached flag is cleared unless the network is up and this track
-                            // is playing.
+                            // The cached flag is cleared unless the network is up and the cached
+                            // file exists.
                             if (cacheItem.isCached() && !(networkAvailable && this.audio.isCached(key))) {
                                 this.audio.audioCacheService.setCached(key, false);
                                 writeAudio = true;

@@ -10,8 +10,8 @@ final class ScrollToPositionRunnable implements Runnable {
     final ScrollView scrollView;
     final Audio95849 audio;
 
-    ScrollToPositionRunnable(Audio95849 audio95849, ScrollView scrollView) {
-        this.audio = audio95849;
+    ScrollToPositionRunnable(Audio95849 audioActivity, ScrollView scrollView) {
+        this.audio = audioActivity;
         this.scrollView = scrollView;
     }
 

@@ -9,8 +9,8 @@ final class TrackInfoErrorToastRunnable implements Runnable {
 
     final Audio95849 audio;
 
-    TrackInfoErrorToastRunnable(Audio95849 audio95849) {
-        this.audio = audio95849;
+    TrackInfoErrorToastRunnable(Audio95849 audioActivity) {
+        this.audio = audioActivity;
     }
 
     @Override

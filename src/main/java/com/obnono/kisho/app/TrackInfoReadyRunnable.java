@@ -9,8 +9,8 @@ final class TrackInfoReadyRunnable implements Runnable {
     final AudioItem item;
     final Audio95849 audio;
 
-    TrackInfoReadyRunnable(Audio95849 audio95849, AudioItem audioItem) {
-        this.audio = audio95849;
+    TrackInfoReadyRunnable(Audio95849 audioActivity, AudioItem audioItem) {
+        this.audio = audioActivity;
         this.item = audioItem;
     }
 
@@ -26,7 +26,6 @@ final class TrackInfoReadyRunnable implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.getDescription();
-        // Runs after every field is assigned, so the view reads this item's values.
         this.audio.trackInfoScrollY = 0;
         // Set before showDialog(2) so the flag is already true while that dialog is shown.
         this.audio.showingTrackInfo = true;
