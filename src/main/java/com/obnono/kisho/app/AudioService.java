@@ -44,7 +44,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 		}
 		else if (getPlayAction().equals(action)) {
-			play(intent.getIntExtra("com.obnono.kisho.app.extra.TRACK_INDEX", -1));
+			int index = intent.getIntExtra("com.obnono.kisho.app.extra.TRACK_INDEX", -1);
+			// No current track yet: start the list as NEXT does from there
+			if (index == -1 && playlist != null && playlist.next(AdvanceReason.MANUAL)) {
+				index = playlist.getCurrentIndex();
+			}
+			play(index);
 		}
 		else if (getPauseAction().equals(action)) {
 			pause();

@@ -66,8 +66,11 @@ public class Audio95846Test {
 	}
 
 	@Test
-	public void pauseNextPreviousStop() {
-		host.tapRow(0);
+	public void playPauseNextPreviousStop() {
+		// Play on a fresh screen starts the first row
+		host.click(R.id.play);
+		assertTrue(host.audioService.isPlaying());
+		assertEquals("Morning Tone", host.text(R.id.track_title));
 
 		host.click(R.id.pause);
 		assertTrue(host.audioService.isPaused());
