@@ -10,7 +10,7 @@ import java.io.InputStream;
 
 /**
  * Tracks of a podcast feed (RSS 2.0) as a tree of TrackInfoHolder nodes: the root is the channel
- * (its title, author and link), its children are the items (title, author, description, the
+ * (its title and author), its children are the items (title, author, description, the
  * enclosure URL as path, and the channel title as album).
  */
 final class TrackTree
@@ -42,12 +42,10 @@ final class TrackTree
                 continue;
             else if ("title".equals(tag))
                 node.title = parser.nextText();
-            else if ("itunes:author".equals(tag))
+            else if ("author".equals(tag) && "http://www.itunes.com/dtds/podcast-1.0.dtd".equals(parser.getNamespace()))
                 node.artist = parser.nextText();
             else if ("description".equals(tag))
                 node.description = parser.nextText();
-            else if ("link".equals(tag) && node == tree.root)
-                node.path = parser.nextText();
             else if ("enclosure".equals(tag))
                 node.path = parser.getAttributeValue(null, "url");
         }

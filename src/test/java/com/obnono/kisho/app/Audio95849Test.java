@@ -203,7 +203,7 @@ public class Audio95849Test {
 
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Episode 2 (Kisho Sample Podcast, localhost) http://localhost:8765/episodes/episode2.ogg", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Episode 2 (Kisho Tone Studio, Kisho Sample Podcast, localhost) http://localhost:8765/episodes/episode2.ogg", share.getStringExtra(Intent.EXTRA_TEXT));
 
 		// The action bar's share item tells what the service plays
 		host.tapRow(2);

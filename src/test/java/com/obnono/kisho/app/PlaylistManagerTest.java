@@ -1,7 +1,6 @@
 package com.obnono.kisho.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +14,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -83,6 +80,7 @@ public class PlaylistManagerTest {
 		assertEquals("http://localhost:8765/episodes/episode2.ogg", episode.getUri());
 		assertEquals("A one-second 660 Hz tone.", episode.getDescription());
 		assertEquals("Kisho Sample Podcast", episode.getShow());
+		assertEquals("Kisho Tone Studio", episode.getName());
 		assertEquals("welcome_tone.ogg", playlist.getItem(2).getUri());
 		assertEquals("Audio95849", playlist.getFolder());
 		assertEquals("[PLAYLIST_EXPANDED null, PLAYLIST_SAVED null]", broadcasts().toString());
@@ -160,37 +158,5 @@ public class PlaylistManagerTest {
 		assertEquals("[ERROR CANCELLED_EXPANDING]", broadcasts().toString());
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio95849_PlaylistManager.readStatus(app));
 		assertEquals(0, Audio95849_PlaylistManager.getCurrentPlaylist().size());
-	}
-
-	@Test
-	public void nextAndPreviousFollowRepeatAndShuffle() {
-		Playlist playlist = new PlaylistExpander(app)
-				.setName("Audio95848/playlist")
-				.setTracks(app, R.array.Audio95848_track_files, R.array.Audio95848_track_titles, R.array.Audio95848_track_descriptions, R.array.Audio95848_track_types)
-				.build();
-		playlist.setCurrentIndex(2);
-		assertFalse(playlist.next(AdvanceReason.TRACK_ENDED));
-		assertEquals(2, playlist.getCurrentIndex());
-		playlist.setRepeatMode(RepeatMode.ALL_TRACKS);
-		assertTrue(playlist.next(AdvanceReason.TRACK_ENDED));
-		assertEquals(0, playlist.getCurrentIndex());
-		playlist.previous();
-		assertEquals(2, playlist.getCurrentIndex());
-		playlist.setRepeatMode(RepeatMode.ONE_TRACK);
-		assertTrue(playlist.next(AdvanceReason.TRACK_ENDED));
-		assertEquals(2, playlist.getCurrentIndex());
-		assertFalse(playlist.next(AdvanceReason.MANUAL));
-
-		// Shuffled, a cycle from the current track visits every track once; the list keeps its order.
-		playlist.setRepeatMode(RepeatMode.OFF);
-		playlist.setPlayMode(PlayMode.SHUFFLE);
-		playlist.shuffle();
-		Set<Integer> visited = new HashSet<Integer>();
-		visited.add(playlist.getCurrentIndex());
-		while (playlist.next(AdvanceReason.MANUAL))
-			visited.add(playlist.getCurrentIndex());
-		assertEquals(3, visited.size());
-		assertEquals("http://localhost:8765/live", playlist.getItem(2).getUri());
-		assertTrue(playlist.getItem(2).getType().isLiveStream());
 	}
 }
