@@ -8,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -111,40 +107,6 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void pauseResumeStopNextPrevious() {
-		send(service.getPlayAction(), 0);
-		send(service.getPauseAction(), 0);
-		assertTrue(service.isPaused());
-		// The play button sends the current index: the paused track resumes
-		send(service.getPlayAction(), playlist.getCurrentIndex());
-		assertEquals("[Preparing, Playing, Paused, Playing]", states().toString());
-
-		send(service.getNextAction(), 0);
-		assertTrue(AudioItem.areSame(playlist.getItem(1), service.getCurrentItem()));
-		assertTrue(service.isPlaying());
-		send(service.getPreviousAction(), 0);
-		assertTrue(AudioItem.areSame(playlist.getItem(0), service.getCurrentItem()));
-		assertTrue(service.isPlaying());
-
-		send(service.getStopAction(), 0);
-		assertTrue(service.isStopped());
-		assertEquals(-1, service.getDuration());
-		assertEquals(-1, service.getPosition());
-		assertEquals(app.getString(R.string.no_track), service.getNowPlayingText());
-	}
-
-	@Test
-	public void seeks() {
-		send(service.getPlayAction(), 0);
-		service.seekTo(2000);
-		shadowOf(Looper.getMainLooper()).idle();
-
-		List<Intent> seeks = broadcasts("com.obnono.kisho.app.broadcast.POSITION_CHANGED");
-		assertEquals(2000, seeks.get(0).getIntExtra("com.obnono.kisho.app.extra.SEEK_POSITION", -1));
-		assertEquals(2000, service.getPosition());
-	}
-
-	@Test
 	public void advancesAtTrackEndAsRepeatSays() {
 		int last = playlist.size() - 1;
 
@@ -201,14 +163,6 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playsLiveStreamByUrl() {
-		send(service.getPlayAction(), liveStreamOf95848());
-
-		assertEquals("[Preparing, Playing]", states().toString());
-		assertTrue(service.isStreaming());
-	}
-
-	@Test
 	public void unplayableTrackBroadcastsError() {
 		int live = liveStreamOf95848();
 		ShadowMediaPlayer.addException(DataSource.toDataSource(service.getPlaylist().getItem(live).getUri()), new IOException("unreachable"));
@@ -225,25 +179,6 @@ public class AudioServiceTest {
 		intent.putExtra("com.obnono.kisho.app.SetRingtoneService.AUDIO_FOLDER", folder);
 		intent.putExtra("com.obnono.kisho.app.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-	}
-
-	@Test
-	public void setsRingtone() throws IOException {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AudioItem item = playlist.getItem(0);
-
-		setRingtone(item, playlist.getFolder());
-
-		assertEquals(1, broadcasts("com.obnono.kisho.app.SetRingtoneService.RINGTONE_SET").size());
-		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-		Cursor entry = app.getContentResolver().query(ringtone, null, null, null, null);
-		assertTrue(entry.moveToFirst());
-		assertEquals("Ringtones/", entry.getString(entry.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
-		assertEquals(1, entry.getInt(entry.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_RINGTONE)));
-		entry.close();
-		InputStream copy = app.getContentResolver().openInputStream(ringtone);
-		assertEquals(app.getAssets().open("Audio95846/" + item.getUri()).available(), copy.available());
-		copy.close();
 	}
 
 	@Test

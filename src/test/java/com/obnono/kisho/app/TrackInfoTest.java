@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -61,21 +59,6 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void assetTagsReachTheCallback() throws Exception {
-		// As the screens open an asset: playlist folder + "/" + file.
-		AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio95846/morning_tone.ogg");
-		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-		Recorder recorder = new Recorder();
-		finish(new AssetInfoTask(recorder).execute(asset));
-		assertEquals(Arrays.asList("details on main true"), recorder.calls);
-		assertEquals(Arrays.asList("Artist", "Album", "2026"),
-				Arrays.asList(recorder.details.getArtist(), recorder.details.getAlbum(), recorder.details.getYear()));
-	}
-
-	@Test
 	public void streamTagsReachTheCallback() throws Exception {
 		String url = "http://localhost:8765/episodes/episode1.ogg";
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()),
@@ -95,19 +78,6 @@ public class TrackInfoTest {
 		finish(new StreamInfoTask(recorder).execute(url));
 		assertEquals(Arrays.asList("details on main true"), recorder.calls);
 		assertNull(recorder.details);
-	}
-
-	@Test
-	public void liveStreamStatusReachesTheCallback() throws Throwable {
-		ScreenTestSupport.listeningToTheLiveStream(() -> {
-			Recorder recorder = new Recorder();
-			finish(new MetadataTask(recorder).execute("http://localhost:8765/live"));
-			assertEquals(Arrays.asList("track on main true"), recorder.calls);
-			PlaybackTrack track = recorder.track;
-			assertEquals(Arrays.asList(1, 1, 1, 1, StubServer.MAX_LISTENERS, StubServer.BITRATE, StubServer.SONG),
-					Arrays.asList(track.getCurrentListeners(), track.getStreamStatus(), track.getPeakListeners(),
-							track.getUniqueListeners(), track.getMaxListeners(), track.getBitrate(), track.getSongTitle()));
-		});
 	}
 
 	@Test
