@@ -64,7 +64,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 	AudioItem pendingItem;
 	ExpandTask infoTask;
 	/**
-	 * Last URI whose live-stream metadata was fetched. isTrackChanged compares against it, and it
+	 * Last URI whose live-stream metadata was bad. isTrackChanged compares against it, and it
 	 * is saved and restored under the "LastBad7Html" key. It is volatile, so a write on one thread
 	 * is seen by reads on other threads.
 	 */

@@ -1,8 +1,7 @@
 package com.obnono.kisho.app;
 
 /**
- * Closes dialog 3, fills track info from the item and track, and opens dialog 2. After that it
- * records the item's URI in lastHtml, so its metadata is not fetched again.
+ * Closes dialog 3, fills track info from the item and track, and opens dialog 2.
  */
 final class PlaylistLoadTask
     implements Runnable
@@ -24,7 +23,6 @@ final class PlaylistLoadTask
         // Set before dialog 2 is shown, so the state is already true when the dialog appears.
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        activity.lastHtml = audioItem.getUri();
     }
 
     final Audio95846 activity;

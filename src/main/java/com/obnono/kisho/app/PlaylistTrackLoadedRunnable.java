@@ -1,7 +1,7 @@
 package com.obnono.kisho.app;
 
 /**
- * Shows the info dialog for a loaded track, then remembers the item's URI as the last one fetched.
+ * Shows the info dialog for a loaded track.
  */
 final class PlaylistTrackLoadedRunnable implements Runnable {
 
@@ -22,6 +22,5 @@ final class PlaylistTrackLoadedRunnable implements Runnable {
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
-        this.audio.lastBadHtml = this.item.getUri();
     }
 }

@@ -1,6 +1,7 @@
 package com.obnono.kisho.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.util.DataSource;
  * Screen Audio95846 started from its launcher entry and used as a user would (J1–J11).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class Audio95846Test {
 	private ScreenTestSupport host;
 	private ActivityController<Audio95846> controller;
@@ -140,9 +143,9 @@ public class Audio95846Test {
 		assertEquals("A one-second 523 Hz sine tone.", host.text(info, R.id.description_text));
 
 		// The dialog and its fields survive a rotation
-		controller.recreate();
-		host.idle();
+		screen = host.rotate(controller);
 		Dialog restored = ShadowDialog.getLatestDialog();
+		assertFalse(info.isShowing());
 		assertTrue(restored.isShowing());
 		assertEquals("Kisho Band", host.text(restored, R.id.artist_text));
 	}

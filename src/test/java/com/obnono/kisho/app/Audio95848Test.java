@@ -1,10 +1,12 @@
 package com.obnono.kisho.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
  * user would (J1–J8, J10, J11).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class Audio95848Test {
 	private ScreenTestSupport host;
 	private ActivityController<Audio95848> controller;
@@ -136,16 +140,21 @@ public class Audio95848Test {
 	@Test
 	public void trackInfoOfTheLiveStreamShowsTheServersStats() throws Throwable {
 		ScreenTestSupport.listeningToTheLiveStream(() -> {
-			host.contextItem(2, R.string.audio_context_menu_track_info);
+			// Asked twice, closed with OK in between: the figures are fetched each time
+			for (int time = 0; time < 2; time++) {
+				host.contextItem(2, R.string.audio_context_menu_track_info);
 
-			Dialog info = ShadowDialog.getLatestDialog();
-			assertTrue(info.isShowing());
-			String line = System.getProperty("line.separator");
-			assertEquals("Kisho Live Radio" + line + line + StubServer.SONG, host.text(info, R.id.title_text));
-			assertEquals("Status: online" + line + "Listeners: 1 (1 unique)" + line + "Peak listeners: 1" + line
-					+ "Max listeners: " + StubServer.MAX_LISTENERS + line + "Bitrate: " + StubServer.BITRATE + " kbps",
-					host.text(info, R.id.shoutcast_text));
-			assertEquals("The local sample live stream.", host.text(info, R.id.description_text));
+				AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+				assertTrue(info.isShowing());
+				String line = System.getProperty("line.separator");
+				assertEquals("Kisho Live Radio" + line + line + StubServer.SONG, host.text(info, R.id.title_text));
+				assertEquals("Status: online" + line + "Listeners: 1 (1 unique)" + line + "Peak listeners: 1" + line
+						+ "Max listeners: " + StubServer.MAX_LISTENERS + line + "Bitrate: " + StubServer.BITRATE + " kbps",
+						host.text(info, R.id.shoutcast_text));
+				assertEquals("The local sample live stream.", host.text(info, R.id.description_text));
+				info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				host.idle();
+			}
 		});
 	}
 
@@ -166,9 +175,9 @@ public class Audio95848Test {
 		assertEquals("2017", host.text(info, R.id.year_text));
 		assertEquals("A one-second 784 Hz sine tone.", host.text(info, R.id.description_text));
 
-		controller.recreate();
-		host.idle();
+		screen = host.rotate(controller);
 		Dialog restored = ShadowDialog.getLatestDialog();
+		assertFalse(info.isShowing());
 		assertTrue(restored.isShowing());
 		assertEquals("Kisho Band", host.text(restored, R.id.artist_text));
 	}

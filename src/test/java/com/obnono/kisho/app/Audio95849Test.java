@@ -1,6 +1,7 @@
 package com.obnono.kisho.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
  * expandable: the podcast feed on the local stand-in server and one asset.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class Audio95849Test {
 	private StubServer server;
 	private ScreenTestSupport host;
@@ -181,9 +184,9 @@ public class Audio95849Test {
 		assertEquals("2017", host.text(info, R.id.year_text));
 		assertEquals("A one-second 262 Hz sine tone.", host.text(info, R.id.description_text));
 
-		controller.recreate();
-		host.idle();
+		screen = host.rotate(controller);
 		Dialog restored = ShadowDialog.getLatestDialog();
+		assertFalse(info.isShowing());
 		assertTrue(restored.isShowing());
 		assertEquals("Kisho Band", host.text(restored, R.id.artist_text));
 	}

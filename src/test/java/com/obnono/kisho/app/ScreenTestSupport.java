@@ -41,7 +41,7 @@ import org.robolectric.shadows.util.DataSource;
  * binds AudioService's binder, runs the services the screen starts, and plays every MediaPlayer
  * data source for DURATION ms. Asset descriptors are known to the media shadows by the file they
  * open and their offset, so asset(path) names the same source the app opens. The other helpers
- * use the screen launch(...) started last as a user would.
+ * use the screen launch(...) started last, or rotate(...) recreated, as a user would.
  */
 final class ScreenTestSupport {
 	static final int DURATION = 5000;
@@ -75,6 +75,14 @@ final class ScreenTestSupport {
 			}
 		}
 		throw new AssertionError("no launcher entry for " + screen.getName());
+	}
+
+	/** Rotates the screen: Android recreates it from its saved state, and the helpers use the new one. */
+	<T extends ListActivity> T rotate(ActivityController<T> controller) {
+		controller.recreate();
+		screen = controller.get();
+		idle();
+		return controller.get();
 	}
 
 	/** Runs every service the app started (as Android would), until the main looper is idle. */
