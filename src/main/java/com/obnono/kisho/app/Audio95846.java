@@ -1926,7 +1926,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 	    				
 	    	    		try {
 	    	    			String filePath = item.getUri();
-	    	    			String assetFolder = playlist.getFolder();
+	    	    			String assetFolder = playlist != null ? playlist.getFolder() : null;
 	    	    			// Assets inside a playlist folder are opened as folder + "/" + uri.
 	    	    			if (assetFolder != null && !"".equals(assetFolder)) {
 	    	    				filePath = assetFolder + "/" + filePath;
@@ -2198,8 +2198,8 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
 		
-        // Clears both flags so the next onStart binds again.
-        if (serviceConnected) {
+        // Unbinds a pending binding too, and clears both flags so the next onStart binds again.
+        if (serviceConnected || serviceBinding) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;

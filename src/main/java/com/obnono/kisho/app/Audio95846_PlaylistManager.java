@@ -48,7 +48,10 @@ public class Audio95846_PlaylistManager extends IntentService {
             // playlist's age.
             long nowDateTime = System.currentTimeMillis();
             _playlistStore.readFromFile(this, filename);
-            // On cancel or failure the status stays as the caller set it, LOADING.
+            // A file that holds no JSON is ERROR_LOADING. On cancel the status stays LOADING
+            // until the caller stores CANCELLED_LOADING.
+            if (_playlistStore.isFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (_playlistStore.isCancelled() || _playlistStore.isFailed())
                 return null;
 
@@ -259,8 +262,7 @@ public class Audio95846_PlaylistManager extends IntentService {
                 Intent newIntent = new Intent();
                 newIntent.setAction("com.obnono.kisho.app.Audio95846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. It stays LOADING
-                // when the store reported failure.
+                // Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                 newIntent.putExtra("com.obnono.kisho.app.PlaylistManager.extra.STATUS", _status.name());
                 newIntent.putExtra("com.obnono.kisho.app.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(newIntent);
@@ -295,6 +297,7 @@ public class Audio95846_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.getId());
                 playlist = null;
+                return;
             }
             if (playlist != null) {
                 Resources resources = getResources();

@@ -1796,7 +1796,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 						infoTask = task;
 						try {
 							String uri = item.getUri();
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder() : null;
 							String fullPath;
 							// A null or empty folder means the URI is relative to the asset root.
 							if (audioFolder == null || "".equals(audioFolder)) {
@@ -2027,9 +2027,9 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 			infoLoadTask = null;
 		}
 
-		// Unbinds only when connected; unbinding a connection that is not bound throws
-		// IllegalArgumentException.
-		if (serviceConnected) {
+		// Unbinds when connected or still binding; unbinding a connection that was never bound
+		// throws IllegalArgumentException.
+		if (serviceConnected || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			serviceBinding = false;

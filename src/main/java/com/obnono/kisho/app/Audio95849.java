@@ -2224,7 +2224,7 @@ public class Audio95849
 						try
 						{
 							String assetPath = info.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. "music" + "/" + "a.mp3".
 							if (folder != null && !"".equals(folder))
@@ -2678,8 +2678,8 @@ public class Audio95849
 			infoTask = null;
 		}
 
-		// Unbinding clears both flags so onStart binds again.
-		if (serviceBound)
+		// Unbinds a pending binding too, and clears both flags so onStart binds again.
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;

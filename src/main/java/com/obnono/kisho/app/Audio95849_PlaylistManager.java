@@ -109,9 +109,11 @@ public class Audio95849_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
 
             playlistStore.readFromFile(this, filename);
-            // If the store reports cancelled or failed without throwing, no status is set here.
-            // The status stays at what the caller set, LOADING for ACTION_LOAD, and null is
-            // returned.
+            // A file that holds no JSON is ERROR_LOADING. On cancel no status is set here: it
+            // stays LOADING until the caller stores CANCELLED_LOADING. Both return null.
+            if (playlistStore.isFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                long ageDiff = currentTimeMillis - playlistStore.timestamp;
                //if file too old compared to maximum allowed age, then consider it stale
@@ -434,7 +436,7 @@ public class Audio95849_PlaylistManager extends IntentService {
                      savePlaylist(playlistExpanded, filename);
                   }
                }
-               else {
+               else if (!cancelled) {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
                   broadcastError(null, episodeId);
                }

@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -180,6 +181,18 @@ public class Audio95848Test {
 		assertFalse(info.isShowing());
 		assertTrue(restored.isShowing());
 		assertEquals("Kisho Band", host.text(restored, R.id.artist_text));
+	}
+
+	@Test
+	public void trackInfoBeingReadSurvivesRotationWhileTheListLoads() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });	// the tags are still being read
+		host.contextItem(1, R.string.audio_context_menu_track_info);
+		screen.getSharedPreferences("com.example.kisho.app.Audio95848.PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
+
+		screen = host.rotate(controller);
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertEquals("High Chime", host.text(info, R.id.title_text));
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -189,6 +190,17 @@ public class Audio95849Test {
 		assertFalse(info.isShowing());
 		assertTrue(restored.isShowing());
 		assertEquals("Kisho Band", host.text(restored, R.id.artist_text));
+	}
+
+	@Test
+	public void trackInfoBeingReadSurvivesRotationWhileTheListLoads() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });	// the tags are still being read
+		host.contextItem(2, R.string.audio_context_menu_track_info);
+
+		screen = host.rotate(controller);
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertEquals("Welcome Tone", host.text(info, R.id.title_text));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.obnono.kisho.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,14 +114,27 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadOfAMissingOrADayOldFileIsNotLoaded() {
+	public void loadOfAMissingADayOldOrABrokenFileIsNotLoaded() throws Exception {
 		send46("action.LOAD");
 		Audio95846_PlaylistManager.setCurrentPlaylist(new PlaylistExpander(app).setName("Audio95846/x").build());
 		send46("action.SAVE");
 		File file = app.getFileStreamPath("Audio95846_playlist.json");
 		assertTrue(file.setLastModified(System.currentTimeMillis() - 25 * 60 * 60 * 1000L));
 		send46("action.LOAD");
-		assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_SAVED null, PLAYLIST_NOT_LOADED STALE]", broadcasts().toString());
+		Files.write(file.toPath(), "no playlist".getBytes("UTF-8"));
+		send46("action.LOAD");
+		assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_SAVED null, PLAYLIST_NOT_LOADED STALE, PLAYLIST_NOT_LOADED ERROR_LOADING]", broadcasts().toString());
+		assertFalse(Audio95846_PlaylistManager.isLoadingOrExpanding(app));
+	}
+
+	@Test
+	public void cancelBeforeAnExpansionEndsItCancelled() {
+		Audio95846_PlaylistManager.setCurrentPlaylist(new PlaylistExpander(app).setName("Audio95846/x").build());
+		Audio95846_PlaylistManager manager = Robolectric.buildIntentService(Audio95846_PlaylistManager.class).create().get();
+		manager.onStartCommand(new Intent(M46 + "action.CANCEL"), 0, 1);
+		manager.onHandleIntent(new Intent(M46 + "action.EXPAND"));
+		assertEquals("[ERROR CANCELLED_EXPANDING]", broadcasts().toString());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio95846_PlaylistManager.readStoredStatus(app));
 	}
 
 	@Test
