@@ -9,7 +9,7 @@ import android.media.MediaMetadataRetriever;
  * Reads an asset's tags off the main thread and hands them to the callback on the main thread
  * (null when nothing can be read). It closes the asset's descriptor when done.
  */
-final class AssetInfoTask extends ExpandTask<AssetFileDescriptor, TrackDetails>
+final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackDetails>
 {
 
 	AssetInfoTask(MetadataCallback metadatacallback)

@@ -62,7 +62,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	ExpandTask infoTask;
+	TrackInfoTask infoTask;
 	/**
 	 * Last URI whose live-stream metadata was bad. isTrackChanged compares against it, and it
 	 * is saved and restored under the "LastBad7Html" key. It is volatile, so a write on one thread
@@ -127,9 +127,9 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 
     private ServiceConnection audioConnection   = new AudioServiceConnection(this);
 
-    private Audio95846$AudioServiceReceiver audioReceiver;
-    private Audio95846$SetRingtoneReceiver ringtoneReceiver;
-    private Audio95846$PlaylistManagerReceiver playlistReceiver;
+    private Audio95846AudioServiceReceiver audioReceiver;
+    private Audio95846SetRingtoneReceiver ringtoneReceiver;
+    private Audio95846PlaylistManagerReceiver playlistReceiver;
     
     AudioCacheService       audioCacheService;
     boolean                 cacheServiceConnected;
@@ -365,7 +365,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 		pendingItem = null;
 		
 		if (handler != null) {
-			handler.post(new PlaylistLoadTask(this, item, metadata));
+			handler.post(new TrackInfoRunnable(this, item, metadata));
 		}
 	}
 
@@ -1936,12 +1936,12 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 							// Info load failed, so ignore
 							e.printStackTrace();
 		    				// If the asset cannot be opened, the task and pending item are cleared
-		    				// and a PlaybackStartTask is posted for the item instead.
+		    				// and a BasicTrackInfoRunnable is posted for the item instead.
 		    				infoTask = null;
 		    				pendingItem = null;
 
 		    				if (handler != null) {
-		    					handler.post(new PlaybackStartTask(this, item));
+		    					handler.post(new BasicTrackInfoRunnable(this, item));
 		    				}
 
 						}
@@ -2148,7 +2148,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.obnono.kisho.app.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
         
-            audioReceiver = new Audio95846$AudioServiceReceiver(this);
+            audioReceiver = new Audio95846AudioServiceReceiver(this);
    		    if (audioReceiver != null) {
    		        registerReceiver(audioReceiver, filter);
    		    }
@@ -2159,7 +2159,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.obnono.kisho.app.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
         
-            ringtoneReceiver = new Audio95846$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio95846SetRingtoneReceiver(this);
    		    if (ringtoneReceiver != null) {
    		        registerReceiver(ringtoneReceiver, filter);
    		    }
@@ -2173,7 +2173,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.obnono.kisho.app.Audio95846.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
         
-            playlistReceiver = new Audio95846$PlaylistManagerReceiver(this);
+            playlistReceiver = new Audio95846PlaylistManagerReceiver(this);
    		    if (playlistReceiver != null) {
    		        registerReceiver(playlistReceiver, filter);
    		    }

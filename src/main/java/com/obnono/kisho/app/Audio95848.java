@@ -137,19 +137,19 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 
 	AudioCacheService audioCacheService;
 
-	private Audio95848$AudioServiceReceiver audioServiceReceiver;
+	private Audio95848AudioServiceReceiver audioServiceReceiver;
 
 	boolean serviceBound;
 
-	private Audio95848$SetRingtoneReceiver setRingtoneReceiver;
+	private Audio95848SetRingtoneReceiver setRingtoneReceiver;
 
-	private Audio95848$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio95848PlaylistManagerReceiver playlistManagerReceiver;
 
 	private final Handler handler = new Handler();
 
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection3(this);
+	private ServiceConnection audioServiceConnection = new Audio95848AudioServiceConnection(this);
 
-	private ServiceConnection audioCacheConnection = new CacheServiceConnection3(this);
+	private ServiceConnection audioCacheConnection = new Audio95848CacheServiceConnection(this);
 
 	// Track info UI values
 	private View trackInfoView;
@@ -180,7 +180,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 	 * Cancelled with interruption in onDestroy, and cleared when results are shown or an asset
 	 * cannot be opened.
 	 */
-	ExpandTask infoTask;
+	TrackInfoTask infoTask;
 
 	/**
 	 * Cancelled in onStop.
@@ -1452,14 +1452,14 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new PlaylistLoadClickListener(this)).setOnCancelListener(new PlaylistLoadCancelListener(this)).create();
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this)).setOnCancelListener(new TrackInfoCancelListener(this)).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new PlaylistTaskCancelListener(this));
+				progressDialog.setOnCancelListener(new TrackInfoTaskCancelListener(this));
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1756,7 +1756,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the saved scroll offset is applied after layout.
-								scrollView.post(new PlaylistScrollRunnable(this, scrollView));
+								scrollView.post(new TrackInfoScrollRunnable(this, scrollView));
 							}
 						}
 					} else {
@@ -1978,7 +1978,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.obnono.kisho.app.broadcast.TRACK_CHANGED");
 			filter.addAction("com.obnono.kisho.app.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio95848$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio95848AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
 			}
@@ -1988,7 +1988,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 			IntentFilter filter = new IntentFilter("com.obnono.kisho.app.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.obnono.kisho.app.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new Audio95848$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new Audio95848SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
 				registerReceiver(setRingtoneReceiver, filter);
 			}
@@ -2001,7 +2001,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.example.kisho.app.Audio95848.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.example.kisho.app.Audio95848.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Audio95848$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Audio95848PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter);
 			}

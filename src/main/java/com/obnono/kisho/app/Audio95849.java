@@ -49,7 +49,7 @@ public class Audio95849
 	extends SherlockListActivity
 	implements View.OnClickListener 
 {
-	private Audio95849$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio95849PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheStateRefreshTask infoTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -61,7 +61,7 @@ public class Audio95849
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 
-	ExpandTask infoLoadTask;
+	TrackInfoTask infoLoadTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	boolean restoringListPosition;
@@ -123,9 +123,9 @@ public class Audio95849
 
 	private final Handler uiHandler = new Handler();
 
-	private Audio95849$AudioServiceReceiver audioServiceReceiver;
+	private Audio95849AudioServiceReceiver audioServiceReceiver;
 
-	private Audio95849$SetRingtoneReceiver setRingtoneReceiver;
+	private Audio95849SetRingtoneReceiver setRingtoneReceiver;
 
 	boolean playlistLoading;
 
@@ -2619,7 +2619,7 @@ public class Audio95849
 			audioServiceFilter.addAction("com.obnono.kisho.app.broadcast.TRACK_CHANGED");
 			audioServiceFilter.addAction("com.obnono.kisho.app.broadcast.ERROR");
 			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio95849$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio95849AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 				registerReceiver(audioServiceReceiver, audioServiceFilter);
 		}
@@ -2633,7 +2633,7 @@ public class Audio95849
 			setRingtoneFilter.addAction(
 					"com.obnono.kisho.app.SetRingtoneService.ERROR");
 			setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new Audio95849$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new Audio95849SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null)
 				registerReceiver(setRingtoneReceiver, setRingtoneFilter);
 		}
@@ -2649,7 +2649,7 @@ public class Audio95849
 			plManagerFilter.addAction("com.obnono.kisho.app.Audio95849.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			plManagerFilter.addAction("com.obnono.kisho.app.Audio95849.PlaylistManager.broadcast.ERROR");
 			plManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Audio95849$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Audio95849PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null)
 				registerReceiver(playlistManagerReceiver, plManagerFilter);
 		}

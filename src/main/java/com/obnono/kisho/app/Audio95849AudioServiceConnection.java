@@ -21,7 +21,7 @@ final class Audio95849AudioServiceConnection
 	@Override
 	public final void onServiceConnected(ComponentName componentName, IBinder binder)
 	{
-		activity.audioService = (AudioService)((AudioCacheBinder)binder).getService();
+		activity.audioService = (AudioService)((ServiceBinder)binder).getService();
 		activity.serviceBound = true;
 		activity.updateSeekBar();
 		if (activity.audioService.getState() == PlayerState.Paused)

@@ -20,7 +20,7 @@ final class Audio95849CacheServiceConnection
 	@Override
 	public final void onServiceConnected(ComponentName componentName, IBinder binder)
 	{
-		activity.audioCacheService = (AudioCacheService)((AudioCacheBinder)binder).getService();
+		activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
 		activity.playlistLoading = true;
 		activity.audioCacheService.requestLoad("Audio95849_cache.dat");
 	}

@@ -35,9 +35,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	String pendingLoadFileName = "";
 	// File the current cache was loaded from; it is saved back there on destroy
 	String autoSaveFileName = "";
-	private AudioCacheService$AudioCacheLoaderReceiver loadReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saveReceiver;
-	private AudioCacheService$FileDownloaderReceiver completedDownloadReceiver;
+	private AudioCacheLoaderReceiver loadReceiver;
+	private AudioCacheSaverReceiver saveReceiver;
+	private FileDownloaderReceiver completedDownloadReceiver;
 	/**
 	 * Null after onDestroy. Every AudioCacheStore method below then returns an empty default or
 	 * does nothing instead of delegating.
@@ -117,7 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 	@Override
 	public IBinder onBind(Intent intent) {
-		return new AudioCacheBinder(this);
+		return new ServiceBinder(this);
 	}
 	@Override
 	public void onCreate() {
@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			trackFilter.addAction("com.example.kisho.app.FileDownloader.broadcast.CANCELLED");
 			trackFilter.addAction("com.example.kisho.app.FileDownloader.broadcast.ERROR");
 			trackFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			this.completedDownloadReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			this.completedDownloadReceiver = new FileDownloaderReceiver(this);
 			if(this.completedDownloadReceiver!=null) {
 				this.registerReceiver(this.completedDownloadReceiver, trackFilter);
 			}
@@ -148,7 +148,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			saveFilter.addAction("com.example.kisho.app.AudioCacheSaver.broadcast.CANCELLED");
 			saveFilter.addAction("com.example.kisho.app.AudioCacheSaver.broadcast.ERROR");
 			saveFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			this.saveReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			this.saveReceiver = new AudioCacheSaverReceiver(this);
 			if(this.saveReceiver!=null) {
 				this.registerReceiver(this.saveReceiver, saveFilter);
 				// The save flags start cleared together with registering the receiver that reports
@@ -162,7 +162,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			loadFilter.addAction("com.example.kisho.app.AudioCacheLoader.broadcast.CANCELLED");
 			loadFilter.addAction("com.example.kisho.app.AudioCacheLoader.broadcast.ERROR");
 			loadFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			this.loadReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			this.loadReceiver = new AudioCacheLoaderReceiver(this);
 			if(this.loadReceiver!=null) {
 				this.registerReceiver(this.loadReceiver, loadFilter);
 				this.loading = false;

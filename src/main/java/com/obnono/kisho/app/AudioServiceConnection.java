@@ -20,7 +20,7 @@ final class AudioServiceConnection
     @Override
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
-        activity.audioService = (AudioService)((AudioCacheBinder)ibinder).getService();
+        activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         activity.serviceConnected = true;
         activity.updateSeekBar();
         if(activity.audioService.getState() == PlayerState.Paused)

@@ -19,7 +19,7 @@ final class CacheServiceConnection
     @Override
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
-        activity.audioCacheService = (AudioCacheService)((AudioCacheBinder)ibinder).getService();
+        activity.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
         activity.cacheServiceConnected = true;
         activity.audioCacheService.requestLoad("Audio95846_cache.dat");
     }

@@ -5,9 +5,9 @@ package com.obnono.kisho.app;
  * loader receiver belongs to.
  */
 final class LoadedCacheListener implements CacheListener {
-	private final AudioCacheService$AudioCacheLoaderReceiver receiver;
+	private final AudioCacheLoaderReceiver receiver;
 
-	LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	LoadedCacheListener(AudioCacheLoaderReceiver receiver) {
 		this.receiver = receiver;
 	}
 

@@ -12,7 +12,7 @@ import java.net.URL;
  * current,status,peak,max,unique,bitrate,song. On failure the callback gets onError with the
  * stream's URI (-1: not fetched, -3: not parsed) and then PlaybackTrack.empty().
  */
-final class MetadataTask extends ExpandTask<String, PlaybackTrack>
+final class MetadataTask extends TrackInfoTask<String, PlaybackTrack>
 {
 
 	MetadataTask(PlaybackCallback playbackcallback)

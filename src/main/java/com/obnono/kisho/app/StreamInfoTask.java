@@ -9,7 +9,7 @@ import android.media.MediaMetadataRetriever;
  * Reads the tags of a remote track from its URL off the main thread and hands them to the
  * callback on the main thread (null when nothing can be read).
  */
-final class StreamInfoTask extends ExpandTask<String, TrackDetails>
+final class StreamInfoTask extends TrackInfoTask<String, TrackDetails>
 {
 
 	StreamInfoTask(MetadataCallback metadatacallback)

@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Applies playlists loaded or expanded by the playlist manager to the activity and the service.
  */
-public class Audio95846$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio95846PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio95846 activity;
 
-	public Audio95846$PlaylistManagerReceiver(Audio95846 audio95846) {
+	public Audio95846PlaylistManagerReceiver(Audio95846 audio95846) {
 		super();
 		activity = audio95846;
 	}

@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Receiver for the results of the set ringtone service.
  */
-public class Audio95849$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio95849SetRingtoneReceiver extends BroadcastReceiver {
 	final Audio95849 activity;
 
-	public Audio95849$SetRingtoneReceiver(Audio95849 activity) {
+	public Audio95849SetRingtoneReceiver(Audio95849 activity) {
 		super ();
 		this.activity = activity;
 	}

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receiver for cache broadcasts. It ignores every intent it receives.
  */
-public class Audio95846$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio95846AudioCacheServiceReceiver extends BroadcastReceiver {
 	
 	Audio95846 activity;
 

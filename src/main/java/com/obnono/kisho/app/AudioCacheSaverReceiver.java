@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
 	final AudioCacheService service;
 
-	public AudioCacheService$AudioCacheSaverReceiver(
+	public AudioCacheSaverReceiver(
 			final AudioCacheService service) {
 		super();
 		this.service = service;

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Clears showingTrackInfo when the info dialog is cancelled, for example with the back key.
  */
-final class PlaylistLoadCancelListener implements DialogInterface.OnCancelListener {
+final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
 
     final Audio95848 audio;
 
-    PlaylistLoadCancelListener(Audio95848 playerActivity) {
+    TrackInfoCancelListener(Audio95848 playerActivity) {
         this.audio = playerActivity;
     }
 

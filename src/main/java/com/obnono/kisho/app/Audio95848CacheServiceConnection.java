@@ -7,17 +7,17 @@ import android.os.IBinder;
 /**
  * Takes the cache service once bound and asks it to load its saved data file.
  */
-final class CacheServiceConnection3 implements ServiceConnection {
+final class Audio95848CacheServiceConnection implements ServiceConnection {
 
 	final Audio95848 audio;
 
-	CacheServiceConnection3(Audio95848 audioActivity) {
+	Audio95848CacheServiceConnection(Audio95848 audioActivity) {
 		this.audio = audioActivity;
 	}
 
 	@Override
 	public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-		this.audio.audioCacheService = (AudioCacheService) ((AudioCacheBinder) iBinder).getService();
+		this.audio.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
 		this.audio.serviceBound = true;
 		this.audio.audioCacheService.requestLoad("Audio95848_cache.dat");
 	}

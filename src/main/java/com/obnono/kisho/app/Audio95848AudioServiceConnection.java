@@ -8,17 +8,17 @@ import android.os.IBinder;
  * Takes the player service once bound and brings the activity and the service's playlist into
  * line.
  */
-final class AudioServiceConnection3 implements ServiceConnection {
+final class Audio95848AudioServiceConnection implements ServiceConnection {
 
 	final Audio95848 audio;
 
-	AudioServiceConnection3(Audio95848 audioActivity) {
+	Audio95848AudioServiceConnection(Audio95848 audioActivity) {
 		this.audio = audioActivity;
 	}
 
 	@Override
 	public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-		this.audio.audioService = (AudioService) ((AudioCacheBinder) iBinder).getService();
+		this.audio.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
 		// Set before the UI updates below, which may depend on it.
 		this.audio.serviceConnected = true;
 		this.audio.updateSeekBar();

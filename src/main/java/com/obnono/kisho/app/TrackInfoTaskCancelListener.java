@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Stops an info load in progress when its dialog is cancelled.
  */
-final class PlaylistTaskCancelListener implements DialogInterface.OnCancelListener {
+final class TrackInfoTaskCancelListener implements DialogInterface.OnCancelListener {
 
     final Audio95848 audio;
 
-    PlaylistTaskCancelListener(Audio95848 playerActivity) {
+    TrackInfoTaskCancelListener(Audio95848 playerActivity) {
         this.audio = playerActivity;
     }
 

@@ -8,10 +8,10 @@ import android.widget.BaseAdapter;
 /**
  * Updates the activity's player controls from the audio service's broadcasts.
  */
-public class Audio95846$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio95846AudioServiceReceiver extends BroadcastReceiver {
 	final Audio95846 activity;
 
-	public Audio95846$AudioServiceReceiver(Audio95846 audio95846) {
+	public Audio95846AudioServiceReceiver(Audio95846 audio95846) {
 		super();
 		activity = audio95846;
 	}

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Clears showingTrackInfo when a dialog button is pressed, so closing the dialog by a button also
  * resets the flag.
  */
-final class PlaylistLoadClickListener implements DialogInterface.OnClickListener {
+final class TrackInfoOkListener implements DialogInterface.OnClickListener {
 
     final Audio95848 audio;
 
-    PlaylistLoadClickListener(Audio95848 playerActivity) {
+    TrackInfoOkListener(Audio95848 playerActivity) {
         this.audio = playerActivity;
     }
 

@@ -9,11 +9,11 @@ import android.widget.BaseAdapter;
  * Broadcast receiver that listens for state change messages
  * from the Audio Service.
  */
-public class Audio95849$AudioServiceReceiver extends BroadcastReceiver
+public class Audio95849AudioServiceReceiver extends BroadcastReceiver
 {
 	final Audio95849 activity;
 
-	public Audio95849$AudioServiceReceiver (Audio95849 activity)
+	public Audio95849AudioServiceReceiver (Audio95849 activity)
 	{
 		super ();
 		this.activity = activity;

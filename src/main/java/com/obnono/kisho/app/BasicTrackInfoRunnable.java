@@ -4,11 +4,11 @@ package com.obnono.kisho.app;
  * Shows track info using only the item's title and description. Artist, album, year and shoutcast are
  * cleared to empty strings.
  */
-final class PlaybackStartTask
+final class BasicTrackInfoRunnable
     implements Runnable
 {
 
-    PlaybackStartTask(Audio95846 audio95846, AudioItem audioitem)
+    BasicTrackInfoRunnable(Audio95846 audio95846, AudioItem audioitem)
     {
         activity = audio95846;
         audioItem = audioitem;

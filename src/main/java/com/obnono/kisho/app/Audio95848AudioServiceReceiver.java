@@ -11,11 +11,11 @@ import android.widget.SeekBar;
  * Registered in onStart for state, position, now-playing text, track change and error broadcasts,
  * and unregistered in onStop.
  */
-public class Audio95848$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio95848AudioServiceReceiver extends BroadcastReceiver {
 
 	final Audio95848 activity;
 
-	public Audio95848$AudioServiceReceiver(Audio95848 activity) {
+	public Audio95848AudioServiceReceiver(Audio95848 activity) {
 		super();
 		this.activity = activity;
 	}

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Holds an activity reference but does nothing with any broadcast it receives.
  */
-public class Audio95848$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio95848AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	Audio95848 activity;
 

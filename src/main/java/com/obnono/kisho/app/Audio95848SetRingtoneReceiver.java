@@ -8,11 +8,11 @@ import android.content.Intent;
  * Registered in onStart for the RINGTONE_SET and ERROR broadcasts of SetRingtoneService, and
  * unregistered in onStop.
  */
-public class Audio95848$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio95848SetRingtoneReceiver extends BroadcastReceiver {
 
 	final Audio95848 activity;
 
-	public Audio95848$SetRingtoneReceiver(Audio95848 activity) {
+	public Audio95848SetRingtoneReceiver(Audio95848 activity) {
 		super();
 		this.activity = activity;
 	}

@@ -6,10 +6,10 @@ import android.os.Binder;
 /**
  * Hands a bound client the service that created it (AudioService and AudioCacheService).
  */
-final class AudioCacheBinder extends Binder {
+final class ServiceBinder extends Binder {
 	private final Service service;
 
-	AudioCacheBinder(Service service) {
+	ServiceBinder(Service service) {
 		this.service = service;
 	}
 

@@ -6,6 +6,6 @@ import android.os.AsyncTask;
  * The running track-info task a screen keeps while the progress dialog is up; cancel(true) drops
  * its result, so no callback runs after the dialog is gone.
  */
-abstract class ExpandTask<Params, Result> extends AsyncTask<Params, Void, Result>
+abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result>
 {
 }

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Listens for the ringtone service's result and error broadcasts. Both are received without any
  * visible effect.
  */
-public class Audio95846$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio95846SetRingtoneReceiver extends BroadcastReceiver {
 	final Audio95846 activity;
 
-	public Audio95846$SetRingtoneReceiver(Audio95846 audio95846) {
+	public Audio95846SetRingtoneReceiver(Audio95846 audio95846) {
 		super();
 		activity = audio95846;
 	}

@@ -5,12 +5,12 @@ import android.widget.ScrollView;
 /**
  * Restores the saved vertical scroll offset of the track-info view.
  */
-final class PlaylistScrollRunnable implements Runnable {
+final class TrackInfoScrollRunnable implements Runnable {
 
     final ScrollView scrollView;
     final Audio95848 audio;
 
-    PlaylistScrollRunnable(Audio95848 playerActivity, ScrollView scrollView) {
+    TrackInfoScrollRunnable(Audio95848 playerActivity, ScrollView scrollView) {
         this.audio = playerActivity;
         this.scrollView = scrollView;
     }

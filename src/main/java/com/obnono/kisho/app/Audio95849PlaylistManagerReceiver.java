@@ -8,11 +8,11 @@ import android.content.Intent;
  * Broadcast receiver that listens for messages from the
  * playlist manager.
  */
-public class Audio95849$PlaylistManagerReceiver extends BroadcastReceiver
+public class Audio95849PlaylistManagerReceiver extends BroadcastReceiver
 {
 	final Audio95849 activity;
 
-	public Audio95849$PlaylistManagerReceiver (Audio95849 activity)
+	public Audio95849PlaylistManagerReceiver (Audio95849 activity)
 	{
 		super ();
 		this.activity = activity;

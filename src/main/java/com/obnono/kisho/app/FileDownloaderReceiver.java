@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
 	final AudioCacheService service;
 
-	public AudioCacheService$FileDownloaderReceiver(
+	public FileDownloaderReceiver(
 			final AudioCacheService service) {
 		super();
 		this.service = service;

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Registered in onStart for the manager's loaded, not-loaded, saved, expanded and error
  * broadcasts.
  */
-public class Audio95848$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio95848PlaylistManagerReceiver extends BroadcastReceiver {
 
 	final Audio95848 activity;
 
-	public Audio95848$PlaylistManagerReceiver(Audio95848 activity) {
+	public Audio95848PlaylistManagerReceiver(Audio95848 activity) {
 		super();
 		this.activity = activity;
 	}

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receiver for broadcasts of the audio cache service.
  */
-public class Audio95849$AudioCacheServiceReceiver extends BroadcastReceiver 
+public class Audio95849AudioCacheServiceReceiver extends BroadcastReceiver 
 {
 	Audio95849 activity;
 

@@ -3,11 +3,11 @@ package com.obnono.kisho.app;
 /**
  * Closes dialog 3, fills track info from the item and track, and opens dialog 2.
  */
-final class PlaylistLoadTask
+final class TrackInfoRunnable
     implements Runnable
 {
 
-    PlaylistLoadTask(Audio95846 audio95846, AudioItem audioitem, PlaybackTrack track)
+    TrackInfoRunnable(Audio95846 audio95846, AudioItem audioitem, PlaybackTrack track)
     {
         activity = audio95846;
         audioItem = audioitem;
