@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1362,7 +1363,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 	    		if (view != null) {
 		    		try {
 		    			// If parse throws IllegalArgumentException, the layout's color stays.
-		    			view.setTextColor(ColorParser.parse("#bebebe"));
+		    			view.setTextColor(Color.parseColor("#bebebe"));
 		    		}
 		    		catch (IllegalArgumentException ex) {
 		    		}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -1272,7 +1273,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 				if (trackTitle != null) {
 					// A failed parse leaves the default text color.
 					try {
-						int color = ColorParser.parse("#bebebe");
+						int color = Color.parseColor("#bebebe");
 						trackTitle.setTextColor(color);
 					} catch (IllegalArgumentException e) {
 						// invalid color spec
