@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio95846 extends SherlockListActivity implements View.OnClickListener {
 
     
-	private CacheRefreshTask loadTask;
+	private CacheRefreshTask cacheRefreshTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -69,7 +69,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 	 * is saved and restored under the "LastBad7Html" key. It is volatile, so a write on one thread
 	 * is seen by reads on other threads.
 	 */
-	volatile String lastHtml;
+	volatile String lastBadUri;
 	private boolean playlistExpandable;
 	/**
 	 * When set, the next refreshListView starts track 0 if the service is stopped or active on a
@@ -83,7 +83,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 	 * Records a spinner request made before the refresh menu item existed. onCreateOptionsMenu
 	 * replays it once refreshItem is found.
 	 */
-	private boolean progressShowing;
+	private boolean progressPending;
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	/**
@@ -92,7 +92,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int listOffset;
     Playlist				playlist;
-	AudioCacheStore         metadataTask;
+	AudioCacheStore         cacheStore;
 	SeekBar                 seekBar;
 	TextView                currentTimeView;
     private TextView        totalTimeView;
@@ -113,7 +113,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 	private boolean			alarmEnabled = true;
 	private boolean			shareEnabled = true;
 	private boolean			shareMenuEnabled = true;
-	boolean					configChanged = false;
+	boolean					currentTimeHidden = false;
 	/**
 	 * Created with the activity on the main thread, so runnables posted from fetch callbacks run
 	 * on the UI thread.
@@ -124,7 +124,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int rotation = -1;
 	
-    private static StyleFactory themeHelper = new StyleFactory();
+    private static StyleFactory styleFactory = new StyleFactory();
 
     private ServiceConnection audioConnection   = new AudioServiceConnection(this);
 
@@ -140,7 +140,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
     /**
      * Blinks the current time while playback is paused.
      */
-    LoadingIndicator progressController = new LoadingIndicator(new IndicatorBlinkTask(this));
+    LoadingIndicator timeBlinker = new LoadingIndicator(new IndicatorBlinkTask(this));
     /**
      * Reposted through seekBar.postDelayed every second while the service is playing.
      */
@@ -495,10 +495,10 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 	 * the service; every other case shows play. The buttons are looked up lazily because the
 	 * controls come from a ViewStub.
 	 */
-	void updatePlayButtons(boolean fromStartOrPause) {
+	void updatePlayButtons(boolean servicePlaying) {
 		
 		boolean playing = false;
-		if (fromStartOrPause) {
+		if (servicePlaying) {
 			if (isPlayingPlaylist()) {
 				playing = true;
 			}
@@ -544,7 +544,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 	 * change.
 	 */
 	boolean isTrackChanged(final String url) {
-		return (url != null && !url.equals(lastHtml));
+		return (url != null && !url.equals(lastBadUri));
 	}
 
 	/**
@@ -829,8 +829,8 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 	 * Stops the blinking of the current time and shows it.
 	 */
 	void stopTimeBlinking() {
-		if (progressController != null && currentTimeView != null) {
-			progressController.stopBlinking();
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stopBlinking();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -889,16 +889,16 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * If the menu is not built yet, the request is kept in progressShowing and replayed by
+	 * If the menu is not built yet, the request is kept in progressPending and replayed by
 	 * onCreateOptionsMenu.
 	 */
 	private void showRefreshProgress() {
         if (refreshItem != null) {
 	        refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
-	        progressShowing = false;
+	        progressPending = false;
         }
         else {
-        	progressShowing = true;
+        	progressPending = true;
         }
 		
 	}
@@ -921,7 +921,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 		if (refreshItem != null) {
 			refreshItem.setActionView(null);
 		}
-		progressShowing = false;
+		progressPending = false;
 	}
 
 	/**
@@ -984,7 +984,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 	final void savePlaylist() {
 		// The playlist goes through the manager's static setter, and the manager answers with
 		// PLAYLIST_SAVED.
-		Intent intent = new Intent("com.obnono.kisho.app.Audio95846.PlaylistManager.action.SAVE", null, Audio95846.this, Audio95846_PlaylistManager.class);
+		Intent intent = new Intent("com.obnono.kisho.app.Audio95846.PlaylistManager.action.SAVE", null, this, Audio95846_PlaylistManager.class);
 		intent.putExtra("com.obnono.kisho.app.PlaylistManager.extra.FILENAME", "Audio95846_playlist.json");
 		Audio95846_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
@@ -994,8 +994,8 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 	 * Starts blinking the current time, as shown while paused.
 	 */
 	void startTimeBlinking() {
-		if (progressController != null) {
-			progressController.startBlinking();
+		if (timeBlinker != null) {
+			timeBlinker.startBlinking();
 		}
 	}
 
@@ -1193,7 +1193,6 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						selectedItem.getType().isLiveStream();
 						pendingItem = selectedItem;
 						// Shows the progress dialog. onPrepareDialog(3) then starts the metadata
 						// fetch for pendingItem.
@@ -1412,7 +1411,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
         
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-	    	ActivityHelper.setupActionBar(actionBar, false, themeHelper.getStyle(Audio95846.this, "classic"));
+	    	ActivityHelper.setupActionBar(actionBar, false, styleFactory.getStyle(this, "classic"));
 	        ActivityHelper.applyActionBarTheme(this, actionBar, themeIndex);
 	    }
         
@@ -1435,7 +1434,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-        	lastHtml = savedInstanceState.getString("LastBad7Html");
+        	lastBadUri = savedInstanceState.getString("LastBad7Html");
         	
         	pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
         	
@@ -1453,7 +1452,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
         		setTrackTitle(statusText);
         	}
         	
-           	progressShowing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+           	progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
            	refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
            	playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1515,31 +1514,31 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
     	
     	super.onCreateContextMenu(menu, v, menuInfo);
-    	AdapterView.AdapterContextMenuInfo categoryMenuInfo = (AdapterView.AdapterContextMenuInfo)menuInfo;
+    	AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo)menuInfo;
        
     	// menuInfo comes from the list registered in onCreate.
-    	int index = categoryMenuInfo.position + listOffset;
+    	int index = adapterMenuInfo.position + listOffset;
     	if (playlist != null && playlist.isValidIndex(index)) {
 	        AudioItem selectedItem = playlist.getItem(index);
 	        if (selectedItem != null) {
 		        menu.setHeaderTitle(selectedItem.getTitle());
-		        menu.add(6, categoryMenuInfo.position, 0, R.string.audio_context_menu_track_info);
+		        menu.add(6, adapterMenuInfo.position, 0, R.string.audio_context_menu_track_info);
 	        	
 	        }
 	        else {
 	    		menu.setHeaderTitle(R.string.audio_context_menu_title);
 	        }
 	        if (ringtoneEnabled && hasTelephony()) {
-	        	menu.add(1, categoryMenuInfo.position, 0, R.string.audio_context_menu_ringtone);
+	        	menu.add(1, adapterMenuInfo.position, 0, R.string.audio_context_menu_ringtone);
 	        }
 	        if (notificationEnabled) {
-	        	menu.add(2, categoryMenuInfo.position, 0, R.string.audio_context_menu_notification_sound);
+	        	menu.add(2, adapterMenuInfo.position, 0, R.string.audio_context_menu_notification_sound);
 	        }
 	        if (alarmEnabled) {
-	        	menu.add(3, categoryMenuInfo.position, 0, R.string.audio_context_menu_alarm_sound);
+	        	menu.add(3, adapterMenuInfo.position, 0, R.string.audio_context_menu_alarm_sound);
 	        }
 	        if (shareEnabled) {
-	    		menu.add(4, categoryMenuInfo.position, 0, R.string.audio_context_menu_share);
+	    		menu.add(4, adapterMenuInfo.position, 0, R.string.audio_context_menu_share);
 	        }
     	}
         
@@ -1617,7 +1616,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
         // replayed once the item is found.
         if (refreshNeeded) {
         	refreshItem = menu.findItem(R.id.refresh);
-        	if (progressShowing) {
+        	if (progressPending) {
 		        showRefreshProgress();
         	}
         }
@@ -1633,7 +1632,6 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
         
-		final AudioService serviceRef = audioService;
         
         if (infoTask != null) {
         	infoTask.cancel(true);
@@ -1723,9 +1721,6 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
     			break;
     			
     		case R.id.goto_current_track:
-    			if (playlist != null) {
-    				AudioService currentService = audioService;
-    			}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
        			result = true;
     			break;
@@ -1955,7 +1950,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 	    			}
 				}
 				else {
-					// A live stream is queried again only if its URI differs from lastHtml. The
+					// A live stream is queried again only if its URI differs from lastBadUri. The
 					// same URI shows the info with empty metadata.
 					if (isTrackChanged(item.getUri())) {
 						pendingItem = item;
@@ -2094,7 +2089,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
         if (pendingItem != null) {
         	savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUri);
     	savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     	// The scroll offset is saved only while the dialog is showing.
     	if (showingTrackInfo && trackInfoView != null) {
@@ -2111,7 +2106,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
     	savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     	savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
     	// Restored in onCreate under the same keys.
-    	savedInstanceState.putBoolean("StartProgressWhenActionReady", progressShowing);
+    	savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
     	savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
     	savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     	savedInstanceState.putString("StatusText", statusText);
@@ -2194,9 +2189,9 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 		
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		
         // Unbinds a pending binding too, and clears both flags so the next onStart binds again.
@@ -2222,7 +2217,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         seekBar = null;
         
-        // Hides the spinner. onCreateOptionsMenu replays it only if progressShowing is set again.
+        // Hides the spinner. onCreateOptionsMenu replays it only if progressPending is set again.
         hideRefreshProgress();
         
         LifecycleTracker.onStop(this);
@@ -2230,7 +2225,6 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-    	AudioService currentService = audioService;
     }
 
 }

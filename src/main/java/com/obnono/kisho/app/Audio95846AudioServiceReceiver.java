@@ -28,7 +28,6 @@ public class Audio95846AudioServiceReceiver extends BroadcastReceiver {
 				// The STATE extra must be a PlayerState name. A missing or unknown value makes
 				// valueOf throw.
 				PlayerState newState = PlayerState.valueOf(intent.getStringExtra("com.obnono.kisho.app.extra.STATE"));
-				intent.getIntExtra("com.obnono.kisho.app.extra.PLAYER_TYPE", 0);
 				switch (newState) {
 				case Preparing:
 					if (activity.audioService != null) {
@@ -75,9 +74,9 @@ public class Audio95846AudioServiceReceiver extends BroadcastReceiver {
 			}
 			else if ("com.obnono.kisho.app.broadcast.POSITION_CHANGED".equals(action)) {
 				if (activity.seekBar != null) {
-		            int index = intent.getIntExtra("com.obnono.kisho.app.extra.SEEK_POSITION", 0);
-        			activity.seekBar.setProgress(index);
-            		activity.setCurrentTimeText(TimeFormatter.formatTime(index));
+		            int position = intent.getIntExtra("com.obnono.kisho.app.extra.SEEK_POSITION", 0);
+        			activity.seekBar.setProgress(position);
+            		activity.setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 			}
 			else if ("com.obnono.kisho.app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

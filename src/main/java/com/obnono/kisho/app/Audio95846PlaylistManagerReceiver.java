@@ -25,13 +25,13 @@ public class Audio95846PlaylistManagerReceiver extends BroadcastReceiver {
 			// holds the old one.
 			boolean wasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode mode = activity.getRepeatMode();
-			PlayMode shuffle = activity.getPlaylistMode();
+			PlayMode playMode = activity.getPlaylistMode();
 			Playlist savedPlaylist = Audio95846_PlaylistManager.getCurrentPlaylist();
 			if (savedPlaylist != null) {
 				activity.playlist = savedPlaylist;
 				// The saved repeat and shuffle modes override those stored in the loaded playlist.
 				activity.playlist.setRepeatMode(mode);
-				activity.playlist.setPlayMode(shuffle);
+				activity.playlist.setPlayMode(playMode);
 
 				activity.syncServicePlaylist(activity.playlist);
 
@@ -63,12 +63,12 @@ public class Audio95846PlaylistManagerReceiver extends BroadcastReceiver {
 		else if ("com.obnono.kisho.app.Audio95846.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean wasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode mode = activity.getRepeatMode();
-			PlayMode shuffle = activity.getPlaylistMode();
+			PlayMode playMode = activity.getPlaylistMode();
 			Playlist savedPlaylist = Audio95846_PlaylistManager.getCurrentPlaylist();
 			if (savedPlaylist != null) {
 				activity.playlist = savedPlaylist;
 				activity.playlist.setRepeatMode(mode);
-				activity.playlist.setPlayMode(shuffle);
+				activity.playlist.setPlayMode(playMode);
 
 				activity.syncServicePlaylist(activity.playlist);
 				

@@ -14,16 +14,16 @@ final class AudioSeekBarListener implements SeekBar.OnSeekBarChangeListener
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekbar, int i, boolean fromUser)
+    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
     {
         // Progress set from code, such as by the periodic updater, is ignored here, so it never
         // causes a seek.
         if(fromUser && activity.audioService != null)
         {
             if(activity.isPlayingPlaylist())
-                activity.audioService.seekTo(i);
+                activity.audioService.seekTo(progress);
             // The label follows the drag even when no seek is sent.
-            activity.setCurrentTimeText(TimeFormatter.formatTime(i));
+            activity.setCurrentTimeText(TimeFormatter.formatTime(progress));
         }
     }
 

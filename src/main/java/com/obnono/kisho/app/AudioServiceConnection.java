@@ -30,21 +30,21 @@ final class AudioServiceConnection
         // non-matching, non-empty one is left as it is.
         if(activity.playlist != null && activity.audioService != null)
         {
-            Playlist playlist1 = activity.audioService.getPlaylist();
-            if(playlist1 == null || playlist1.size() == 0)
+            Playlist servicePlaylist = activity.audioService.getPlaylist();
+            if(servicePlaylist == null || servicePlaylist.size() == 0)
             {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
                 activity.audioService.setAutoPlay(Audio95846.firstRun);
             } else
-            if(activity.playlist.isSamePlaylist(playlist1))
+            if(activity.playlist.isSamePlaylist(servicePlaylist))
             {
-                activity.playlist = playlist1;
+                activity.playlist = servicePlaylist;
                 activity.audioService.refresh();
                 activity.audioService.setAutoPlay(Audio95846.firstRun);
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if(playlistadapter != null)
-                    playlistadapter.setPlaylist(playlist1);
+                    playlistadapter.setPlaylist(servicePlaylist);
             }
             if(activity.needsSync)
             {

@@ -42,16 +42,16 @@ final class CacheRefreshTask extends AsyncTask
                     AudioItem audioitem = activity.playlist.getItem(i);
                     if(audioitem == null)
                         continue;
-                    String s = audioitem.getUri();
+                    String uri = audioitem.getUri();
                     boolean isCurrent = audioitem.isSameAs(currentItem);
-                    if(activity.audioCacheService.hasItem(s))
+                    if(activity.audioCacheService.hasItem(uri))
                     {
-                        CacheItem cacheitem = activity.audioCacheService.getItem(s);
+                        CacheItem cacheitem = activity.audioCacheService.getItem(uri);
                         // The cached flag is cleared when offline, or when isCached returns
                         // false for the URL.
-                        if(cacheitem.isCached() && (!available || !activity.isCached(s)))
+                        if(cacheitem.isCached() && (!available || !activity.isCached(uri)))
                         {
-                            activity.audioCacheService.setCached(s, false);
+                            activity.audioCacheService.setCached(uri, false);
                             changed = true;
                         }
                         CacheState cachestate = cacheitem.getState();
@@ -64,7 +64,7 @@ final class CacheRefreshTask extends AsyncTask
                         } else
                         if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                         {
-                            activity.audioCacheService.setStatus(s, CacheState.STOPPED);
+                            activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -76,17 +76,17 @@ final class CacheRefreshTask extends AsyncTask
                         {
                             if(activity.audioService.isStreaming())
                             {
-                                activity.audioCacheService.setStatus(s, CacheState.STREAMING);
+                                activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                 changed = true;
                             } else
                             {
-                                activity.audioCacheService.setStatus(s, CacheState.PLAYING);
+                                activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                 changed = true;
                             }
                         } else
                         if(activity.audioService.isPaused())
                         {
-                            activity.audioCacheService.setStatus(s, CacheState.PAUSED);
+                            activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -102,10 +102,10 @@ final class CacheRefreshTask extends AsyncTask
                     AudioItem audioitem = activity.playlist.getItem(i);
                     if(audioitem != null)
                     {
-                        String s = audioitem.getUri();
-                        if(activity.audioCacheService.hasItem(s) && activity.audioCacheService.getItem(s).isCached() && (!available || !activity.isCached(s)))
+                        String uri = audioitem.getUri();
+                        if(activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).isCached() && (!available || !activity.isCached(uri)))
                         {
-                            activity.audioCacheService.setCached(s, false);
+                            activity.audioCacheService.setCached(uri, false);
                             changed = true;
                         }
                     }
@@ -125,11 +125,11 @@ final class CacheRefreshTask extends AsyncTask
     }
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-        Boolean boolean1 = (Boolean)obj;
+        Boolean changed = (Boolean)result;
         // A cancelled task or an unchanged cache leaves the list untouched.
-        if(!isCancelled() && boolean1.booleanValue())
+        if(!isCancelled() && changed.booleanValue())
         {
             BaseAdapter baseadapter = (BaseAdapter)activity.getListAdapter();
             if(baseadapter != null)

@@ -15,7 +15,7 @@ final class DialogOkListener
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i)
+    public final void onClick(DialogInterface dialoginterface, int which)
     {
         activity.showingTrackInfo = false;
     }

@@ -1,7 +1,9 @@
 package com.obnono.kisho.app;
 
+import android.view.View;
+
 /**
- * Toggles the current-time view on each run, giving a blink; configChanged holds the phase.
+ * Toggles the current-time view on each run, giving a blink; currentTimeHidden holds the phase.
  */
 final class IndicatorBlinkTask
     implements Runnable
@@ -17,18 +19,12 @@ final class IndicatorBlinkTask
     {
         if(activity.currentTimeView != null)
         {
-            // 0 and 4 are View.VISIBLE and View.INVISIBLE.
-            if(activity.configChanged)
-                activity.currentTimeView.setVisibility(0);
+            if(activity.currentTimeHidden)
+                activity.currentTimeView.setVisibility(View.VISIBLE);
             else
-                activity.currentTimeView.setVisibility(4);
-            boolean visible;
-            if(!activity.configChanged)
-                visible = true;
-            else
-                visible = false;
+                activity.currentTimeView.setVisibility(View.INVISIBLE);
             // The flag flips after every run, so consecutive runs alternate.
-            activity.configChanged = visible;
+            activity.currentTimeHidden = !activity.currentTimeHidden;
         }
     }
 

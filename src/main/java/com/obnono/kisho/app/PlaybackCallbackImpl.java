@@ -20,15 +20,14 @@ final class PlaybackCallbackImpl
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        String message = (new StringBuilder()).append("onError: ").append(i).append(" for: ").append(s).toString();
-        // Only codes -3 and -1 store the string in lastHtml; all other codes change nothing.
-        switch(i)
+        // Only codes -3 and -1 store the string in lastBadUri; all other codes change nothing.
+        switch(code)
         {
         case -3:
         case -1:
-            activity.lastHtml = s;
+            activity.lastBadUri = url;
             break;
 
         default:

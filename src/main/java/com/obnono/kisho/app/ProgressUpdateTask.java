@@ -19,15 +19,15 @@ final class ProgressUpdateTask
         if(activity.audioService != null)
             if(activity.seekBar != null)
             {
-                int i = activity.audioService.getPosition();
+                int position = activity.audioService.getPosition();
                 // A position of -1 shows as 0:00 in the label, while the bar still receives -1.
-                if(i != -1)
+                if(position != -1)
                 {
-                    activity.seekBar.setProgress(i);
-                    activity.setCurrentTimeText(TimeFormatter.formatTime(i));
+                    activity.seekBar.setProgress(position);
+                    activity.setCurrentTimeText(TimeFormatter.formatTime(position));
                 } else
                 {
-                    activity.seekBar.setProgress(i);
+                    activity.seekBar.setProgress(position);
                     activity.setCurrentTimeText("0:00");
                 }
                 // Once playback stops, the loop ends; progressUpdater has to be posted again to

@@ -11,14 +11,14 @@ final class TrackInfoRunnable
     {
         activity = audio95846;
         audioItem = audioitem;
-        callback = track;
+        metadata = track;
     }
 
     @Override
     public final void run()
     {
         activity.removeDialog(3);
-        activity.setTrackInfo(audioItem, callback);
+        activity.setTrackInfo(audioItem, metadata);
         activity.trackInfoScrollY = 0;
         // Set before dialog 2 is shown, so the state is already true when the dialog appears.
         activity.showingTrackInfo = true;
@@ -27,5 +27,5 @@ final class TrackInfoRunnable
 
     final Audio95846 activity;
     final AudioItem audioItem;
-    final PlaybackTrack callback;
+    final PlaybackTrack metadata;
 }
