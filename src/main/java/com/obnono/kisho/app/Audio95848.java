@@ -50,7 +50,7 @@ import java.io.IOException;
  */
 public class Audio95848 extends SherlockListActivity implements View.OnClickListener {
 
-	static boolean sEnabled = true;
+	static boolean sAutoPlay = true;
 	
 	private static StyleFactory styleFactory = new StyleFactory();
 
@@ -70,7 +70,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Null until the options menu is built, or when the refresh item has been removed.
-	 * showRefreshProgress then only records progressStarted.
+	 * showRefreshProgress then only records progressPending.
 	 */
 	private MenuItem refreshMenuItem;
 	
@@ -88,7 +88,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 	 * True when a refresh began before the refresh menu item existed, so onCreateOptionsMenu shows
 	 * the spinner later. It survives recreation through the instance state.
 	 */
-	private boolean progressStarted;
+	private boolean progressPending;
 
 	/**
 	 * Decides whether the refresh item stays in the menu. onCreate sets it only for expandable
@@ -110,7 +110,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 
 	Playlist playlist;
 
-	AudioCacheStore cacheTask;
+	AudioCacheStore cacheStore;
 
 	private PlaybackType streamType = PlaybackType.STREAM;
 
@@ -140,7 +140,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 
 	private Audio95848AudioServiceReceiver audioServiceReceiver;
 
-	boolean serviceBound;
+	boolean cacheServiceBound;
 
 	private Audio95848SetRingtoneReceiver setRingtoneReceiver;
 
@@ -175,7 +175,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 	 * Compared with a live item's URI in onPrepareDialog; an equal value means its metadata is not
 	 * fetched again. Saved under "LastBad7Html".
 	 */
-	volatile String lastHtml;
+	volatile String lastBadUri;
 
 	/**
 	 * Cancelled with interruption in onDestroy, and cleared when results are shown or an asset
@@ -186,7 +186,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Cancelled in onStop.
 	 */
-	private PlaylistCacheStateRefreshTask infoLoadTask;
+	private PlaylistCacheStateRefreshTask cacheRefreshTask;
 
 	LoadingIndicator loadingIndicator;
 
@@ -200,7 +200,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean listNeedsRefresh;
 
-	boolean pendingRefresh = false;
+	boolean currentTimeHidden = false;
 
 	/**
 	 * Both runnables hold this activity. progressRunnable is posted on the seek bar one second
@@ -215,9 +215,9 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Builds "Title (type, bitrate, reliability)" and appends the URI when the item allows it;
-	 * empty parts are skipped. For example, title "News", type "MP3", empty bitrate and
-	 * reliability "High" give "News (MP3, High)". With no title the URI alone is used, and with no
+	 * Builds "Title (name, show, site)" and appends the URI when the item allows it;
+	 * empty parts are skipped. For example, title "News", name "Anna", empty show and
+	 * site "Radio" give "News (Anna, Radio)". With no title the URI alone is used, and with no
 	 * item an empty string is used. The result is always wrapped in listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
@@ -225,46 +225,46 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			nowPlaying = item.getTitle();
 			if (nowPlaying != null && nowPlaying.length() > 0) {
-				String type = item.getName();
-				String bitrate = item.getShow();
-				String reliability = item.getSite();
-				boolean hasType;
-				boolean hasBitrate;
-				boolean hasReliability;
-				if (type != null && type.length() > 0) {
-					hasType = true;
+				String name = item.getName();
+				String show = item.getShow();
+				String site = item.getSite();
+				boolean hasName;
+				boolean hasShow;
+				boolean hasSite;
+				if (name != null && name.length() > 0) {
+					hasName = true;
 				} else {
-					hasType = false;
+					hasName = false;
 				}
-				if (bitrate != null && bitrate.length() > 0) {
-					hasBitrate = true;
+				if (show != null && show.length() > 0) {
+					hasShow = true;
 				} else {
-					hasBitrate = false;
+					hasShow = false;
 				}
-				if (reliability != null && reliability.length() > 0) {
-					hasReliability = true;
+				if (site != null && site.length() > 0) {
+					hasSite = true;
 				} else {
-					hasReliability = false;
+					hasSite = false;
 				}
 				// Parentheses are added only when at least one detail is non-empty, so "()" is
 				// never produced.
-				if (hasType || hasBitrate || hasReliability) {
+				if (hasName || hasShow || hasSite) {
 					nowPlaying = nowPlaying + " (";
-					if (hasType) {
-						nowPlaying = nowPlaying + type;
-						if (hasBitrate) {
-							nowPlaying = nowPlaying + ", " + bitrate;
+					if (hasName) {
+						nowPlaying = nowPlaying + name;
+						if (hasShow) {
+							nowPlaying = nowPlaying + ", " + show;
 						}
-						if (hasReliability) {
-							nowPlaying = nowPlaying + ", " + reliability;
+						if (hasSite) {
+							nowPlaying = nowPlaying + ", " + site;
 						}
-					} else if (hasBitrate) {
-						nowPlaying = nowPlaying + bitrate;
-						if (hasReliability) {
-							nowPlaying = nowPlaying + ", " + reliability;
+					} else if (hasShow) {
+						nowPlaying = nowPlaying + show;
+						if (hasSite) {
+							nowPlaying = nowPlaying + ", " + site;
 						}
-					} else if (hasReliability) {
-						nowPlaying = nowPlaying + reliability;
+					} else if (hasSite) {
+						nowPlaying = nowPlaying + site;
 					}
 					nowPlaying = nowPlaying + ")";
 				}
@@ -276,8 +276,8 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 				}
 			} else {
 				// The title should not be null, but just in case it is...
-				String title = item.getUri();
-				if (title != null && title.length() > 0) {
+				String uri = item.getUri();
+				if (uri != null && uri.length() > 0) {
 					nowPlaying = item.getUri();
 				} else {
 					nowPlaying = "";
@@ -579,9 +579,8 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * A null value never counts as new.
 	 */
-	private boolean hasNewHtml(String html) {
-		boolean isNewHtml = (html != null && !html.equals(lastHtml));
-		return isNewHtml;
+	private boolean differsFromLastBadUri(String uri) {
+		return (uri != null && !uri.equals(lastBadUri));
 	}
 
 	/**
@@ -889,15 +888,15 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Without the menu item, this only records progressStarted so onCreateOptionsMenu shows the
+	 * Without the menu item, this only records progressPending so onCreateOptionsMenu shows the
 	 * spinner later.
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			progressStarted = false;
+			progressPending = false;
 		} else {
-			progressStarted = true;
+			progressPending = true;
 		}
 	}
 
@@ -905,7 +904,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(null);
 		}
-		progressStarted = false;
+		progressPending = false;
 	}
 
 	/**
@@ -1122,7 +1121,6 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(selectedIndex);
 						if (selectedItem != null) {
-							selectedItem.getType().isLiveStream();
 							// Stored so onPrepareDialog(3) knows which item to fetch while the
 							// progress dialog shows.
 							pendingItem = selectedItem;
@@ -1203,12 +1201,12 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 18:
 					if (audioService != null && playlist != null) {
-						boolean wasPlaying = false;
+						boolean progressReset = false;
 						// For the service's current item, the playback position goes to 0 and the
 						// cached progress is cleared. Other rows only have cached progress
 						// cleared, and only when the cache service is bound.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-							wasPlaying = true;
+							progressReset = true;
 							audioService.refresh();
 							audioService.setAutoPlay(false);
 							audioService.setPosition(0);
@@ -1218,11 +1216,11 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 						} else {
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getEntry(selectedIndex), 0);
-								wasPlaying = true;
+								progressReset = true;
 							}
 						}
 						// The list redraws only when something was actually reset.
-						if (wasPlaying) {
+						if (progressReset) {
 							BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 							if (listAdapter != null) {
 								listAdapter.notifyDataSetChanged();
@@ -1260,12 +1258,12 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio_list);
 
-		// The controls are inflated from the stub. An inflated id of -1 (View.NO_ID) keeps the
+		// The controls are inflated from the stub. An inflated id of View.NO_ID keeps the
 		// layout's own ids, such as R.id.play.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated != null) {
 				// Set color of track title.
@@ -1337,16 +1335,15 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 
 		// True when the saved state shows a pending or open track info dialog. loadPlaylist then
 		// uses a maximum age of 0.
-		boolean playlistExpanded = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState.getString("LastBad7Html");
-			String message = "got mLastBad7Html: " + lastHtml;
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				playlistExpanded = true;
+				restoringTrackInfo = true;
 			} else {
-				playlistExpanded = showingTrackInfo;
+				restoringTrackInfo = showingTrackInfo;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1359,7 +1356,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1367,13 +1364,13 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 		listNeedsRefresh = false;
 		// While the manager is already loading or expanding, no new request is sent; the result
 		// arrives through PlaylistManagerReceiver.
-		boolean hasExternalPlaylistFile = Audio95848_PlaylistManager.isLoadingOrExpanding(this);
-		if (!hasExternalPlaylistFile) {
+		boolean managerBusy = Audio95848_PlaylistManager.isLoadingOrExpanding(this);
+		if (!managerBusy) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio95848_track_types, R.array.Audio95848_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 86400000 ms is one day. 0 is used when track info is being reopened.
-				loadPlaylist(!showingTrackInfo && !playlistExpanded ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays and shown
 				// without the manager.
@@ -1495,7 +1492,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 		// before the menu existed shows its spinner now.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (progressStarted) {
+			if (progressPending) {
 				showRefreshProgress();
 			}
 		} else {
@@ -1511,7 +1508,6 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 
-		AudioService oldService = audioService;
 
 		// The running info task is cancelled with interruption. The service reference is dropped
 		// and the background drawables are released.
@@ -1589,9 +1585,6 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.goto_current_track:
-				if (playlist != null) {
-					AudioService service = audioService;
-				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
@@ -1777,9 +1770,9 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.getType().isLiveStream()) {
-					// A live URI equal to lastHtml is not fetched again; an empty track is shown
+					// A live URI equal to lastBadUri is not fetched again; an empty track is shown
 					// instead.
-					if (hasNewHtml(item.getUri())) {
+					if (differsFromLastBadUri(item.getUri())) {
 						pendingItem = item;
 						TrackRequestCallback callback = new TrackRequestCallback(this, item);
 						MetadataTask task = new MetadataTask(callback);
@@ -1841,9 +1834,9 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 		if (shuffleMenu != null) {
 			SubMenu shuffleOptions = shuffleMenu.getSubMenu();
 			if (shuffleOptions != null) {
-				MenuItem shuffleOn = shuffleOptions.findItem(getPlaylistMode() == PlayMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (shuffleOn != null) {
-					shuffleOn.setChecked(true);
+				MenuItem checkedShuffleItem = shuffleOptions.findItem(getPlaylistMode() == PlayMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (checkedShuffleItem != null) {
+					checkedShuffleItem.setChecked(true);
 				}
 			}
 		}
@@ -1931,7 +1924,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
@@ -1948,7 +1941,7 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", progressStarted);
+		outState.putBoolean("StartProgressWhenActionReady", progressPending);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -2023,9 +2016,9 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		if (infoLoadTask != null) {
-			infoLoadTask.cancel(true);
-			infoLoadTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 
 		// Unbinds when connected or still binding; unbinding a connection that was never bound
@@ -2060,6 +2053,5 @@ public class Audio95848 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 }

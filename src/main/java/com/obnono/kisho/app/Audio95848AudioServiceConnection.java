@@ -29,20 +29,20 @@ final class Audio95848AudioServiceConnection implements ServiceConnection {
 			}
 		}
 		if (this.audio.playlist != null && null != this.audio.audioService) {
-			Playlist audioService2 = this.audio.audioService.getPlaylist();
+			Playlist servicePlaylist = this.audio.audioService.getPlaylist();
 			// A service with no playlist, or an empty one, is given the activity's playlist and
 			// started.
-			if (null == audioService2 || audioService2.size() == 0) {
+			if (null == servicePlaylist || servicePlaylist.size() == 0) {
 				this.audio.audioService.setPlaylist(this.audio.playlist);
 				this.audio.audioService.refresh();
-				this.audio.audioService.setAutoPlay(Audio95848.sEnabled);
-			} else if (this.audio.playlist.isSamePlaylist(audioService2)) {
-				this.audio.playlist = audioService2;
+				this.audio.audioService.setAutoPlay(Audio95848.sAutoPlay);
+			} else if (this.audio.playlist.isSamePlaylist(servicePlaylist)) {
+				this.audio.playlist = servicePlaylist;
 				this.audio.audioService.refresh();
-				this.audio.audioService.setAutoPlay(Audio95848.sEnabled);
+				this.audio.audioService.setAutoPlay(Audio95848.sAutoPlay);
 				PlaylistAdapter playlistAdapter = ((PlaylistAdapter) this.audio.getListAdapter());
 				if (null != playlistAdapter) {
-					playlistAdapter.setPlaylist(audioService2);
+					playlistAdapter.setPlaylist(servicePlaylist);
 				}
 			}
 			// The list is reloaded, and so scrolled back to its saved position, only when flagged.

@@ -28,7 +28,6 @@ public class Audio95848AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isServicePlaying()) {
 			if ("com.obnono.kisho.app.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.obnono.kisho.app.extra.STATE");
-				intent.getIntExtra("com.obnono.kisho.app.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or not a PlayerState name.
 				PlayerState playerState = PlayerState.valueOf(state);
 				switch (playerState) {

@@ -18,12 +18,12 @@ final class Audio95848CacheServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 		this.audio.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
-		this.audio.serviceBound = true;
+		this.audio.cacheServiceBound = true;
 		this.audio.audioCacheService.requestLoad("Audio95848_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName componentName) {
-		this.audio.serviceBound = false;
+		this.audio.cacheServiceBound = false;
 	}
 }

@@ -20,9 +20,5 @@ public class Audio95848SetRingtoneReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Neither result needs further handling here.
-		String action = intent.getAction();
-		if (!"com.obnono.kisho.app.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			"com.obnono.kisho.app.SetRingtoneService.ERROR".equals(action);
-		}
 	}
 }

@@ -19,12 +19,12 @@ final class BlinkRunnable implements Runnable {
 		// Each run flips the flag, so repeated runs alternate visible and invisible. Nothing
 		// happens when the time view is absent.
 		if (null != this.audio.currentTimeView) {
-			if (this.audio.pendingRefresh) {
+			if (this.audio.currentTimeHidden) {
 				this.audio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				this.audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			this.audio.pendingRefresh = !this.audio.pendingRefresh;
+			this.audio.currentTimeHidden = !this.audio.currentTimeHidden;
 		}
 	}
 }

@@ -15,13 +15,13 @@ final class ProgressUpdateRunnable implements Runnable {
 	public void run() {
 		if (null != this.audio.audioService) {
 			if (null != this.audio.seekBar) {
-				int apiVersion = this.audio.audioService.getPosition();
+				int position = this.audio.audioService.getPosition();
 				// A position of -1 is shown as 0:00 instead of being formatted.
-				if (apiVersion != -1) {
-					this.audio.seekBar.setProgress(apiVersion);
-					this.audio.setCurrentTime(TimeFormatter.formatTime(apiVersion));
+				if (position != -1) {
+					this.audio.seekBar.setProgress(position);
+					this.audio.setCurrentTime(TimeFormatter.formatTime(position));
 				} else {
-					this.audio.seekBar.setProgress(apiVersion);
+					this.audio.seekBar.setProgress(position);
 					this.audio.setCurrentTime("0:00");
 				}
 				if (this.audio.audioService.isPlaying()) {

@@ -19,13 +19,12 @@ final class TrackRequestCallback implements PlaybackCallback {
 	}
 
 	@Override
-	public void onError(String html, int error) {
-		String message = "onError: " + error + " for: " + html;
-		// Only codes -3 and -1 store the html; all others are dropped.
-		switch (error) {
+	public void onError(String url, int code) {
+		// Only codes -3 and -1 store the URL; all others are dropped.
+		switch (code) {
 			case -3:
 			case -1:
-				audio.lastHtml = html;
+				audio.lastBadUri = url;
 				break;
 		}
 	}
