@@ -51,7 +51,7 @@ public class Audio95849
 	implements View.OnClickListener 
 {
 	private Audio95849PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheStateRefreshTask infoTask;
+	private CacheStateRefreshTask cacheRefreshTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle; 
@@ -63,7 +63,7 @@ public class Audio95849
 	AudioItem trackInfoItem;
 
 	TrackInfoTask infoLoadTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	private boolean playlistExpandable;
 	boolean restoringListPosition;
 	private boolean retainingInstance;
@@ -76,7 +76,7 @@ public class Audio95849
 	boolean showingTrackInfo;
 	private int listOffset;
 	Playlist playlist;
-	AudioCacheStore loadTask;
+	AudioCacheStore cacheStore;
 	SeekBar seekBar;
 	TextView currentTimeView;
 
@@ -90,9 +90,9 @@ public class Audio95849
 
 	String statusText;
 
-	static boolean sDefaultFlag = true;
+	static boolean sAutoPlay = true;
 
-	private static StyleFactory sThemeHelper = new StyleFactory();
+	private static StyleFactory sStyleFactory = new StyleFactory();
 
 	// The current theme ID
 	int themeId = -1;
@@ -120,7 +120,7 @@ public class Audio95849
 
 	private boolean shareActionEnabled = true;
 
-	boolean playbackStarted = false;
+	boolean currentTimeHidden = false;
 
 	private final Handler uiHandler = new Handler();
 
@@ -137,7 +137,7 @@ public class Audio95849
 	private ServiceConnection cacheServiceConnection = 
 			new Audio95849CacheServiceConnection(this);
 
-	LoadingIndicator progressController = new LoadingIndicator(new Audio95849ProgressCallback(this));
+	LoadingIndicator timeBlinker = new LoadingIndicator(new Audio95849ProgressCallback(this));
 	Runnable progressUpdater = new Audio95849ProgressUpdater(this);
 
 	/**
@@ -352,9 +352,9 @@ public class Audio95849
 			}
 			else
 			{
-				PlaylistAdapter currentAdaper = (PlaylistAdapter)this.getListAdapter();
-				if (currentAdaper != null)
-					currentAdaper.setPlaylist(playlist);
+				PlaylistAdapter currentAdapter = (PlaylistAdapter)this.getListAdapter();
+				if (currentAdapter != null)
+					currentAdapter.setPlaylist(playlist);
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
@@ -401,7 +401,7 @@ public class Audio95849
 			{
 				// This compares with the playlist field, not the argument. The receivers pass that
 				// same field.
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// An incompatible service list is left untouched. It does not get the new
 					// list, state or refresh.
@@ -592,7 +592,7 @@ public class Audio95849
 		updateShuffleIndicator(newMode);
 
 		// Update our preferences
-		SharedPreferences prefs = getSharedPreferences("com.obnono.kisho.app.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.obnono.kisho.app.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -667,7 +667,7 @@ public class Audio95849
 		updateRepeatIndicator(newMode);
 
 		// Update our preferences
-		SharedPreferences prefs = getSharedPreferences("com.obnono.kisho.app.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.obnono.kisho.app.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -751,14 +751,14 @@ public class Audio95849
 	 * Determine whether the given source differs from the last one that
 	 * gave bad data.
 	 * 
-	 * @param html the source to check
+	 * @param url the source to check
 	 * @return true if the source is not the last bad one
 	 */
-	boolean isDifferentFromLast (String html)
+	boolean isDifferentFromLast (String url)
 	{
 		// A null source never counts as different, so a null URL never starts a metadata load.
-		return (    html != null 
-					&& !html.equals(lastBadHtml));
+		return (    url != null 
+					&& !url.equals(lastBadUri));
 	}
 
 	/**
@@ -979,7 +979,7 @@ public class Audio95849
 	final RepeatMode getRepeatMode ()
 	{
 		RepeatMode repeatMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.obnono.kisho.app.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.obnono.kisho.app.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// valueOf never returns null, so the fallbacks below only run when no preferences
@@ -1010,7 +1010,7 @@ public class Audio95849
 	final PlayMode getPlaylistMode()
 	{
 		PlayMode playlistMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.obnono.kisho.app.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.obnono.kisho.app.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// Same rules as getRepeatMode: the stored name wins, unknown names throw, and
@@ -1171,27 +1171,27 @@ public class Audio95849
 	}
 
 	/**
-	 * Start the progress indicator and show the current time.
+	 * Stops the current time blinking and shows it.
 	 */
-	void startProgressIndicator()
+	void stopTimeBlinking()
 	{
 		// Does nothing until currentTimeView has been looked up, e.g. by setCurrentTime or
 		// resetSeekBar.
-		if (    progressController != null
+		if (    timeBlinker != null
 				&& currentTimeView != null)
 		{
-			progressController.stopBlinking();
+			timeBlinker.stopBlinking();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	/**
-	 * Stop the progress indicator.
+	 * Starts the current time blinking.
 	 */
-	void stopProgressIndicator()
+	void startTimeBlinking()
 	{
-		if (progressController != null)
-			progressController.startBlinking();
+		if (timeBlinker != null)
+			timeBlinker.startBlinking();
 	}
 
 	/**
@@ -1487,7 +1487,6 @@ public class Audio95849
 						AudioItem info = playlist.getItem(position);
 						if (info != null)
 						{
-							info.getType().isLiveStream();
 							trackInfoItem = info;
 							// Dialog 3 is the progress dialog. Its onPrepareDialog starts loading
 							// info for trackInfoItem.
@@ -1812,7 +1811,7 @@ public class Audio95849
 			ActivityHelper.setupActionBar(
 					actionBar, 
 					false,
-					sThemeHelper.getStyle(this, "classic"));
+					sStyleFactory.getStyle(this, "classic"));
 			ActivityHelper.applyActionBarTheme(this, actionBar, themeId);
 		}
 
@@ -1843,8 +1842,7 @@ public class Audio95849
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The keys read here must match those written in onSaveInstanceState; "LastBad7Html"
 			// is spelled the same in both.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			final String dbgStr = "got mLastBad7Html: " + lastBadHtml;
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 
 			// Fetch the item whose info was being loaded
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2040,7 +2038,7 @@ public class Audio95849
 		}
 
 		// Inflate the common menu items
-		inflater.inflate(com.obnono.kisho.app.R.menu.default_options_menu, menu);
+		inflater.inflate(R.menu.default_options_menu, menu);
 
 		// refreshMenuItem is only kept when a refresh action is needed. A spinner requested
 		// earlier is shown now.
@@ -2064,7 +2062,6 @@ public class Audio95849
 	{
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
-		AudioService player = audioService;
 
 		if (infoLoadTask != null)
 		{
@@ -2167,7 +2164,7 @@ public class Audio95849
 			acted = true;
 		}
 		return (   acted 
-				|| com.obnono.kisho.app.ActivityHelper.handleOptionsItem(this, item)
+				|| ActivityHelper.handleOptionsItem(this, item)
 				|| super.onOptionsItemSelected(item));
 	}
 
@@ -2198,7 +2195,6 @@ public class Audio95849
 					// metadata, with no new load.
 					if (isDifferentFromLast(info.getUri()))
 					{
-						trackInfoItem = info;
 						PlaybackCallback listener = 
 								new Audio95849PlaybackCallback(this, info);
 
@@ -2215,7 +2211,6 @@ public class Audio95849
 				}
 				else
 				{
-					trackInfoItem = info;
 					StreamInfoCallback listener = 
 							new StreamInfoCallback(this, info);
 					if (info.isAsset())
@@ -2549,7 +2544,7 @@ public class Audio95849
 		// Save any dialog we're working with
 		if (trackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
-		outState.putString("LastBad7Html", lastBadHtml); 
+		outState.putString("LastBad7Html", lastBadUri); 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (    showingTrackInfo
 				&& trackInfoView != null)
@@ -2673,10 +2668,10 @@ public class Audio95849
 				savePlaylist();
 			}
 		}
-		if (infoTask != null)
+		if (cacheRefreshTask != null)
 		{
-			infoTask.cancel(true);
-			infoTask = null;
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 
 		// Unbinds a pending binding too, and clears both flags so onStart binds again.
@@ -2711,6 +2706,5 @@ public class Audio95849
 	@Override
 	protected void onUserLeaveHint ()
 	{
-		AudioService audioService = this.audioService;
 	}
 }

@@ -25,7 +25,7 @@ final class Audio95849AudioServiceConnection
 		activity.serviceBound = true;
 		activity.updateSeekBar();
 		if (activity.audioService.getState() == PlayerState.Paused)
-			activity.stopProgressIndicator();
+			activity.startTimeBlinking();
 		// An absent or empty service playlist is replaced by the activity's own; a matching one is
 		// adopted, so the activity and its list adapter share the service's instance.
 		if (activity.playlist != null && activity.audioService != null)
@@ -35,13 +35,13 @@ final class Audio95849AudioServiceConnection
 			{
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refresh();
-				activity.audioService.setAutoPlay(Audio95849.sDefaultFlag);
+				activity.audioService.setAutoPlay(Audio95849.sAutoPlay);
 			}
 			else if (activity.playlist.isSamePlaylist(servicePlaylist))
 			{
 				activity.playlist = servicePlaylist;
 				activity.audioService.refresh();
-				activity.audioService.setAutoPlay(Audio95849.sDefaultFlag);
+				activity.audioService.setAutoPlay(Audio95849.sAutoPlay);
 				PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 				if (adapter != null)
 					adapter.setPlaylist(servicePlaylist);

@@ -51,7 +51,7 @@ public class Audio95849AudioServiceReceiver extends BroadcastReceiver
 					// Play button is invisible; pause 
 					// button is visible
 					activity.updatePlayPauseButtons(true);
-					activity.startProgressIndicator();
+					activity.stopTimeBlinking();
 					if (activity.seekBar != null) 
 						activity.seekBar.setProgress(0);
 					activity.setCurrentTime("0:00");
@@ -61,7 +61,7 @@ public class Audio95849AudioServiceReceiver extends BroadcastReceiver
 					activity.resetSeekBar();
 					// Play button is shown; pause button is hidden
 					activity.updatePlayPauseButtons(false);
-					activity.startProgressIndicator();
+					activity.stopTimeBlinking();
 					if (    activity.statusText != null
 							&& !activity.statusText.equals(
 									activity.getString(R.string.no_track)))
@@ -74,12 +74,12 @@ public class Audio95849AudioServiceReceiver extends BroadcastReceiver
 				{
 					activity.updateSeekBar();
 					activity.updatePlayPauseButtons(true);
-					activity.startProgressIndicator();
+					activity.stopTimeBlinking();
 				}
 				break;
 				case Paused:
 					activity.updatePlayPauseButtons(false);
-					activity.stopProgressIndicator();
+					activity.startTimeBlinking();
 					break;
 				default:
 					break;

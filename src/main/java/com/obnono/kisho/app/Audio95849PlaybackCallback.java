@@ -27,6 +27,6 @@ final class Audio95849PlaybackCallback
 	{
 		// Only codes -3 and -1 mark the URL as bad.
 		if (code == -3 || code == -1)
-			activity.lastBadHtml = url;
+			activity.lastBadUri = url;
 	}
 }

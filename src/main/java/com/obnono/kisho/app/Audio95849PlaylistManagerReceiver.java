@@ -61,8 +61,8 @@ public class Audio95849PlaylistManagerReceiver extends BroadcastReceiver
 						&& activity.isPlayingPlaylist()
 						&& activity.audioService.getState() == PlayerState.Paused)
 				{
-					// A paused service keeps its spinner hidden after updateSeekBar.
-					activity.stopProgressIndicator();
+					// A paused service makes the current time blink after updateSeekBar.
+					activity.startTimeBlinking();
 				}
 			}
 		}
@@ -105,12 +105,12 @@ public class Audio95849PlaylistManagerReceiver extends BroadcastReceiver
 		}
 		else if ("com.obnono.kisho.app.Audio95849.PlaylistManager.broadcast.ERROR".equals(action))
 		{
-			String errorMessage = 
+			String statusName = 
 					serviceIntent.getStringExtra("com.obnono.kisho.app.PlaylistManager.extra.STATUS");
-			if (errorMessage != null)
+			if (statusName != null)
 			{
 				// valueOf throws for a status name that is not a PlaylistStatus constant.
-				PlaylistStatus status = PlaylistStatus.valueOf(errorMessage);
+				PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 				switch (status)
 				{
 					case ERROR_EXPANDING:

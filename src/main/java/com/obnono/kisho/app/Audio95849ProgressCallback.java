@@ -3,7 +3,7 @@ package com.obnono.kisho.app;
 import android.view.View;
 
 /**
- * The blink tick of Audio95849's current-time view: shows or hides it on each run; playbackStarted
+ * The blink tick of Audio95849's current-time view: shows or hides it on each run; currentTimeHidden
  * holds the phase.
  */
 final class Audio95849ProgressCallback
@@ -21,8 +21,8 @@ final class Audio95849ProgressCallback
 	{
 		if (activity.currentTimeView != null)
 		{
-			activity.currentTimeView.setVisibility(activity.playbackStarted ? View.VISIBLE : View.INVISIBLE);
-			activity.playbackStarted = !activity.playbackStarted;
+			activity.currentTimeView.setVisibility(activity.currentTimeHidden ? View.VISIBLE : View.INVISIBLE);
+			activity.currentTimeHidden = !activity.currentTimeHidden;
 		}
 	}
 }
