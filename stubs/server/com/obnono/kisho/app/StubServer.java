@@ -14,7 +14,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Stand-in for the internet hosts the sample content points at (GUIDE §5), on localhost:8765: the
+ * Stand-in for the internet hosts the sample content points at, on localhost:8765: the
  * podcast feed {@code /podcast.xml} and its episode audio {@code /episodes/<file>} served as the files
  * in stubs/server/, and a Shoutcast v1 style live stream {@code /live} (live.ogg looped at the
  * configured bitrate until the listener leaves) with its status page {@code /7.html} computed from the

@@ -12,9 +12,9 @@ import android.media.MediaMetadataRetriever;
 final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackDetails>
 {
 
-	AssetInfoTask(MetadataCallback metadatacallback)
+	AssetInfoTask(MetadataCallback callback)
 	{
-		callback = metadatacallback;
+		this.callback = callback;
 	}
 
 	@Override

@@ -351,7 +351,7 @@ public class Audio95849_PlaylistManager extends IntentService {
             Resources resources = null;
 
             if (workPlaylist != null) {
-               String episodeId = workPlaylist.getId();
+               String playlistId = workPlaylist.getId();
                int filesResId =
                   intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                int titlesResId =
@@ -414,7 +414,7 @@ public class Audio95849_PlaylistManager extends IntentService {
                // precedence over any partial result.
                if (expander != null && expander.isCancelled()) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, episodeId);
+                  broadcastError(null, playlistId);
                }
                else if (playlistExpanded != null) {
                   setStatus(PlaylistStatus.EXPANDED);
@@ -438,7 +438,7 @@ public class Audio95849_PlaylistManager extends IntentService {
                }
                else if (!cancelled) {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  broadcastError(null, episodeId);
+                  broadcastError(null, playlistId);
                }
             }
             else {
@@ -463,7 +463,7 @@ public class Audio95849_PlaylistManager extends IntentService {
    }
 
    @Override
-   public int onStartCommand(Intent intent, int startType, int startId) {
+   public int onStartCommand(Intent intent, int flags, int startId) {
       if (intent != null) {
          final String action = intent.getAction();
 
@@ -486,6 +486,6 @@ public class Audio95849_PlaylistManager extends IntentService {
       }
       // The super call is still needed for every action, because it queues the intent for
       // onHandleIntent. A queued CANCEL then does nothing there.
-      return super.onStartCommand(intent, startType, startId);
+      return super.onStartCommand(intent, flags, startId);
    }
 }

@@ -308,7 +308,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		if(status==CacheState.QUEUED) {
 			// Queued downloads are not cancelled
 		} else if(status==CacheState.DOWNLOADING) {
-		    Intent cancel = new Intent(AudioCacheService.this.getApplicationContext(), FileDownloader.class);
+		    Intent cancel = new Intent(this.getApplicationContext(), FileDownloader.class);
 		    cancel.setAction("com.example.kisho.app.FileDownloader.action.CANCEL");
 		    cancel.putExtra("com.example.kisho.app.extra.FROM_URI", uri);
 		    this.startService(cancel);
@@ -373,7 +373,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		cacheError.putExtra("com.example.kisho.app.extra.ERROR_MESSAGE", message);
 		cacheError.putExtra("com.example.kisho.app.extra.FILE", path);
 		// Broadcast
-		AudioCacheService.this.sendBroadcast(cacheError);
+		this.sendBroadcast(cacheError);
 	}
 	/**
 	 * Inform any listeners of errors

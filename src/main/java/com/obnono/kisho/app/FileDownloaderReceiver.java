@@ -58,9 +58,9 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 			this.service.cache.setStatus(from, CacheState.ERROR);
 			// The ERROR_MESSAGE extra is passed on as the FILE extra. A missing or empty message
 			// sends the generic error with an empty FILE.
-			final String path = intent.getStringExtra("com.example.kisho.app.extra.ERROR_MESSAGE");
-			if(path!=null && path.length()>0) {
-				this.service.broadcastErrorFile(path);
+			final String message = intent.getStringExtra("com.example.kisho.app.extra.ERROR_MESSAGE");
+			if(message!=null && message.length()>0) {
+				this.service.broadcastErrorFile(message);
 			} else {
 				// Notify any listeners that an error has occurred
 				this.service.broadcastError();

@@ -15,9 +15,9 @@ import java.net.URL;
 final class MetadataTask extends TrackInfoTask<String, PlaybackTrack>
 {
 
-	MetadataTask(PlaybackCallback playbackcallback)
+	MetadataTask(PlaybackCallback callback)
 	{
-		callback = playbackcallback;
+		this.callback = callback;
 	}
 
 	@Override

@@ -12,9 +12,9 @@ import android.media.MediaMetadataRetriever;
 final class StreamInfoTask extends TrackInfoTask<String, TrackDetails>
 {
 
-	StreamInfoTask(MetadataCallback metadatacallback)
+	StreamInfoTask(MetadataCallback callback)
 	{
-		callback = metadatacallback;
+		this.callback = callback;
 	}
 
 	@Override

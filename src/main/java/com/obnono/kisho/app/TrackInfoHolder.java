@@ -10,23 +10,15 @@ import java.util.List;
 final class TrackInfoHolder
 {
 
-    private TrackInfoHolder(TrackTree tracktree)
+    TrackInfoHolder(TrackTree tree)
     {
-        parent = tracktree;
+        parent = tree;
         title = "";
         artist = "";
         album = "";
         path = "";
         description = "";
         children = new ArrayList();
-    }
-
-    /**
-     * The byte argument is ignored.
-     */
-    TrackInfoHolder(TrackTree tracktree, byte unused)
-    {
-        this(tracktree);
     }
 
 

@@ -16,7 +16,7 @@ import java.io.InputStream;
 final class TrackTree
 {
 
-    final TrackInfoHolder root = new TrackInfoHolder(this, (byte) 0);
+    final TrackInfoHolder root = new TrackInfoHolder(this);
 
     static TrackTree parseFeed(InputStream in) throws XmlPullParserException, IOException
     {
@@ -31,7 +31,7 @@ final class TrackTree
             String tag = parser.getName();
             if ("item".equals(tag))
             {
-                node = new TrackInfoHolder(tree, (byte) 0);
+                node = new TrackInfoHolder(tree);
                 node.artist = tree.root.artist;
                 node.album = tree.root.title;
                 tree.root.children.add(node);

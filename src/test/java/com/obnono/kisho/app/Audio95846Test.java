@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Screen Audio95846 started from its launcher entry and used as a user would (J1–J11).
+ * Screen Audio95846 started from its launcher entry and used as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)

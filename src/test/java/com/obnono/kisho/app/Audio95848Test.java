@@ -35,7 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Screen Audio95848 (two assets and a live stream) started from its launcher entry and used as a
- * user would (J1–J8, J10, J11).
+ * user would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)

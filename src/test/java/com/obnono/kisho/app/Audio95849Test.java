@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Screen Audio95849 started from its launcher entry and used as a user would (J1–J11). Its list is
+ * Screen Audio95849 started from its launcher entry and used as a user would. Its list is
  * expandable: the podcast feed on the local stand-in server and one asset.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J13: AudioCacheService through its intents, with FileDownloader, AudioCacheSaver and AudioCacheLoader run as the host runs them. */
+/** AudioCacheService through its intents, with FileDownloader, AudioCacheSaver and AudioCacheLoader run as the host runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 	private static final String P = "com.example.kisho.app.";

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** J6: the track-info tasks read tags and live-stream status and hand them to the screens' callbacks. */
+/** The track-info tasks read tags and live-stream status and hand them to the screens' callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
