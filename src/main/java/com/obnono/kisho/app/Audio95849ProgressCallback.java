@@ -3,8 +3,8 @@ package com.obnono.kisho.app;
 import android.view.View;
 
 /**
- * The blink tick of Audio95849's current-time view: shows or hides it on each run; currentTimeHidden
- * holds the phase.
+ * The blink tick of Audio95849's current-time view: shows or hides it on each run;
+ * currentTimeHidden holds the phase.
  */
 final class Audio95849ProgressCallback
 	implements Runnable
