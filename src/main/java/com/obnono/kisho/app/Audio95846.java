@@ -65,9 +65,9 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
 	/**
-	 * Last URI whose live-stream metadata was bad. isTrackChanged compares against it, and it
-	 * is saved and restored under the "LastBad7Html" key. It is volatile, so a write on one thread
-	 * is seen by reads on other threads.
+	 * Last URI whose live-stream metadata was bad. differsFromLastBadUri compares against it, and
+	 * it is saved and restored under the "LastBad7Html" key. It is volatile, so a write on one
+	 * thread is seen by reads on other threads.
 	 */
 	volatile String lastBadUri;
 	private boolean playlistExpandable;
@@ -540,10 +540,10 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * True for a non-null URL different from the last fetched one. A null URL never counts as a
-	 * change.
+	 * True for a non-null URL different from the last bad one. A null URL never counts as
+	 * different.
 	 */
-	boolean isTrackChanged(final String url) {
+	boolean differsFromLastBadUri(final String url) {
 		return (url != null && !url.equals(lastBadUri));
 	}
 
@@ -1952,7 +1952,7 @@ public class Audio95846 extends SherlockListActivity implements View.OnClickList
 				else {
 					// A live stream is queried again only if its URI differs from lastBadUri. The
 					// same URI shows the info with empty metadata.
-					if (isTrackChanged(item.getUri())) {
+					if (differsFromLastBadUri(item.getUri())) {
 						pendingItem = item;
 						MetadataTask task = new MetadataTask(new PlaybackCallbackImpl(this, item));
 						infoTask = task;

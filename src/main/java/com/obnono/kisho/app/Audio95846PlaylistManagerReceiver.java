@@ -23,7 +23,7 @@ public class Audio95846PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.obnono.kisho.app.Audio95846.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Computed before the playlist is replaced. True when the service has no playlist or
 			// holds the old one.
-			boolean wasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+			boolean serviceTakesPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode mode = activity.getRepeatMode();
 			PlayMode playMode = activity.getPlaylistMode();
 			Playlist savedPlaylist = Audio95846_PlaylistManager.getCurrentPlaylist();
@@ -42,7 +42,7 @@ public class Audio95846PlaylistManagerReceiver extends BroadcastReceiver {
 				// Saved again after a load. Expansion saves through SAVE_AFTER_EXPANDING instead.
 				activity.savePlaylist();
 				
-				if (wasPlaying) {
+				if (serviceTakesPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}
@@ -61,7 +61,7 @@ public class Audio95846PlaylistManagerReceiver extends BroadcastReceiver {
 			// Nothing to do
 		}
 		else if ("com.obnono.kisho.app.Audio95846.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean wasPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+			boolean serviceTakesPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode mode = activity.getRepeatMode();
 			PlayMode playMode = activity.getPlaylistMode();
 			Playlist savedPlaylist = Audio95846_PlaylistManager.getCurrentPlaylist();
@@ -76,7 +76,7 @@ public class Audio95846PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				activity.updateModeIcons();
 
-				if (wasPlaying) {
+				if (serviceTakesPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}

@@ -23,7 +23,7 @@ public class Audio95848PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.example.kisho.app.Audio95848.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Computed before activity.playlist is replaced, so it compares with the old list. A
 			// service with no playlist counts as playing it.
-			boolean serviceIsPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+			boolean serviceTakesPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			// The modes come from preferences and are copied onto the new playlist, so a reload
 			// keeps the user's settings.
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -40,7 +40,7 @@ public class Audio95848PlaylistManagerReceiver extends BroadcastReceiver {
 				// Only the load path saves here; expansion saves through SAVE_AFTER_EXPANDING.
 				activity.savePlaylist();
 
-				if (serviceIsPlaying) {
+				if (serviceTakesPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}
@@ -59,7 +59,7 @@ public class Audio95848PlaylistManagerReceiver extends BroadcastReceiver {
 			// A failed load falls back to building the playlist by expansion.
 			activity.expandPlaylist();
 		} else if ("com.example.kisho.app.Audio95848.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean serviceIsPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+			boolean serviceTakesPlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayMode playlistMode = activity.getPlaylistMode();
 			Playlist expandedPlaylist = Audio95848_PlaylistManager.getCurrentPlaylist();
@@ -72,7 +72,7 @@ public class Audio95848PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateShuffleIndicator(activity.getPlaylistMode());
 				activity.updateRepeatIndicator(activity.getRepeatMode());
 
-				if (serviceIsPlaying) {
+				if (serviceTakesPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}

@@ -33,7 +33,7 @@ public class Audio95849PlaylistManagerReceiver extends BroadcastReceiver
 		if ("com.obnono.kisho.app.Audio95849.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 		{
 			// Whether the service has no playlist or a compatible one
-			boolean isRunning = (    activity.audioService != null
+			boolean serviceTakesPlaylist = (    activity.audioService != null
 					&& (    activity.audioService.getPlaylist() == null 
 						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -51,7 +51,7 @@ public class Audio95849PlaylistManagerReceiver extends BroadcastReceiver
 				activity.updateModeIndicators();
 				// The loaded playlist is saved again right after loading.
 				activity.savePlaylist();
-				if (isRunning)
+				if (serviceTakesPlaylist)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
@@ -74,7 +74,7 @@ public class Audio95849PlaylistManagerReceiver extends BroadcastReceiver
 		else if ("com.obnono.kisho.app.Audio95849.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
 			// Whether the service has no playlist or a compatible one
-			boolean isRunning = (    activity.audioService != null
+			boolean serviceTakesPlaylist = (    activity.audioService != null
 					&& (    activity.audioService.getPlaylist() == null 
 						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -90,7 +90,7 @@ public class Audio95849PlaylistManagerReceiver extends BroadcastReceiver
 				activity.syncServicePlaylist(activity.playlist);
 				activity.updateListAdapter(activity.getListView());
 				activity.updateModeIndicators();
-				if (isRunning)
+				if (serviceTakesPlaylist)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
